@@ -1,0 +1,40 @@
+package ru.fensalin.caliber;
+
+import android.util.Log;
+
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVParser;
+import org.apache.commons.csv.CSVRecord;
+
+public class Parser {
+    private final static String TAG = "Parser";
+
+    private static CSVParser parser;
+    private static CSVRecord record;
+
+    public static String[] getTokens(byte[] buf) {
+        String str;
+        try {
+            str = new String(buf, 7, buf.length - 7, "Cp1251");
+        }
+        catch (Exception err) {
+            Log.e(TAG, "String construct error: " + err.getMessage(), err);
+            return null;
+        }
+
+        try {
+            int pos = str.indexOf(" ");
+            parser = CSVParser.parse(str.substring(pos), CSVFormat.DEFAULT);
+            record = parser.getRecords().get(0);
+            String[] tokens = new String[record.size()];
+            for (int i = 0; i < tokens.length; ++i) {
+                tokens[i] = record.get(i);
+            }
+            return tokens;
+        }
+        catch (Exception err) {
+            Log.e(TAG, "Parsing error: " + err.getMessage(), err);
+            return null;
+        }
+    }
+}
