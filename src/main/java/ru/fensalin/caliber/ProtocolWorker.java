@@ -65,10 +65,11 @@ public class ProtocolWorker {
                 request.setResult(Request.Result.sent);
                 // установить время отправки
                 request.setSentTimestamp(System.currentTimeMillis());
-            }
+            } else if (request.getResult() != Request.Result.sent) continue; // ответ уже передан, запрос ещё в очереди
 
             if ((currentTimestamp = System.currentTimeMillis()) - request.getSentTimestamp() > request.getTimeout()) {
                 // пустой фрейм = таймаут
+                request.setResult(Request.Result.timeout);
                 callback.onFrame(ProtocolWorker.RESULT_TIMEOUT, new byte[0]);
             } else { // запрос в обработке, проверяем входной поток
                 if (inStream.available() == 0) continue; // если нет данных
@@ -106,6 +107,7 @@ public class ProtocolWorker {
 
                         buffer = new byte[8192];
 
+                        request.setResult(Request.Result.ok);
                         callback.onFrame(ProtocolWorker.RESULT_OK, frame);
                     } else { //диагностический заголовок не обнаружен
                         Log.e(TAG, "not diagid: " + new String(buffer, 0, 6, "CP1251"));
@@ -151,6 +153,7 @@ public class ProtocolWorker {
                         // проверяем таймаут
                         if (System.currentTimeMillis() - request.getSentTimestamp() > request.getTimeout()) {
                             // пустой фрейм = таймаут
+                            request.setResult(Request.Result.timeout);
                             callback.onFrame(ProtocolWorker.RESULT_TIMEOUT, new byte[0]);
                             break;
                         } else {
@@ -166,6 +169,7 @@ public class ProtocolWorker {
                     if (bytes >= frameLength + 5) {
                         frame = new byte[bytes];
                         System.arraycopy(buffer, 0, frame, 0, bytes);
+                        request.setResult(Request.Result.ok);
                         callback.onFrame(ProtocolWorker.RESULT_OK, frame);
                     }
                 }

@@ -1,0 +1,193 @@
+package ru.fensalin.caliber;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import ru.fensalin.caliber.stub.DeviceStandIn;
+
+/**
+ * Runs the app against the device stand-in. Robolectric records startService and startActivity
+ * and creates nothing, so host() does the host's part: it creates BluetoothService from the
+ * recorded intent (and destroys it when the app stops it), and open() builds a started activity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class DeviceTestBase {
+    protected DeviceStandIn device;
+    protected Application app;
+    private ServiceController<BluetoothService> service;
+    private final List<Activity> activities = new ArrayList<>();
+
+    @Before
+    public void startDevice() throws Exception {
+        device = DeviceStandIn.start(0);
+        app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("wifi_host", "127.0.0.1").putInt("wifi_port", device.getPort()).commit();
+    }
+
+    @After
+    public void stopDevice() {
+        if (service != null) service.destroy();
+        device.close();
+        Util.dismissConnectingDialog();
+    }
+
+    /** The host's part for services: the app's startService and stopService take effect. */
+    protected void host() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            if (service != null) service.destroy();
+            service = null;
+        }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) service = Robolectric.buildService(BluetoothService.class, intent).create();
+            else service.withIntent(intent);
+            service.startCommand(0, 1);
+        }
+    }
+
+    protected boolean serviceRunning() {
+        host();
+        return service != null;
+    }
+
+    /** Lets the main looper and the link work until the condition holds, at most 30 s. */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            host();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    /** Lets the app work for a while with nothing to wait for. */
+    protected void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor("settle", () -> System.currentTimeMillis() >= end);
+    }
+
+    /** Opens the menu over a link to the stand-in, as LauncherActivity does after identification. */
+    protected MenuActivity openMenu() {
+        app.startService(new Intent(app, BluetoothService.class)
+                .putExtra("Host", "127.0.0.1").putExtra("Port", device.getPort()));
+        ((CaliberApplication) app).setWifiDevice("КМАЗС №007");
+        host();
+        return start(MenuActivity.class, new Intent(app, MenuActivity.class));
+    }
+
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        activities.add(activity);
+        return activity;
+    }
+
+    /** Waits for the app to start an activity of the given type, and builds it. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T opened(Class<T> type) {
+        final Intent[] started = new Intent[1];
+        waitFor(type.getSimpleName(), () -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(type.getName()))
+                started[0] = next;
+            return started[0] != null;
+        });
+        return start(type, started[0]);
+    }
+
+    /** Hands a finished child's result to the parent that started it, as the system would. */
+    protected void returnResult(Activity parent, Activity child) {
+        Intent request = shadowOf(parent).peekNextStartedActivityForResult() != null
+                ? shadowOf(parent).getNextStartedActivityForResult().intent : child.getIntent();
+        shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void clickItem(Activity activity, int listId, int position) {
+        ListView list = activity.findViewById(listId);
+        waitFor("list item " + position, () -> list.getAdapter() != null && list.getAdapter().getCount() > position);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 100000);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void click(Activity activity, int viewId) {
+        activity.findViewById(viewId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected String text(Activity activity, int viewId) {
+        return ((TextView) activity.findViewById(viewId)).getText().toString();
+    }
+
+    /** The dialog fragment the screen shows now, once it is up. */
+    protected AlertDialog fragmentDialog(FragmentActivity activity) {
+        final AlertDialog[] shown = new AlertDialog[1];
+        waitFor("dialog", () -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments())
+                if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
+                        && ((DialogFragment) f).getDialog().isShowing())
+                    shown[0] = (AlertDialog) ((DialogFragment) f).getDialog();
+            return shown[0] != null;
+        });
+        return shown[0];
+    }
+
+    /** The newest plain dialog (AlertDialog.Builder, ProgressDialog) that is showing. */
+    protected AlertDialog latestDialog() {
+        waitFor("dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Types into a text dialog and presses OK. */
+    protected void enter(AlertDialog dialog, String value) {
+        ((EditText) dialog.findViewById(R.id.dialog_text_edittext)).setText(value);
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    protected void press(Dialog dialog, int button) {
+        ((AlertDialog) dialog).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected boolean sent(String command) {
+        return device.getCore().received.contains(command);
+    }
+}
