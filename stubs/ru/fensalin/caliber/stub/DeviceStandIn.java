@@ -14,6 +14,7 @@ import java.net.Socket;
 public final class DeviceStandIn implements Closeable {
     private final ServerSocket server;
     private final DeviceCore core = new DeviceCore();
+    private volatile Socket client;
 
     private DeviceStandIn(ServerSocket server) {
         this.server = server;
@@ -31,6 +32,7 @@ public final class DeviceStandIn implements Closeable {
     private void run() {
         while (!server.isClosed()) {
             try (Socket s = server.accept()) {
+                client = s;
                 s.setTcpNoDelay(true);
                 core.serve(s.getInputStream(), s.getOutputStream());
             } catch (IOException e) {
@@ -47,10 +49,15 @@ public final class DeviceStandIn implements Closeable {
         return core;
     }
 
+    /** Stops serving and drops the live link at once (reset), as a device that goes away. */
     @Override
     public void close() {
         try {
             server.close();
+            if (client != null) {
+                client.setSoLinger(true, 0);
+                client.close();
+            }
         } catch (IOException e) {
             // already closed
         }

@@ -289,6 +289,7 @@ public class DispenserListActivity extends FragmentActivity implements OnShowRes
         // The menu is cleared and rebuilt on every prepare, so "Добавить" is never added twice.
         menu.clear();
         menu.add(Menu.NONE, 0, Menu.NONE, "Добавить");
+        menu.add(Menu.NONE, 1, Menu.NONE, "Метки RFID");
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -299,6 +300,9 @@ public class DispenserListActivity extends FragmentActivity implements OnShowRes
         {
         case 0:
             addDispenser();
+            return true;
+        case 1:
+            fetchTags();
             return true;
         }
         return false;
@@ -725,10 +729,10 @@ public class DispenserListActivity extends FragmentActivity implements OnShowRes
                     adapter.notifyDataSetChanged();
                     return;
                 }
-                // When the list is empty, a placeholder row is added before the page is applied.
-                // Its number and tank are -1L so the binder prints the labels without a number.
-                // They must be Long, because the binder casts them to long.
-                if (dispenserList.size() == 0)
+                // Placeholder rows are added until the list holds total rows, before the page is
+                // applied. Their number and tank are -1L so the binder prints the labels without a
+                // number. They must be Long, because the binder casts them to long.
+                while (dispenserList.size() < total)
                 {
                     // placeholder row shown while the page is being loaded
                     Map<String, Object> item = new HashMap<String, Object>();
@@ -764,7 +768,7 @@ public class DispenserListActivity extends FragmentActivity implements OnShowRes
                         // The absolute row index is (pageNumber - 1) * pageSize + i. For page 2
                         // and i = 3 this gives 13.
                         int dispenserIndex = (pageNumber - 1) * pageSize + i;
-                        if (dispenserIndex != 0 || dispenserIndex > dispenserList.size())
+                        if (dispenserIndex >= dispenserList.size())
                         {
                             break;
                         }
@@ -785,7 +789,7 @@ public class DispenserListActivity extends FragmentActivity implements OnShowRes
                     }
                 }
 
-                while (dispenserList.size() > 1)
+                while (dispenserList.size() > total)
                 {
                     dispenserList.remove(dispenserList.size() - 1);
                 }

@@ -1,6 +1,7 @@
 package ru.fensalin.caliber;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -9,11 +10,13 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -78,6 +81,7 @@ public class EventListActivity extends FragmentActivity implements OnShowResult{
 		adapter.setViewBinder(new EventBinder());
 		listViewEvents.setAdapter(adapter);
 		listViewEvents.setOnScrollListener(scrollListener);
+		listViewEvents.setOnItemClickListener(itemClickListener);
 		listViewEvents.scrollTo(0, 0);
 		textViewCurrentNumber = (TextView) findViewById(R.id.textview_eventlist_number);
 
@@ -232,6 +236,28 @@ public class EventListActivity extends FragmentActivity implements OnShowResult{
 			Util.dismissConnectingDialog();
 		}
 	}
+
+	// Opens the tapped event; a row still loading does not parse and is not opened.
+	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			try {
+				Map<String, Object> event = eventList.get(position);
+				EventData data = new EventData();
+				data.date = new SimpleDateFormat("dd.MM.yyyy   HH:mm:ss").parse((String) event.get(ATTRIBUTE_DATE));
+				data.username = (String) event.get(ATTRIBUTE_USER);
+				data.car = (String) event.get(ATTRIBUTE_CAR);
+				data.code = (String) event.get(ATTRIBUTE_CODE);
+				data.param1 = Integer.parseInt((String) event.get(ATTRIBUTE_PARAM1));
+				data.param2 = Integer.parseInt((String) event.get(ATTRIBUTE_PARAM2));
+				data.index = position;
+				Intent intent = new Intent(getApplicationContext(), EventActivity.class);
+				intent.putExtra("Data", data);
+				startActivity(intent);
+			} catch (Exception e) {
+				Log.e(TAG, "Item click: " + e.getMessage());
+			}
+		}
+	};
 
 	private AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
 		private int currentFirst;

@@ -1,6 +1,7 @@
 package ru.fensalin.caliber;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -10,6 +11,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -89,6 +92,7 @@ public class IncomeListActivity extends FragmentActivity implements OnShowResult
 	    adapter.setViewBinder(new IncomeBinder());
 	    listViewEvents.setAdapter(adapter);
 	    listViewEvents.setOnScrollListener(scrollListener);
+	    listViewEvents.setOnItemClickListener(itemClickListener);
 
         textViewCurrentNumber = (TextView)findViewById(R.id.textview_incomelist_number);
         
@@ -204,6 +208,33 @@ public class IncomeListActivity extends FragmentActivity implements OnShowResult
     private int currentFirst;
     private int currentCount;
     
+    // Открыть приход из строки списка; строка, которая ещё загружается, не открывается
+    private OnItemClickListener itemClickListener = new OnItemClickListener() {
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			try {
+				Map<String, Object> row = incomeList.get(position);
+				IncomeData data = new IncomeData();
+				data.incomeType = (String) row.get(ATTRIBUTE_TYPE);
+				data.start = (String) row.get(ATTRIBUTE_START);
+				data.end = (String) row.get(ATTRIBUTE_END);
+				data.ttn = (String) row.get(ATTRIBUTE_TTN);
+				data.username = (String) row.get(ATTRIBUTE_USER);
+				data.car = (String) row.get(ATTRIBUTE_CAR);
+				data.fuelname = (String) row.get(ATTRIBUTE_FUEL);
+				data.tankNumber = Integer.parseInt((String) row.get(ATTRIBUTE_TANK));
+				data.dozeFact = Integer.parseInt((String) row.get(ATTRIBUTE_DOZE_FACT));
+				data.dozeTTN = Integer.parseInt((String) row.get(ATTRIBUTE_DOZE_TTN));
+				data.index = position;
+				Intent intent = new Intent(getApplicationContext(), IncomeActivity.class);
+				intent.putExtra("Data", data);
+				startActivity(intent);
+			} catch (Exception err) {
+				Log.e(TAG, "Item click: " + err.getMessage());
+			}
+		}
+    };
+
     private OnScrollListener scrollListener = new OnScrollListener() {
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {

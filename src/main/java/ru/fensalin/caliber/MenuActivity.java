@@ -1,10 +1,12 @@
 package ru.fensalin.caliber;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -28,6 +30,7 @@ public class MenuActivity extends FragmentActivity implements OnShowResult {
     private DataProvider dataProvider;
     private BluetoothDevice device;
     private RetainedFragment retainedFragment;
+    private BluetoothBroadcastReceiver mReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +63,7 @@ public class MenuActivity extends FragmentActivity implements OnShowResult {
         }
 
         // The order of these items must match the positions handled in the item click listener,
-        // where 0 is the office and 7 is the settings.
+        // where 0 is the office and 8 is the settings.
         String[] menuItemsName = new String[] {
                 "Офис",
                 "Пользователи",
@@ -69,6 +72,7 @@ public class MenuActivity extends FragmentActivity implements OnShowResult {
                 "ГСМ",
                 "Отливы",
                 "События",
+                "Приходы",
                 "Настройки"};
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.menu_list_item, menuItemsName);
@@ -87,11 +91,15 @@ public class MenuActivity extends FragmentActivity implements OnShowResult {
         // The provider exists only between onStart and onStop. Methods that run outside that
         // window check it for null first.
         dataProvider = new DataProvider(this);
+        mReceiver = new BluetoothBroadcastReceiver(this);
+        registerReceiver(mReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        registerReceiver(mReceiver, new IntentFilter("Thread ended"));
     }
 
     @Override
     protected void onStop() {
         dataProvider.unregister();
+        unregisterReceiver(mReceiver);
         // This keeps the connecting dialog from outliving the activity's window.
         Util.dismissConnectingDialog();
 
@@ -275,6 +283,10 @@ public class MenuActivity extends FragmentActivity implements OnShowResult {
                     break;
 
                 case 7:
+                    startActivity(new Intent(getApplicationContext(), IncomeListActivity.class));
+                    break;
+
+                case 8:
                     Intent settings = new Intent(getApplicationContext(), SettingsActivity.class);
                     startActivity(settings);
                     break;

@@ -57,7 +57,8 @@ public class ModemActivity extends FragmentActivity implements OnShowResult {
 				"APN и USSD", 
 				"Служба GPRS",
 				"Транзитные серверы",
-				"Перезагрузить модем"
+				"Перезагрузить модем",
+				"Телеуправление"
 		};
 
 	    ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(),

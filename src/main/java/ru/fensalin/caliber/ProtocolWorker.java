@@ -40,6 +40,8 @@ public class ProtocolWorker {
             }
         } catch (Exception err) {
             Log.e(TAG, "write error: " + err.getMessage(), err);
+            // The link is gone: end the session, so the service reports "Thread ended".
+            throw new RuntimeException(err);
         }
     }
 

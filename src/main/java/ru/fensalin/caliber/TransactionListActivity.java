@@ -1,6 +1,7 @@
 package ru.fensalin.caliber;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -10,11 +11,14 @@ import android.view.View;
 import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -86,6 +90,7 @@ public class TransactionListActivity extends FragmentActivity implements OnShowR
         listViewTransactions.setAdapter(adapter);
 
         listViewTransactions.setOnScrollListener(scrollListener);
+        listViewTransactions.setOnItemClickListener(itemClickListener);
 
         textViewCurrentNumber = (TextView)findViewById(R.id.textview_transactionlist_number);
 
@@ -191,6 +196,32 @@ public class TransactionListActivity extends FragmentActivity implements OnShowR
 				err.printStackTrace();
 			}
 			
+		}
+	};
+	
+	// открыть отлив из строки списка; строка, которая еще загружается, не открывается
+	private OnItemClickListener itemClickListener = new OnItemClickListener() {
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			try {
+				Map<String, Object> m = transactionList.get(position);
+				TransactionData data = new TransactionData();
+				data.date = new SimpleDateFormat("dd.MM.yyyy   HH:mm:ss").parse((String)m.get(ATTRIBUTE_TIME));
+				data.user = (String)m.get(ATTRIBUTE_USER);
+				data.car = (String)m.get(ATTRIBUTE_CAR);
+				data.fuelName = (String)m.get(ATTRIBUTE_FUEL);
+				data.dozeFact = Math.round(Float.parseFloat((String)m.get(ATTRIBUTE_DOZE_FACT)) * 100);
+				data.dozeWant = Math.round(Float.parseFloat((String)m.get(ATTRIBUTE_DOZE_WANT)) * 100);
+				data.odometer = Integer.parseInt((String)m.get(ATTRIBUTE_ODOMETER));
+				data.dispenser = Integer.parseInt((String)m.get(ATTRIBUTE_DISPENSER));
+				data.index = position;
+				Intent intent = new Intent(getApplicationContext(), TransactionActivity.class);
+				intent.putExtra("Data", data);
+				startActivity(intent);
+			}
+			catch(Exception err) {
+				Log.e(TAG, "Item click: " + err.getMessage());
+			}
 		}
 	};
 	

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -25,11 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import ru.fensalin.caliber.stub.DeviceStandIn;
@@ -44,7 +47,7 @@ public abstract class DeviceTestBase {
     protected DeviceStandIn device;
     protected Application app;
     private ServiceController<BluetoothService> service;
-    private final List<Activity> activities = new ArrayList<>();
+    private final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
 
     @Before
     public void startDevice() throws Exception {
@@ -56,6 +59,13 @@ public abstract class DeviceTestBase {
 
     @After
     public void stopDevice() {
+        // Screens left open would go on polling (update timers) into the next test's link.
+        for (ActivityController<? extends Activity> screen : screens.values())
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already stopped or gone
+            }
         if (service != null) service.destroy();
         device.close();
         Util.dismissConnectingDialog();
@@ -112,14 +122,18 @@ public abstract class DeviceTestBase {
     }
 
     protected <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        activities.add(activity);
-        return activity;
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.put(screen.get(), screen);
+        return screen.get();
     }
 
     /** Waits for the app to start an activity of the given type, and builds it. */
-    @SuppressWarnings("unchecked")
     protected <T extends Activity> T opened(Class<T> type) {
+        return opened(null, type);
+    }
+
+    /** The same over parent: as the system does, the parent stops before the new screen starts. */
+    protected <T extends Activity> T opened(Activity parent, Class<T> type) {
         final Intent[] started = new Intent[1];
         waitFor(type.getSimpleName(), () -> {
             Intent next = shadowOf(app).getNextStartedActivity();
@@ -127,7 +141,55 @@ public abstract class DeviceTestBase {
                 started[0] = next;
             return started[0] != null;
         });
+        if (parent != null) screens.get(parent).pause().stop();
         return start(type, started[0]);
+    }
+
+    /** The screen over parent has finished: it goes and the parent starts again. */
+    protected void back(Activity child, Activity parent) {
+        waitFor("finish", child::isFinishing);
+        screens.get(child).pause().stop().destroy();
+        screens.get(parent).start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A list row, with every row laid out. */
+    protected View row(Activity activity, int listId, int position) {
+        ListView list = activity.findViewById(listId);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 100000);
+        return list.getChildAt(position);
+    }
+
+    protected String row(Activity activity, int listId, int position, int viewId) {
+        return ((TextView) row(activity, listId, position).findViewById(viewId)).getText().toString();
+    }
+
+    /** Long-presses a list row and picks an item of its context menu. */
+    protected void contextItem(Activity activity, int listId, int position, String item) {
+        row(activity, listId, position).performLongClick();
+        ListView items = latestDialog().getListView();
+        for (int i = 0; i < items.getCount(); i++)
+            if (items.getAdapter().getItem(i).toString().equals(item)) {
+                items.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        fail("no menu item " + item);
+    }
+
+    /** Picks an item of the screen's options menu, built as the system builds it. */
+    protected void optionsItem(Activity activity, String title) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                activity.onOptionsItemSelected(menu.getItem(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        fail("no menu item " + title);
     }
 
     /** Hands a finished child's result to the parent that started it, as the system would. */
