@@ -9,13 +9,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,7 +40,7 @@ import ru.fensalin.caliber.stub.DeviceStandIn;
 /**
  * Runs the app against the device stand-in. Robolectric records startService and startActivity
  * and creates nothing, so host() does the host's part: it creates BluetoothService from the
- * recorded intent (and destroys it when the app stops it), and open() builds a started activity.
+ * recorded intent (and destroys it when the app stops it), and opened() builds a started activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class DeviceTestBase {
@@ -142,14 +142,33 @@ public abstract class DeviceTestBase {
             return started[0] != null;
         });
         if (parent != null) screens.get(parent).pause().stop();
-        return start(type, started[0]);
+        return start(type, parceled(started[0]));
+    }
+
+    /** As the system hands intents between screens: through a Parcel. */
+    private Intent parceled(Intent intent) {
+        Parcel p = Parcel.obtain();
+        intent.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(p);
+        p.recycle();
+        copy.setExtrasClassLoader(getClass().getClassLoader());
+        return copy;
     }
 
     /** The screen over parent has finished: it goes and the parent starts again. */
     protected void back(Activity child, Activity parent) {
+        back(child, parent, false);
+    }
+
+    /** The same, handing the child's result to a parent that started it for one. */
+    protected void back(Activity child, Activity parent, boolean forResult) {
         waitFor("finish", child::isFinishing);
         screens.get(child).pause().stop().destroy();
-        screens.get(parent).start().resume();
+        screens.get(parent).restart();
+        if (forResult)
+            shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), parceled(shadowOf(child).getResultIntent()));
+        screens.get(parent).resume();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -190,14 +209,6 @@ public abstract class DeviceTestBase {
                 return;
             }
         fail("no menu item " + title);
-    }
-
-    /** Hands a finished child's result to the parent that started it, as the system would. */
-    protected void returnResult(Activity parent, Activity child) {
-        Intent request = shadowOf(parent).peekNextStartedActivityForResult() != null
-                ? shadowOf(parent).getNextStartedActivityForResult().intent : child.getIntent();
-        shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected void clickItem(Activity activity, int listId, int position) {

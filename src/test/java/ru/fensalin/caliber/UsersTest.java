@@ -5,11 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.Looper;
-import android.os.Parcel;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.DatePicker;
@@ -18,66 +14,15 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /** Menu "Пользователи": the user list, the user screen and the user's individual limits. */
 public class UsersTest extends DeviceTestBase {
-    private final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
-
-    private <T extends Activity> T build(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        screens.put(c.get(), c);
-        return c.get();
-    }
-
-    /** The menu over a live link, as openMenu() gives it, but stoppable like any screen here. */
+    /** The user list, from the menu over a live link. */
     private UserListActivity users() {
-        app.startService(new Intent(app, BluetoothService.class)
-                .putExtra("Host", "127.0.0.1").putExtra("Port", device.getPort()));
-        ((CaliberApplication) app).setWifiDevice("КМАЗС №007");
-        host();
-        MenuActivity menu = build(MenuActivity.class, new Intent(app, MenuActivity.class));
+        MenuActivity menu = openMenu();
         clickItem(menu, R.id.listview_menuactivity_menu, 1);
-        return next(menu, UserListActivity.class);
-    }
-
-    /** The app started a screen of this type over parent: the parent stops and the new one opens. */
-    private <T extends Activity> T next(Activity parent, Class<T> type) {
-        final Intent[] started = new Intent[1];
-        waitFor(type.getSimpleName(), () -> {
-            Intent i = shadowOf(app).getNextStartedActivity();
-            if (i != null && i.getComponent().getClassName().equals(type.getName())) started[0] = i;
-            return started[0] != null;
-        });
-        screens.get(parent).pause().stop();
-        return build(type, parceled(started[0]));
-    }
-
-    /** As the system hands intents between screens: through a Parcel. */
-    private Intent parceled(Intent intent) {
-        Parcel p = Parcel.obtain();
-        intent.writeToParcel(p, 0);
-        p.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(p);
-        p.recycle();
-        copy.setExtrasClassLoader(getClass().getClassLoader());
-        return copy;
-    }
-
-    /** The child finished: it goes, the parent starts again and, if it asked for one, gets the result. */
-    private void back(Activity child, Activity parent, boolean forResult) {
-        waitFor("finish", child::isFinishing);
-        screens.get(child).pause().stop().destroy();
-        screens.get(parent).restart();
-        if (forResult)
-            shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), parceled(shadowOf(child).getResultIntent()));
-        screens.get(parent).resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        return opened(menu, UserListActivity.class);
     }
 
     /** Height the lists are laid out at: all rows in view, unless a test scrolls. */
@@ -91,21 +36,6 @@ public class UsersTest extends DeviceTestBase {
 
     private static int rows(ListView list) {
         return list.getAdapter().getCount();
-    }
-
-    /** Long-presses a row and picks an item of its context menu. */
-    private void contextItem(ListView list, int position, String item) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, height);
-        list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
-        AlertDialog menu = latestDialog();
-        for (int i = 0; i < menu.getListView().getCount(); i++)
-            if (menu.getListView().getAdapter().getItem(i).toString().equals(item)) {
-                menu.getListView().performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        throw new AssertionError("no menu item " + item);
     }
 
     private void pick(AlertDialog dialog, int... positions) {
@@ -139,7 +69,7 @@ public class UsersTest extends DeviceTestBase {
 
     private UserActivity openUser(UserListActivity list, int position) {
         clickItem(list, R.id.listview_userlistactivity_users, position);
-        return next(list, UserActivity.class);
+        return opened(list, UserActivity.class);
     }
 
     private String[] userFields(UserActivity u) {
@@ -219,7 +149,7 @@ public class UsersTest extends DeviceTestBase {
         waitFor("users", () -> rows(list) == 12);
 
         click(screen, R.id.button_add);
-        UserActivity user = next(screen, UserActivity.class);
+        UserActivity user = opened(screen, UserActivity.class);
         assertEquals("Новый пользователь", text(user, R.id.textview_title));
         click(user, R.id.textview_useractivity_name);
         enter(fragmentDialog(user), "Сидоров");
@@ -230,7 +160,7 @@ public class UsersTest extends DeviceTestBase {
         waitFor("13 users", () -> rows(list) == 13 && row(list, 12, R.id.textview_useritem_username).trim().equals("Сидоров"));
         assertEquals("ID: 42, 0000000000000000, обслуж. до 01.01.2000", row(list, 12, R.id.textview_useritem_details));
 
-        contextItem(list, 1, "Удалить");
+        contextItem(screen, R.id.listview_userlistactivity_users, 1, "Удалить");
         press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
         waitFor("gap closed", () -> rows(list) == 12 && row(list, 11, R.id.textview_useritem_username).trim().equals("Сидоров"));
         assertTrue(sent("deluser 1"));
@@ -248,7 +178,7 @@ public class UsersTest extends DeviceTestBase {
     }
 
     private void editLimit(LimitListActivity limits, int fuel, String amount, int action) {
-        LimitEditActivity edit = next(limits, LimitEditActivity.class);
+        LimitEditActivity edit = opened(limits, LimitEditActivity.class);
         click(edit, R.id.textview_limitedit_fuel);
         pick(fragmentDialog(edit), fuel);
         click(edit, R.id.textview_limitedit_amount);
@@ -265,7 +195,7 @@ public class UsersTest extends DeviceTestBase {
         UserActivity user = openUser(screen, 0);   // Иванов: two limits
         assertEquals("2 лимита", text(user, R.id.textview_useractivity_individuals));
         click(user, R.id.textview_useractivity_individuals);
-        LimitListActivity limits = next(user, LimitListActivity.class);
+        LimitListActivity limits = opened(user, LimitListActivity.class);
         ListView list = limits.findViewById(R.id.listview_limitlistactivity_limitlist);
         assertEquals("Пользователь ID 1", text(limits, R.id.textview_limitlistactivity_title));
         assertEquals("АИ92 100 л. Применять;АИ95 200 л. Не ограничивать;", limitRows(list));
@@ -278,7 +208,7 @@ public class UsersTest extends DeviceTestBase {
         waitFor("edited", () -> limitRows(list).startsWith("АИ95 150 л."));
         assertEquals("АИ95 150 л. Не ограничивать;АИ95 200 л. Не ограничивать;ДТ 300 л. Не учитывать;", limitRows(list));
 
-        contextItem(list, 1, "Удалить лимит");
+        contextItem(limits, R.id.listview_limitlistactivity_limitlist, 1, "Удалить лимит");
         press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
         waitFor("deleted", () -> rows(list) == 2);
         assertTrue(sent("dellimit 0,1"));
@@ -287,7 +217,7 @@ public class UsersTest extends DeviceTestBase {
         assertEquals("2 лимита", text(user, R.id.textview_useractivity_individuals));
 
         click(user, R.id.textview_useractivity_individuals);   // read back from the device
-        ListView again = next(user, LimitListActivity.class).findViewById(R.id.listview_limitlistactivity_limitlist);
+        ListView again = opened(user, LimitListActivity.class).findViewById(R.id.listview_limitlistactivity_limitlist);
         assertEquals("АИ95 150 л. Не ограничивать;ДТ 300 л. Не учитывать;", limitRows(again));
     }
 }
