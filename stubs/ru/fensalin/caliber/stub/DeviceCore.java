@@ -1,6 +1,6 @@
 /*
  * Stand-in for the fuel-station controller: the protocol core and its in-memory tables, written
- * from /work/shared/device-protocol.md. It is not the device's firmware.
+ * from the device protocol as the app reads it. It is not the device's firmware.
  */
 package ru.fensalin.caliber.stub;
 

@@ -1,6 +1,6 @@
 /*
  * Stands in for the fuel-station controller for runs and tests: a TCP server on 127.0.0.1 that
- * speaks the device protocol (/work/shared/device-protocol.md) through one shared DeviceCore, so
+ * speaks the device protocol, as the app reads it, through one shared DeviceCore, so
  * the tables live as long as the process, not a connection.
  */
 package ru.fensalin.caliber.stub;
