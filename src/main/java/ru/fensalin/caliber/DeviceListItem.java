@@ -3,8 +3,7 @@ package ru.fensalin.caliber;
 import android.bluetooth.BluetoothDevice;
 
 /**
- * One row of the launcher's device list, a
- * Bluetooth device or a Wi-Fi access point.
+ * One row of the launcher's device list, a Bluetooth device or a Wi-Fi access point.
  */
 public class DeviceListItem
 {
