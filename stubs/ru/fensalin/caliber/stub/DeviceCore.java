@@ -126,7 +126,7 @@ public class DeviceCore {
         for (int i = 0; i < 3; i++) {
             Dispenser d = new Dispenser(new long[]{i < 2 ? 1 : 0, types[i], i + 1, i + 1, i + 1, 1, 0, 1, 0,
                     0xC8, 0x3E7, 0x64, 2, 1, 0x3C, 0x1E, 0xA, 0x64, 0x32, 0x1E, 0x32, 1, 1, 0x3E8, 0, 1234567L * (i + 1)});
-            d.counter = 10000 + 2500 * i;
+            d.counter = 987654321L * (i + 1);
             d.stationCounter = 1000 + 100 * i;
             dispensers.add(d);
         }

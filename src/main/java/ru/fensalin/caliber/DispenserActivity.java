@@ -249,9 +249,8 @@ public class DispenserActivity extends FragmentActivity implements OnShowResult 
 				textviewSubType.setText(String.valueOf(data.subType));
 				break;
 			case R.id.textview_dispenser_dozemin:
-				// Litres are stored in hundredths: 2.5 becomes 250. The cast truncates toward zero
-				// rather than rounding.
-				data.dozeMin = (int)((Float)result*100);
+				// Litres are stored in hundredths, rounded: 2.5 becomes 250.
+				data.dozeMin = Math.round((Float)result*100);
 				textviewDozeMin.setText(String.valueOf(data.dozeMin/100f));
 				break;
 			case R.id.textview_dispenser_dozemax:
@@ -280,24 +279,24 @@ public class DispenserActivity extends FragmentActivity implements OnShowResult 
 				break;
 			case R.id.textview_dispenser_magneticdelay:
 				// Seconds are stored in tenths: 1.5 becomes 15.
-				data.magneticStarterDelay = (int)((Float)result*10);
+				data.magneticStarterDelay = Math.round((Float)result*10);
 				textviewMagneticStarterDelay.setText(String.valueOf(data.magneticStarterDelay/10f));
 				break;
 			case R.id.textview_dispenser_magneticoff:
 				// Stored in hundredths like the others, but cast to long.
-				data.magneticStarterOff = (long)((Float)result*100);
+				data.magneticStarterOff = (long)Math.round((Float)result*100);
 				textviewMagneticStarterOff.setText(String.valueOf(data.magneticStarterOff/100f));
 				break;
 			case R.id.textview_dispenser_smallstart:
-				data.smallStart = (int)((Float)result*100);
+				data.smallStart = Math.round((Float)result*100);
 				textviewSmallStart.setText(String.valueOf(data.smallStart/100f));
 				break;
 			case R.id.textview_dispenser_impulsevalvetime:
-				data.impulseValveTime = (int)((Float)result*100);
+				data.impulseValveTime = Math.round((Float)result*100);
 				textviewImpulseValveTime.setText(String.valueOf(data.impulseValveTime/100f));
 				break;
 			case R.id.textview_dispenser_loweredconsumption:
-				data.loweredConsumption = (int)((Float)result*100);
+				data.loweredConsumption = Math.round((Float)result*100);
 				textviewLoweredConsumption.setText(String.valueOf(data.loweredConsumption/100f));
 				break;
 			case R.id.textview_dispenser_consumptionsensor:
@@ -318,7 +317,7 @@ public class DispenserActivity extends FragmentActivity implements OnShowResult 
 				// Overflow is stored in thousandths: 1.234 becomes 1234. The display divides by
 				// 10, floors and divides by 100, so 1234 shows as 1.23; the third decimal is
 				// dropped, not rounded.
-				data.overflow = (int)((Float)result*1000);
+				data.overflow = Math.round((Float)result*1000);
 				textviewOverflow.setText(String.valueOf(Math.floor((data.overflow/10))/100));
 				break;
 			}

@@ -627,7 +627,7 @@ public class DispenserListActivity extends FragmentActivity implements OnShowRes
                     TextView tv2 = new TextView(tempTableRow.getContext());
 
                     tv1.setText("ТРК:");
-                    tv2.setText(String.format("%.2f", litres / 100.0f));
+                    tv2.setText(String.format("%.2f", litres / 100.0));
 
                     TableRow.LayoutParams tlp = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, 1.0f);
                     tv1.setLayoutParams(tlp);
@@ -654,7 +654,7 @@ public class DispenserListActivity extends FragmentActivity implements OnShowRes
                     tv2 = new TextView(tempTableRow.getContext());
 
                     tv1.setText("КМАЗС:");
-                    tv2.setText(String.format("%.2f", money / 100.0f));
+                    tv2.setText(String.format("%.2f", money / 100.0));
 
                     tv1.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, 1.0f));
                     tv2.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, 1.0f));

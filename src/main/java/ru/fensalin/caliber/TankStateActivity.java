@@ -204,13 +204,12 @@ public class TankStateActivity extends FragmentActivity implements OnShowResult 
                     float resFloat = (Float) data;
                     switch (callbackID) {
                         case R.id.textview_tank_state_density:
-                            // Stored as a scaled integer and truncated toward zero. For example,
-                            // 0.8543 becomes 8543.
-                            TankStateActivity.this.data[3] = (int) ((resFloat * 10000));
+                            // Stored as a scaled integer, rounded. For example, 0.8543 becomes 8543.
+                            TankStateActivity.this.data[3] = Math.round(resFloat * 10000);
                             break;
                         case R.id.textview_tank_state_temperature:
                             // Stored in tenths. For example, -12.5 becomes -125.
-                            TankStateActivity.this.data[4] = (int) (resFloat * 10);
+                            TankStateActivity.this.data[4] = Math.round(resFloat * 10);
                             break;
                         default:
                             break;

@@ -47,7 +47,7 @@ public class WifiApConnector
 			WifiNetworkSpecifier.Builder spec=new WifiNetworkSpecifier.Builder().setSsid(ssid);
 			try
 			{
-				//Пароль WPA2 — от 8 до 63 символов ASCII, иначе исключение
+				//Исключение только для пароля не в ASCII; пароль короче 8 или длиннее 63 символов кончается onUnavailable
 				if(password.length()>0) spec.setWpa2Passphrase(password);
 			}
 			catch(IllegalArgumentException e)

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,7 +63,9 @@ public class DispensersTest extends DeviceTestBase {
         click(screen, R.id.textview_dispenser_number);
         enter(fragmentDialog(screen), "5");
         click(screen, R.id.textview_dispenser_dozemin);
-        enter(fragmentDialog(screen), "2.5");
+        enter(fragmentDialog(screen), "2.10");
+        click(screen, R.id.textview_dispenser_overflow);
+        enter(fragmentDialog(screen), "0.251");
         click(screen, R.id.textview_dispenser_pistoltype);
         AlertDialog spinner = fragmentDialog(screen);
         spinner.getListView().performItemClick(null, 3, 3);
@@ -69,11 +73,14 @@ public class DispensersTest extends DeviceTestBase {
         click(screen, R.id.button_save);
         back(screen, list);
         waitFor("saved number in the list", () -> number(list, 1).equals("ТРК №5"));
+        String[] saved = new ArrayList<>(device.getCore().received).stream().filter(c -> c.startsWith("TRK 1,")).findFirst().get().split(",");
+        assertEquals("d2", saved[10]);      // Доза min 2.10 l in hundredths
+        assertEquals("fb", saved[25]);      // Перелив 0.251 l in thousandths
 
         clickItem(list, LIST, 1);
         screen = opened(list, DispenserActivity.class);
         assertEquals("5", text(screen, R.id.textview_dispenser_number));
-        assertEquals("2.50", text(screen, R.id.textview_dispenser_dozemin));
+        assertEquals("2.10", text(screen, R.id.textview_dispenser_dozemin));
         assertEquals("Пистолет на размыкание", text(screen, R.id.textview_dispenser_pistoltype));
         click(screen, R.id.button_back);
         back(screen, list);
@@ -97,7 +104,7 @@ public class DispensersTest extends DeviceTestBase {
     public void countersShowForTheLongPressedDispenser() {
         DispenserListActivity list = list();
         contextItem(list, LIST, 1, "Счетчики");
-        assertEquals("ТРК:\n125.00\nКМАЗС:\n11.00\n", texts(dialog("Cчетчики ТРК №2").findViewById(android.R.id.custom)));
+        assertEquals("ТРК:\n19753086.42\nКМАЗС:\n11.00\n", texts(dialog("Cчетчики ТРК №2").findViewById(android.R.id.custom)));
     }
 
     @Test

@@ -52,13 +52,15 @@ public class TanksTest extends DeviceTestBase {
         assertEquals("-12.5", text(state, R.id.textview_tank_state_temperature));
         click(state, R.id.textview_tank_state_volume_current);
         enter(fragmentDialog(state), "20000");
+        click(state, R.id.textview_tank_state_density);
+        enter(fragmentDialog(state), "0.7290");
         click(state, R.id.textview_tank_state_temperature);
         enter(fragmentDialog(state), "-3.5");
         assertEquals("-3.5", text(state, R.id.textview_tank_state_temperature));
         click(state, R.id.button_save);
         back(state, list);
         waitFor("saved volume in the list", () -> cell(list, 0, R.id.textview_tankitem_capacity_current).equals("20000 л"));
-        assertTrue(sent("TANKSTAT 0,4e20,4e2,1d1a,-35,a"));
+        assertTrue(sent("TANKSTAT 0,4e20,4e2,1c7a,-35,a"));
     }
 
     @Test
