@@ -44,6 +44,7 @@ public class DialogText extends DialogFragment {
 	    final EditText editText = (EditText) view.findViewById(R.id.dialog_text_edittext);
 	    
 	    Bundle args = getArguments();
+	    prepareField(editText);
 	    editText.setText(args.getString("Value"));
 	    // Puts the cursor after the prefilled text so the user can keep typing or erase it.
 	    editText.setSelection(editText.getText().length());
@@ -85,9 +86,11 @@ public class DialogText extends DialogFragment {
 					OnValidate.ValidationResult validationResult = validator.validate(editText.getText().toString());
 					if(validationResult.isValid()) {
 						Bundle args = getArguments();
-						// Result code 0 marks a text result. The callback ID from the arguments
-						// tells the receiver which value was edited.
-						mDialogResult.finish(0, editText.getText().toString(), args.getInt("Callback"));
+						// Result code 0 marks a text result; DialogInteger keeps its own under
+						// "Type". The callback ID from the arguments tells the receiver which value
+						// was edited.
+						mDialogResult.finish(args.getInt("Type", OnDialogResult.TYPE_TEXT),
+								result(editText.getText().toString()), args.getInt("Callback"));
 						d.dismiss();
 					} else {
 						 // Rejected input leaves the dialog open and shows the validator's
@@ -101,6 +104,15 @@ public class DialogText extends DialogFragment {
 		}
 	}
 	
+	/** Sets up the text field before the value is put in; plain text needs nothing. */
+	protected void prepareField(EditText editText) {
+	}
+
+	/** The accepted text as it is handed on. */
+	protected Object result(String text) {
+		return text;
+	}
+
 	public void setOnResult(OnDialogResult onDialogResult) {
 		mDialogResult = onDialogResult;
 	}
