@@ -67,6 +67,7 @@ public class ApnUssdActivity extends FragmentActivity implements OnShowResult {
                     commit();
         } else {
             data = (String[]) retainedFragment.getData("Data");
+            isModified = savedInstanceState.getBoolean("Modified");
         }
         // setViews reads data[0] to data[4], so data must hold at least five entries by this
         // point.
@@ -93,6 +94,13 @@ public class ApnUssdActivity extends FragmentActivity implements OnShowResult {
         // activity.
         Util.dismissConnectingDialog();
         super.onStop();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Unsaved edits stay marked when the screen is made anew, as on rotation.
+        outState.putBoolean("Modified", isModified);
     }
 
     @Override
@@ -248,8 +256,8 @@ public class ApnUssdActivity extends FragmentActivity implements OnShowResult {
 
                 final String buf1;
                 // Skips the first 7 bytes of the reply and decodes the rest as Cp1251. A reply
-                // shorter than 7 bytes, or one that parses to no record, throws. The catch only
-                // logs and closes the dialog.
+                // shorter than 7 bytes, or one that parses to no record, throws. The catch logs,
+                // closes the dialog and tells the user.
                 buf1 = new String(buf, 7, buf.length - 7, "Cp1251");
                 parser = CSVParser.parse(buf1, CSVFormat.DEFAULT);
                 reg = parser.getRecords().get(0);
@@ -260,6 +268,7 @@ public class ApnUssdActivity extends FragmentActivity implements OnShowResult {
             } catch (Exception err) {
                 Log.e(TAG, "ShowResult exception: " + err.getMessage());
                 Util.dismissConnectingDialog();
+                Toast.makeText(getApplicationContext(), "Ошибка разбора ответа", Toast.LENGTH_SHORT).show();
             }
         } else if (request.getResult() == Request.Result.timeout) {
             Toast.makeText(getApplicationContext(), "Таймаут запроса",

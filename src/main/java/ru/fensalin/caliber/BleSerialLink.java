@@ -277,13 +277,13 @@ public class BleSerialLink {
         }
         writeChar.setValue(chunk);
         int props = writeChar.getProperties();
-        // A write without response is not confirmed by onCharacteristicWrite, so it returns as
-        // soon as the write is queued.
+        // A write without response is confirmed by onCharacteristicWrite too, once the stack has
+        // sent it, so the next chunk also waits for that.
         if ((props & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
             writeChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-            return gatt.writeCharacteristic(writeChar);
+        } else {
+            writeChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         }
-        writeChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         // Resets the result and publishes the latch before writing, so a callback that arrives at
         // once finds them.
         writeOk = false;

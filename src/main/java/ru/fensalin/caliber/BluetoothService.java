@@ -135,12 +135,12 @@ public class BluetoothService extends Service {
 
         }
         IntentFilter cmdFilter = new IntentFilter("Cmd write");
-        // From API 33 a runtime receiver must declare its export flag; this one only takes
-        // broadcasts from this app.
+        // This receiver only takes broadcasts from this app: from API 33 by its export flag, below
+        // that by the signature permission that the manifest declares and the sender holds.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(cmdReceiver, cmdFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(cmdReceiver, cmdFilter);
+            registerReceiver(cmdReceiver, cmdFilter, getPackageName() + ".CMD_WRITE", null);
         }
     }
 
@@ -238,9 +238,9 @@ public class BluetoothService extends Service {
                 return null;
             }
 
-            // On failure only the socket in hand is closed; lastError holds the first attempt's
-            // message, not the fallback's.
-            if (!connect()) {
+            // On failure, and when the task was cancelled while connecting, only the socket in hand
+            // is closed; lastError holds the first attempt's message, not the fallback's.
+            if (!connect() || isCancelled()) {
                 result = "не удалось соединиться с\n" + devices[0].getName() + ": [" + lastError + "]";
                 try {
                     socket.close();

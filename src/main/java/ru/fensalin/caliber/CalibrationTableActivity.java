@@ -64,6 +64,7 @@ public class CalibrationTableActivity extends FragmentActivity
             fm.beginTransaction().add(retainedFragment, "Data").commit();
         } else {
             data = (int[]) retainedFragment.getData("Data");
+            isModified = savedInstanceState.getBoolean("Modified");
         }
         setViews();
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar);
@@ -87,6 +88,13 @@ public class CalibrationTableActivity extends FragmentActivity
         dataProvider.unregister();
         Util.dismissConnectingDialog();
         super.onStop();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Unsaved edits stay marked when the screen is made anew, as on rotation.
+        outState.putBoolean("Modified", isModified);
     }
 
     @Override

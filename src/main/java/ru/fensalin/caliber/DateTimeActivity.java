@@ -71,6 +71,7 @@ public class DateTimeActivity extends FragmentActivity implements OnShowResult {
             getSupportFragmentManager().beginTransaction().add(retainedFragment, "Data").commit();
         } else {
             data = (Date) retainedFragment.getData("Data");
+            isModified = savedInstanceState.getBoolean("Modified");
         }
 
         setViews();
@@ -102,6 +103,13 @@ public class DateTimeActivity extends FragmentActivity implements OnShowResult {
         dataProvider.unregister();
         Util.dismissConnectingDialog();
         super.onStop();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Unsaved edits stay marked when the screen is made anew, as on rotation.
+        outState.putBoolean("Modified", isModified);
     }
 
     @Override

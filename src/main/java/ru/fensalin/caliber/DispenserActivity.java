@@ -124,8 +124,6 @@ public class DispenserActivity extends FragmentActivity implements OnShowResult 
     	textviewOverflow			= (TextView)		findViewById(R.id.textview_dispenser_overflow);
     	textviewCounter				= (TextView)		findViewById(R.id.textview_dispenser_counter);
 
-    	dataProvider 			= new DataProvider(this);
-
     	// поиск сохранённых данных
     	retainedFragment = (RetainedFragment)getSupportFragmentManager().findFragmentByTag("Data");
     	// No fragment tagged "Data" means a fresh launch. The fragment is added empty here and
@@ -137,9 +135,11 @@ public class DispenserActivity extends FragmentActivity implements OnShowResult 
         		data			= (DispenserData)extra.getParcelable("Data");
     		retainedFragment = new RetainedFragment();
     		getSupportFragmentManager().beginTransaction().add(retainedFragment, "Data").commit();
-		}else
+		}else {
     		// данные найдены
     		data = (DispenserData)retainedFragment.getData("Data");
+    		isModified = savedInstanceState.getBoolean("Modified");
+		}
     	
     	// если настройки не сохранены, то принудительно включаем сохранение
     	if (data.index<0)
@@ -160,7 +160,8 @@ public class DispenserActivity extends FragmentActivity implements OnShowResult 
 		super.onStart();
 		// Registered in onStart and unregistered in onStop, so the receiver is active only while
 		// the screen is visible. One instance serves both filters, and a single unregisterReceiver
-		// removes it from both.
+		// removes it from both. The data provider likewise.
+		dataProvider = new DataProvider(this);
 		mReceiver = new BluetoothBroadcastReceiver(this);
         this.registerReceiver(mReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         this.registerReceiver(mReceiver, new IntentFilter("Thread ended"));
@@ -175,6 +176,13 @@ public class DispenserActivity extends FragmentActivity implements OnShowResult 
 		super.onStop();
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Unsaved edits stay marked when the screen is made anew, as on rotation.
+		outState.putBoolean("Modified", isModified);
+	}
+
 	@Override
 	protected void onDestroy() {
 		// поместить данные в фрагмент-хранилище
@@ -768,7 +776,7 @@ public class DispenserActivity extends FragmentActivity implements OnShowResult 
 					try{
 						float number = Float.parseFloat(s);
 						// The 0.01 lower bound means the stored value is at least 1 after scaling.
-						if (number<0.01 || number>2.55f)
+						if (number<0.01f || number>2.55f)
 							return new ValidationResult(false, "число должно быть в диапазоне от 0.01 до 2.55");
 					}catch (Exception e){
 						return new ValidationResult(false, "некорректные символы");

@@ -330,12 +330,16 @@ public class EventListActivity extends FragmentActivity implements OnShowResult{
 				case R.id.event_param1: {
 					if (value.length() > 0) {
 						((TextView) view).setText("Парам.1: " + value);
+					} else {
+						((TextView) view).setText("");
 					}
 					return true;
 				}
 				case R.id.event_param2: {
 					if (value.length() > 0) {
 						((TextView) view).setText("Парам.2: " + value);
+					} else {
+						((TextView) view).setText("");
 					}
 					return true;
 				}

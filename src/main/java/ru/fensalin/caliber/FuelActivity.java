@@ -101,6 +101,7 @@ public class FuelActivity extends FragmentActivity implements OnShowResult {
             // Runs only when the activity is recreated. The values come from what onDestroy stored
             // in the fragment.
             index = (Long) retainedFragment.getData("Index");
+            isModified = savedInstanceState.getBoolean("Modified");
         }
 
         //новая запсиь--флаг модификации
@@ -150,6 +151,13 @@ public class FuelActivity extends FragmentActivity implements OnShowResult {
         Util.dismissConnectingDialog();
 
         super.onStop();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Unsaved edits stay marked when the screen is made anew, as on rotation.
+        outState.putBoolean("Modified", isModified);
     }
 
     @Override

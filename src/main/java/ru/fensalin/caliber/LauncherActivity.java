@@ -1100,11 +1100,14 @@ public class LauncherActivity extends FragmentActivity implements OnShowResult
 					break;
 				case BluetoothAdapter.ACTION_DISCOVERY_FINISHED:
 					// BLE scanning stops together with classic discovery, so both searches end at
-					// the same time.
+					// the same time. A Wi-Fi search that is still running keeps the indicator.
 					stopBleScan();
-					strubLeft.setVisibility(View.VISIBLE);
-					strubRight.setVisibility(View.VISIBLE);
-					loadingText.setVisibility(View.GONE);
+					if(wifiScanTask==null)
+					{
+						strubLeft.setVisibility(View.VISIBLE);
+						strubRight.setVisibility(View.VISIBLE);
+						loadingText.setVisibility(View.GONE);
+					}
 					buttonScan.setText("Поиск Bluetooth");
 					break;
 			}

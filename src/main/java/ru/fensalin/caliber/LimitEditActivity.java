@@ -96,6 +96,7 @@ public class LimitEditActivity extends FragmentActivity {
 		else{
 			limit = (Limit) retainedFragment.getData("Limit");
 			fuelsData = (FuelsData) retainedFragment.getData("FuelsData");
+			isModified = savedInstanceState.getBoolean("Modified");
 		}
 
 		// A null limit means a new one is being created; it starts on the first fuel, so the fuel
@@ -126,6 +127,13 @@ public class LimitEditActivity extends FragmentActivity {
 	protected void onStop() {
 		super.onStop();
 		Util.dismissConnectingDialog();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Unsaved edits stay marked when the screen is made anew, as on rotation.
+		outState.putBoolean("Modified", isModified);
 	}
 
 	@Override

@@ -82,6 +82,9 @@ public class LimitListActivity extends FragmentActivity implements OnShowResult 
         } else {
             limitData = (LimitData) retainedFragment.getData("LimitData");
             fuelsData = (FuelsData) retainedFragment.getData("FuelsData");
+            // The intent is kept over re-creation, so the user's ID and index come from it again.
+            selectedID = getIntent().getLongExtra("ID", -1);
+            userIndex = getIntent().getLongExtra("UserIndex", 0);
         }
 
 		limitList = new ArrayList<Map<String, Object>>();
@@ -386,9 +389,11 @@ public class LimitListActivity extends FragmentActivity implements OnShowResult 
         } else if (request.getResult() == Request.Result.timeout) {
             Toast.makeText(getApplicationContext(), "Таймаут запроса", Toast.LENGTH_SHORT).show();
             Util.dismissConnectingDialog();
+            reloading = false;
         } else {
             Toast.makeText(getApplicationContext(), "Ошибка запроса", Toast.LENGTH_SHORT).show();
 			Util.dismissConnectingDialog();
+			reloading = false;
         }
     }
 }

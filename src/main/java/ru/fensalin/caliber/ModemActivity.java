@@ -391,9 +391,11 @@ public class ModemActivity extends FragmentActivity implements OnShowResult {
 		} else if (request.getResult() == Request.Result.timeout){
 			Toast.makeText(getApplicationContext(), "Таймаут запроса", Toast.LENGTH_SHORT).show();
 			Util.dismissConnectingDialog();
+			afterSave = false;
 		} else {
 			Toast.makeText(getApplicationContext(), "Ошибка запроса", Toast.LENGTH_SHORT).show();
 			Util.dismissConnectingDialog();
+			afterSave = false;
 		}
 	}
 	

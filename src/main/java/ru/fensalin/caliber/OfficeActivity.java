@@ -68,7 +68,6 @@ public class OfficeActivity extends FragmentActivity implements OnShowResult {
 		textviewCompanyName = (TextView)findViewById(R.id.textview_officeactivity_companyname);
 
 		// ------------------------- retained fragment for data storing-----------------------
-		dataProvider = new DataProvider(this);
 		// The fragment tagged "Data" outlives configuration changes. If it is missing, this is a
 		// fresh start and the data comes from the launching intent.
 		retainedFragment = (RetainedFragment)getSupportFragmentManager().findFragmentByTag("Data");
@@ -83,6 +82,7 @@ public class OfficeActivity extends FragmentActivity implements OnShowResult {
 			// After recreation, the edits saved in onDestroy under "OfficeData" are restored,
 			// instead of the intent's original values.
 			officeData = (OfficeData)retainedFragment.getData("OfficeData");
+			isModified = savedInstanceState.getBoolean("Modified");
 		}
 		
 		setViews();
@@ -96,6 +96,11 @@ public class OfficeActivity extends FragmentActivity implements OnShowResult {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// onStop unregisters the provider, so every start needs a new one.
+		dataProvider = new DataProvider(this);
+		// The receiver of an earlier start is still registered: it goes before the new one.
+		if (mReceiver != null)
+			unregisterReceiver(mReceiver);
 		mReceiver = new BluetoothBroadcastReceiver(this);
 		// Both Bluetooth state changes and the "Thread ended" broadcast go to the same receiver.
 		registerReceiver(mReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
@@ -108,6 +113,13 @@ public class OfficeActivity extends FragmentActivity implements OnShowResult {
 		dataProvider.unregister();
 		Util.dismissConnectingDialog();
 		super.onStop();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Unsaved edits stay marked when the screen is made anew, as on rotation.
+		outState.putBoolean("Modified", isModified);
 	}
 
 	@Override

@@ -81,6 +81,7 @@ public class OnceOnlyTransactionActivity extends FragmentActivity implements OnS
         }
         else {
             data = (OnceOnlyTransactionData)retainedFragment.getData("Data");
+            isModified = savedInstanceState.getBoolean("Modified");
         }
 
         setViews();
@@ -110,6 +111,13 @@ public class OnceOnlyTransactionActivity extends FragmentActivity implements OnS
         Util.dismissConnectingDialog();
 
         super.onStop();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Unsaved edits stay marked when the screen is made anew, as on rotation.
+        outState.putBoolean("Modified", isModified);
     }
 
     @Override

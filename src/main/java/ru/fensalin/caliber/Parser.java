@@ -24,7 +24,7 @@ public class Parser {
 
         try {
             int pos = str.indexOf(" ");
-            parser = CSVParser.parse(str.substring(pos), CSVFormat.DEFAULT);
+            parser = CSVParser.parse(str.substring(pos + 1), CSVFormat.DEFAULT);
             record = parser.getRecords().get(0);
             String[] tokens = new String[record.size()];
             for (int i = 0; i < tokens.length; ++i) {

@@ -91,20 +91,20 @@ public class ProtocolWorker {
 
                     if ((buffer[1] == 'I') && (buffer[2] == 'A') && (buffer[3] == 'G') && (buffer[4] == 'I') && (buffer[5] == 'D')) {
                         currentTimestamp = System.currentTimeMillis();
-                        // ожидаем или наличия данных до простоя
+                        // ожидаем или наличия данных до простоя, пока буфер не полон
                         do {
                             if (inStream.available() > 0) {
-                                bytes += inStream.read(buffer, bytes, inStream.available());
+                                bytes += inStream.read(buffer, bytes, Math.min(inStream.available(), buffer.length - bytes));
                                 currentTimestamp = System.currentTimeMillis();
                             }
                         }
-                        while (System.currentTimeMillis() - currentTimestamp <= 500);
+                        while (System.currentTimeMillis() - currentTimestamp <= 500 && bytes < buffer.length && !callback.isCancelled());
                         frame = new byte[bytes];
                         System.arraycopy(buffer, 0, frame, 0, bytes);
 
                         // очищаем входной поток
-                        while (inStream.available() > 0) {
-                            bytes += inStream.read(buffer, 0, inStream.available());
+                        while (inStream.available() > 0 && !callback.isCancelled()) {
+                            bytes += inStream.read(buffer, 0, Math.min(inStream.available(), buffer.length));
                         }
 
                         buffer = new byte[8192];

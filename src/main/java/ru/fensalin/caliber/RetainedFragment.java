@@ -18,9 +18,7 @@ public class RetainedFragment  extends Fragment {
     }
 
     public void setData(String key, Object value) {
-        if(!data.containsKey(key)) {
-            data.put(key, value);
-        }
+        data.put(key, value);
     }
 
     public Object getData(String key) {

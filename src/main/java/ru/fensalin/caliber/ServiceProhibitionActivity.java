@@ -138,6 +138,7 @@ public class ServiceProhibitionActivity extends FragmentActivity implements OnSh
       fm.beginTransaction().add(retainedFragment, "Data").commit();
     } else {
       data = (ServiceProhibitionData) retainedFragment.getData("Data");
+      isModified = savedInstanceState.getBoolean("Modified");
     }
 
     setViews();
@@ -166,6 +167,13 @@ public class ServiceProhibitionActivity extends FragmentActivity implements OnSh
     dataProvider.unregister();
     Util.dismissConnectingDialog();
     super.onStop();
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    // Unsaved edits stay marked when the screen is made anew, as on rotation.
+    outState.putBoolean("Modified", isModified);
   }
 
   @Override

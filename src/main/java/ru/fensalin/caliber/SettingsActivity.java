@@ -699,8 +699,9 @@ public class SettingsActivity extends FragmentActivity implements OnShowResult {
 			catch (Exception err) {
 				
 				Util.dismissConnectingDialog();
-				// Parse and format errors in a reply are logged, and no screen opens.
+				// Parse and format errors in a reply are logged and shown, and no screen opens.
 				Log.e(TAG, "ShowResult exception: " + err.getMessage(), err);
+				Toast.makeText(getApplicationContext(), "Ошибка разбора ответа", Toast.LENGTH_SHORT).show();
 				
 			}
 			

@@ -82,8 +82,6 @@ public class TankActivity extends FragmentActivity implements OnShowResult {
 		textviewVolumeType = (TextView) findViewById(R.id.textview_tank_volume);
 		textviewCalibrationTable = (TextView) findViewById(R.id.textview_tank_calibration_table);
 		
-		dataProvider = new DataProvider(this);
-		
 		// If the tag is found, the activity is being recreated, and the edits stored in onDestroy
 		// are used instead of the original intent extras.
 		retainedFragment = (RetainedFragment) getSupportFragmentManager().findFragmentByTag("Data");
@@ -99,6 +97,7 @@ public class TankActivity extends FragmentActivity implements OnShowResult {
 		} else {
 			data = (TankData)retainedFragment.getData("Data");
 			fuels = (FuelsData)retainedFragment.getData("Fuels");
+			isModified = savedInstanceState.getBoolean("Modified");
 		}
 		
 		// data must be non-null here, so the first launch needs a "Data" extra. A negative index
@@ -118,7 +117,9 @@ public class TankActivity extends FragmentActivity implements OnShowResult {
 	protected void onStart() {
 		super.onStart();
 		
-		// A new receiver is made on every start, paired with the unregister in onStop.
+		// A new receiver and data provider are made on every start, paired with the unregister in
+		// onStop.
+		dataProvider = new DataProvider(this);
 		mReceiver = new BluetoothBroadcastReceiver(this);
 		registerReceiver(mReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 		registerReceiver(mReceiver, new IntentFilter("Thread ended"));
@@ -135,6 +136,13 @@ public class TankActivity extends FragmentActivity implements OnShowResult {
 		super.onStop();
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Unsaved edits stay marked when the screen is made anew, as on rotation.
+		outState.putBoolean("Modified", isModified);
+	}
+
 	@Override
 	protected void onDestroy() {
 		// Keeps the unsaved edits on the fragment so that onCreate can read them back when the
@@ -526,6 +534,7 @@ public class TankActivity extends FragmentActivity implements OnShowResult {
 			} catch (Exception e) {
 				Util.dismissConnectingDialog();
 				Log.e(TAG, "ShowResult exception: " + e.getMessage(), e);
+				Toast.makeText(getApplicationContext(), "Ошибка разбора ответа", Toast.LENGTH_SHORT).show();
 			}
 		}
 		else if ( request.getResult() == Request.Result.timeout ) {

@@ -51,8 +51,8 @@ public class TankStateActivity extends FragmentActivity implements OnShowResult 
      */
     private boolean isModified = false;
     /**
-     * Set just before the save request. While true, the next successful id-14 reply is taken as
-     * the save confirmation.
+     * Set just before the save request. While true, a successful reply to the save request is
+     * taken as the save confirmation.
      */
     private boolean isSaving = false;
 
@@ -99,6 +99,7 @@ public class TankStateActivity extends FragmentActivity implements OnShowResult 
             getSupportFragmentManager().beginTransaction().add(retainedFragment, "Data").commit();
         } else {
             data = (long[]) retainedFragment.getData("Data");
+            isModified = savedInstanceState.getBoolean("Modified");
         }
 
         setViews();
@@ -142,6 +143,13 @@ public class TankStateActivity extends FragmentActivity implements OnShowResult 
         updateTimer.cancel();
         updateTimer.purge();
         super.onStop();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Unsaved edits stay marked when the screen is made anew, as on rotation.
+        outState.putBoolean("Modified", isModified);
     }
 
     @Override
@@ -474,9 +482,10 @@ public class TankStateActivity extends FragmentActivity implements OnShowResult 
                 switch (o.getId()) {
                     case 14:
                         Util.dismissConnectingDialog();
-                        // While saving, any id-14 reply ends the screen with RESULT_OK, and its
-                        // fields are not read.
-                        if (isSaving) {
+                        // While saving, the reply to the save request itself (the one sent with
+                        // values after the tank number) ends the screen with RESULT_OK, and its
+                        // fields are not read; a polling reply is not a confirmation.
+                        if (isSaving && new String(o.getSendBuffer(), 7, o.getSendBuffer().length - 7, "Cp1251").contains(",")) {
                             isSaving = false;
                             Toast.makeText(getApplicationContext(), "Сохранено", Toast.LENGTH_SHORT).show();
                             setResult(Activity.RESULT_OK);

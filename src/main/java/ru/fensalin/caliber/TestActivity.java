@@ -35,4 +35,10 @@ public class TestActivity extends FragmentActivity {
             }
         }, 1000, 1000);
     }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
 }

@@ -59,8 +59,10 @@ public class TransitServerActivity extends FragmentActivity implements OnShowRes
             }
             retainedFragment = new RetainedFragment();
             getSupportFragmentManager().beginTransaction().add(retainedFragment, "Data").commit();
-        } else
+        } else {
             data = (TransitServerData)retainedFragment.getData("Data");
+            isModified = savedInstanceState.getBoolean("Modified");
+        }
 
         // A negative index marks a server not yet stored on the device. It counts as modified from
         // the start, so leaving always offers to save it.
@@ -97,6 +99,13 @@ public class TransitServerActivity extends FragmentActivity implements OnShowRes
         Util.dismissConnectingDialog();
 
         super.onStop();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Unsaved edits stay marked when the screen is made anew, as on rotation.
+        outState.putBoolean("Modified", isModified);
     }
 
     @Override

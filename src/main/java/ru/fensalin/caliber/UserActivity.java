@@ -182,6 +182,7 @@ public class UserActivity extends FragmentActivity implements OnShowResult {
 			userData = (UserData)retainedFragment.getData("UserData");
 			// These values come from the previous instance's onDestroy, unsaved edits included.
 			fuelsData = (FuelsData)retainedFragment.getData("FuelsData");
+			isModified = savedInstanceState.getBoolean("Modified");
 		}
 		// Отображение данных пользователя
 		setViews();
@@ -217,6 +218,13 @@ public class UserActivity extends FragmentActivity implements OnShowResult {
 		super.onStop();
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Unsaved edits stay marked when the screen is made anew, as on rotation.
+		outState.putBoolean("Modified", isModified);
+	}
+
 	@Override
 	protected void onDestroy() {
 		// Запись данных в фрагмент для дальнейшего использования
@@ -1303,7 +1311,8 @@ public class UserActivity extends FragmentActivity implements OnShowResult {
 		// Вывод сообщения о сохранении
 		Util.showConnectingDialog(this);
 		// The plain password is sent only if it was entered in this activity. Otherwise an empty
-		// string goes in its place, and isModified is cleared before any reply arrives.
+		// string goes in its place. isModified is cleared by the save reply, so a save that
+		// fails still asks before leaving.
 		Util.setConnectingDialogText("Сохранение"); 
 		// Передача данных пользователя
 		dataProvider.saveUser(userData.index, userData.name, 
@@ -1313,8 +1322,6 @@ public class UserActivity extends FragmentActivity implements OnShowResult {
 				userData.key, (isPasswordModified ? userData.password : ""),
 				(userData.shiftType == 0 ? 0xFF : cal.get(Calendar.HOUR_OF_DAY)*6+cal.get(Calendar.MINUTE)/10),
 				userData.tables, ft);
-		// Уведомление об изменении данных пользователя
-		isModified = false;		
 	}
 	
 	// Вывод диалога сохранения

@@ -9,7 +9,8 @@ import android.os.CountDownTimer;
 
 public class Util {
     /**
-     * Only the most recently shown dialog is tracked. Every show replaces this reference.
+     * Only the most recently shown dialog is tracked. Every show dismisses the one before it and
+     * replaces this reference; a dismiss clears it.
      */
     private static ProgressDialog connectingDialog;
     /**
@@ -51,6 +52,7 @@ public class Util {
     }
 
     public static void showConnectingDialog(Activity context, String title, String text, String button, int timeoutMilliseconds) {
+        dismissConnectingDialog();
         connectingDialog = new ProgressDialog(context);
         connectingDialog.setTitle(title);
         connectingDialog.setMessage(text);
@@ -59,7 +61,7 @@ public class Util {
             public void onClick(DialogInterface dialog, int which) {
                 // cancel rather than dismiss, so a listener set through
                 // setConnectingDialogOnCancel also runs.
-                connectingDialog.cancel();
+                dialog.cancel();
             }
         });
         connectingDialog.show();
@@ -97,6 +99,8 @@ public class Util {
                 connectingDialog.dismiss();
             connectingDialog.setOnDismissListener(null);
             connectingDialog.setOnCancelListener(null);
+            // Lets the dismissed dialog and its activity go.
+            connectingDialog = null;
         }
     }
 

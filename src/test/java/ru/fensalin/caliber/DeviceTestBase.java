@@ -1,5 +1,6 @@
 package ru.fensalin.caliber;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,6 +171,30 @@ public abstract class DeviceTestBase {
             shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), parceled(shadowOf(child).getResultIntent()));
         screens.get(parent).resume();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen is made anew, as on rotation; the new instance takes its place. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T rotate(T activity) {
+        ActivityController<T> screen = (ActivityController<T>) screens.remove(activity);
+        screen.recreate();
+        screens.put(screen.get(), screen);
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen.get();
+    }
+
+    /** The user leaves for another app and comes back: the screen stops and starts again. */
+    protected void leaveAndReturn(Activity activity) {
+        screens.get(activity).pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Back on an edited screen asks "Данные изменены", and "Да" saves. */
+    protected void saveOnBack(Activity screen) {
+        screen.onBackPressed();
+        AlertDialog ask = latestDialog();
+        assertEquals("Данные изменены", shadowOf(ask).getTitle().toString());
+        press(ask, AlertDialog.BUTTON_POSITIVE);
     }
 
     /** A list row, with every row laid out. */

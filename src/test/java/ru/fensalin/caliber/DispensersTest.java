@@ -70,7 +70,9 @@ public class DispensersTest extends DeviceTestBase {
         AlertDialog spinner = fragmentDialog(screen);
         spinner.getListView().performItemClick(null, 3, 3);
         press(spinner, AlertDialog.BUTTON_POSITIVE);
-        click(screen, R.id.button_save);
+        screen = rotate(screen);   // the edits, and their mark, outlive re-creation
+        leaveAndReturn(screen);   // and replies still reach the screen
+        saveOnBack(screen);
         back(screen, list);
         waitFor("saved number in the list", () -> number(list, 1).equals("ТРК №5"));
         String[] saved = new ArrayList<>(device.getCore().received).stream().filter(c -> c.startsWith("TRK 1,")).findFirst().get().split(",");

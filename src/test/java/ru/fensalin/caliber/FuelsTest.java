@@ -36,7 +36,8 @@ public class FuelsTest extends DeviceTestBase {
         enter(fragmentDialog(screen), "5");
         click(screen, R.id.textview_fuel_name);
         enter(fragmentDialog(screen), "АИ98");
-        click(screen, R.id.button_save);
+        screen = rotate(screen);   // the edits, and their mark, outlive re-creation
+        saveOnBack(screen);
         back(screen, list);
         waitFor("saved fuel in the list", () -> fuel(list, 1).equals("Код: 5 АИ98"));
 

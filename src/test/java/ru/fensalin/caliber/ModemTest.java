@@ -57,7 +57,8 @@ public class ModemTest extends DeviceTestBase {
         enter(fragmentDialog(apn), "inet.ru");
         click(apn, R.id.textview_apn_ussd_balance);
         enter(fragmentDialog(apn), "*102#");
-        click(apn, R.id.button_save);
+        apn = rotate(apn);   // the edits, and their mark, outlive re-creation
+        saveOnBack(apn);
         waitFor("saved", apn::isFinishing);
         assertTrue(sent("apn \"inet.ru\",\"gdata\",\"gdata\",\"*111*0887#\",\"*102#\""));
         while (shadowOf(app).getNextStartedActivity() != null) { } // the stopped modem menu would not react to the save
@@ -114,7 +115,8 @@ public class ModemTest extends DeviceTestBase {
                 + text(server, R.id.textview_transit_address) + " " + text(server, R.id.textview_transit_port));
         click(server, R.id.textview_transit_port);
         enter(fragmentDialog(server), "9090");
-        click(server, R.id.button_save);
+        server = rotate(server);
+        saveOnBack(server);
         waitFor("edited", server::isFinishing);
         assertTrue(sent("TS 1,\"10.0.0.5\",2382"));
 

@@ -1,12 +1,15 @@
 package ru.fensalin.caliber;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The menu's office screen, and leaving the menu. */
 public class OfficeTest extends DeviceTestBase {
@@ -36,8 +39,15 @@ public class OfficeTest extends DeviceTestBase {
         AlertDialog channel = fragmentDialog(office);
         channel.getListView().performItemClick(null, 0, 0);
         press(channel, AlertDialog.BUTTON_POSITIVE);
-        click(office, R.id.button_officeactivity_save);
-        waitFor("saved", office::isFinishing);
+        long receivers = bluetoothReceivers();
+        leaveAndReturn(office);   // replies still reach the screen, and no receiver is left over
+        assertEquals(receivers, bluetoothReceivers());
+        OfficeActivity again = rotate(office);   // the edits, and their mark, outlive re-creation
+        saveOnBack(again);
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        click(again, R.id.button_officeactivity_save);   // pressed once more: one wait dialog stays
+        assertFalse(waiting.isShowing());
+        waitFor("saved", again::isFinishing);
 
         office = openOffice(menu);
         assertEquals("12", text(office, R.id.textview_officeactivity_kmazsnumber));
@@ -45,6 +55,10 @@ public class OfficeTest extends DeviceTestBase {
         assertEquals("RS-485", text(office, R.id.textview_officeactivity_channel));
         assertEquals("АЗС, Южная", text(office, R.id.textview_officeactivity_kmazsname));
         assertEquals("ООО \"Ромашка\"", text(office, R.id.textview_officeactivity_companyname));
+    }
+
+    private long bluetoothReceivers() {
+        return shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.broadcastReceiver instanceof BluetoothBroadcastReceiver).count();
     }
 
     @Test

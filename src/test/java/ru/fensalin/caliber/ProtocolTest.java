@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** BluetoothService, ProtocolWorker and DataProvider carrying requests to the device and back. */
@@ -73,6 +74,26 @@ public class ProtocolTest extends DeviceTestBase {
         waitFor("FUEL", () -> screen.results.size() == 3);
         assertEquals(Request.ID_FUEL, screen.results.get(2).getId());
         assertEquals("FUEL 3,42,А-80", text(screen.results.get(2)).replace("\"", ""));
+    }
+
+    @Test
+    public void diagnosticReplyLongerThanTheBufferIsCutNotFatal() throws Exception {
+        try (ServerSocket chatty = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread answer = new Thread(() -> {
+                try (Socket s = chatty.accept()) {
+                    s.getInputStream().read(new byte[6]);
+                    byte[] reply = Arrays.copyOf(device.getCore().diagId(), 9000);   // 54 bytes and more
+                    s.getOutputStream().write(reply);
+                    while (s.getInputStream().read() >= 0) { }
+                } catch (Exception ignored) { }
+            });
+            answer.start();
+            Screen screen = connect(chatty.getLocalPort());
+            new DataProvider(screen).fetchDiagId();
+            waitFor("DIAGID", () -> !screen.results.isEmpty());
+            assertEquals(Request.Result.ok, screen.results.get(0).getResult());
+            assertEquals(8192, screen.results.get(0).getReceiveBuffer().length);
+        }
     }
 
     @Test

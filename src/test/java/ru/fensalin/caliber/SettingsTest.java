@@ -40,10 +40,14 @@ public class SettingsTest extends DeviceTestBase {
         press(d, AlertDialog.BUTTON_POSITIVE);
     }
 
-    /** Waits for the screen opened from a settings item to save and close; a new start reads afresh. */
-    private void saved(Activity screen) {
-        click(screen, R.id.button_save);
-        waitFor("saved", screen::isFinishing);
+    /**
+     * The screen opened from a settings item is made anew (as on rotation), back still asks to save
+     * the edits, and "Да" saves and closes it; a new start reads afresh.
+     */
+    private void savedOverRotation(Activity screen) {
+        Activity again = rotate(screen);
+        saveOnBack(again);
+        waitFor("saved", again::isFinishing);
         while (shadowOf(app).getNextStartedActivity() != null) { } // the system would have stopped the settings list meanwhile
     }
 
@@ -80,7 +84,7 @@ public class SettingsTest extends DeviceTestBase {
         assertEquals("Да 02:30", text(once, R.id.textview_once_only_transaction_reset) + " " + text(once, R.id.textview_once_only_transaction_time));
         click(once, R.id.textview_once_only_transaction_time);
         time(fragmentDialog(once), 4, 10);
-        saved(once);
+        savedOverRotation(once);
         assertTrue(sent("SETT ,,,,,,,,25"));
         clickItem(settings, R.id.listview_settingsactivity_list, 3);
         assertEquals("04:10", text(opened(OnceOnlyTransactionActivity.class), R.id.textview_once_only_transaction_time));
@@ -98,7 +102,7 @@ public class SettingsTest extends DeviceTestBase {
         click(screen, R.id.textview_datetime_time);
         time(fragmentDialog(screen), 8, 5);
         assertEquals("01.04.2024 08:05", text(screen, R.id.textview_datetime_date) + " " + text(screen, R.id.textview_datetime_time));
-        saved(screen);
+        savedOverRotation(screen);
         assertTrue(sent("SETT ,,,,,,,,,01,04,2024,08,05,00"));
         clickItem(settings, R.id.listview_settingsactivity_list, 7);
         screen = opened(DateTimeActivity.class);
@@ -119,7 +123,7 @@ public class SettingsTest extends DeviceTestBase {
         click(screen, R.id.textview_service_prohibition_period3);
         time(fragmentDialog(screen), 14, 30);
         time(fragmentDialog(screen), 15, 45); // the end of the period is asked next
-        saved(screen);
+        savedOverRotation(screen);
         assertTrue(sent("SHIFT 0,08,00,09,00,12,00,13,00,14,30,15,45,00,00,00,00"));
         clickItem(settings, R.id.listview_settingsactivity_list, 6);
         screen = opened(ServiceProhibitionActivity.class);

@@ -1,6 +1,7 @@
 package ru.fensalin.caliber;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -11,6 +12,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Menu "Резервуары": the tank list, a tank's state, its settings, and the calibration table screen. */
 public class TanksTest extends DeviceTestBase {
@@ -57,10 +59,31 @@ public class TanksTest extends DeviceTestBase {
         click(state, R.id.textview_tank_state_temperature);
         enter(fragmentDialog(state), "-3.5");
         assertEquals("-3.5", text(state, R.id.textview_tank_state_temperature));
-        click(state, R.id.button_save);
+        state = rotate(state);   // the edits, and their mark, outlive re-creation and the polling
+        settle(2500);
+        assertEquals("-3.5", text(state, R.id.textview_tank_state_temperature));
+        saveOnBack(state);
         back(state, list);
         waitFor("saved volume in the list", () -> cell(list, 0, R.id.textview_tankitem_capacity_current).equals("20000 л"));
         assertTrue(sent("TANKSTAT 0,4e20,4e2,1c7a,-35,a"));
+    }
+
+    @Test
+    public void tankStateSaveThatTimesOutIsNotTakenAsSaved() {
+        TankListActivity list = list();
+        device.getCore().handle("TANKSTAT 2,3039,0,0,0,0");   // a tap while a page is read is dropped
+        waitFor("refresh", () -> cell(list, 2, R.id.textview_tankitem_capacity_current).equals("12345 л"));
+        clickItem(list, LIST, 0);
+        TankStateActivity state = opened(list, TankStateActivity.class);
+        click(state, R.id.textview_tank_state_level);
+        enter(fragmentDialog(state), "1500");
+        synchronized (device.getCore()) {   // the device is busy past the save's timeout
+            click(state, R.id.button_save);
+            waitFor("timeout", () -> "Таймаут запроса".equals(ShadowToast.getTextOfLatestToast()));
+        }
+        settle(4500);   // the late reply and the polls that follow
+        assertFalse(state.isFinishing());
+        assertEquals("1500", text(state, R.id.textview_tank_state_level));
     }
 
     @Test
@@ -76,7 +99,9 @@ public class TanksTest extends DeviceTestBase {
         enter(fragmentDialog(tank), "60000");
         click(tank, R.id.textview_tank_siu_type);
         pick(fragmentDialog(tank), 2);
-        click(tank, R.id.button_save);
+        tank = rotate(tank);   // the edits, and their mark, outlive re-creation
+        leaveAndReturn(tank);   // and replies still reach the screen
+        saveOnBack(tank);
         back(tank, list);
         waitFor("saved tank in the list", () -> cell(list, 0, R.id.textview_tankitem_fuel).equals("ДТ")
                 && cell(list, 0, R.id.textview_tankitem_capacity).equals("60000 л"));

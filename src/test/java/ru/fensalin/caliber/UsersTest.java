@@ -143,6 +143,20 @@ public class UsersTest extends DeviceTestBase {
     }
 
     @Test
+    public void userSaveThatTimesOutStillAsksBeforeLeaving() {
+        UserActivity user = openUser(users(), 2);
+        click(user, R.id.textview_useractivity_name);
+        enter(fragmentDialog(user), "Петров");
+        user = rotate(user);   // the edits, and their mark, outlive re-creation
+        synchronized (device.getCore()) {   // the device is busy past the save's timeout
+            shadowOf(user).clickMenuItem(0);
+            waitFor("timeout", () -> "Таймаут запроса".equals(ShadowToast.getTextOfLatestToast()));
+        }
+        user.onBackPressed();
+        assertEquals("Данные изменены", shadowOf(latestDialog()).getTitle().toString());
+    }
+
+    @Test
     public void userIsAddedAndDeleted() {
         UserListActivity screen = users();
         ListView list = screen.findViewById(R.id.listview_userlistactivity_users);
@@ -219,5 +233,31 @@ public class UsersTest extends DeviceTestBase {
         click(user, R.id.textview_useractivity_individuals);   // read back from the device
         ListView again = opened(user, LimitListActivity.class).findViewById(R.id.listview_limitlistactivity_limitlist);
         assertEquals("АИ95 150 л. Не ограничивать;ДТ 300 л. Не учитывать;", limitRows(again));
+    }
+
+    @Test
+    public void limitScreensKeepTheirUserAndEditsOverRotation() {
+        UserActivity user = openUser(users(), 1);   // Смирнов: one limit
+        click(user, R.id.textview_useractivity_individuals);
+        LimitListActivity limits = rotate(opened(user, LimitListActivity.class));
+        ListView list = limits.findViewById(R.id.listview_limitlistactivity_limitlist);
+        assertEquals("Пользователь ID 2", text(limits, R.id.textview_limitlistactivity_title));
+
+        click(limits, R.id.button_limitlistactivity_add);
+        LimitEditActivity edit = opened(limits, LimitEditActivity.class);
+        click(edit, R.id.textview_limitedit_amount);
+        enter(fragmentDialog(edit), "70");
+        edit = rotate(edit);
+        saveOnBack(edit);
+        back(edit, limits, true);
+        waitFor("added", () -> rows(list) == 2);
+        assertTrue(sent("LIMIT 1,-1,1,46,0"));
+
+        contextItem(limits, R.id.listview_limitlistactivity_limitlist, 0, "Удалить лимит");
+        press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+        waitFor("deleted", () -> rows(list) == 1);
+        assertTrue(sent("dellimit 1,0"));
+        limits = rotate(limits);   // made anew once more: the list read after the delete stays
+        assertEquals(1, rows(limits.findViewById(R.id.listview_limitlistactivity_limitlist)));
     }
 }
