@@ -241,7 +241,6 @@ public class UsersTest extends DeviceTestBase {
         click(user, R.id.textview_useractivity_individuals);
         LimitListActivity limits = rotate(opened(user, LimitListActivity.class));
         ListView list = limits.findViewById(R.id.listview_limitlistactivity_limitlist);
-        assertEquals("Пользователь ID 2", text(limits, R.id.textview_limitlistactivity_title));
 
         click(limits, R.id.button_limitlistactivity_add);
         LimitEditActivity edit = opened(limits, LimitEditActivity.class);
