@@ -67,7 +67,7 @@ public class ApnUssdActivity extends FragmentActivity implements OnShowResult {
                     commit();
         } else {
             data = (String[]) retainedFragment.getData("Data");
-            isModified = savedInstanceState.getBoolean("Modified");
+            isModified = (Boolean) retainedFragment.getData("Modified");
         }
         // setViews reads data[0] to data[4], so data must hold at least five entries by this
         // point.
@@ -97,16 +97,10 @@ public class ApnUssdActivity extends FragmentActivity implements OnShowResult {
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        // Unsaved edits stay marked when the screen is made anew, as on rotation.
-        outState.putBoolean("Modified", isModified);
-    }
-
-    @Override
     protected void onDestroy() {
         // Stored on every destroy so a recreated instance continues with the same edits.
         retainedFragment.setData("Data", data);
+        retainedFragment.setData("Modified", isModified);
         super.onDestroy();
     }
 

@@ -64,7 +64,7 @@ public class CalibrationTableActivity extends FragmentActivity
             fm.beginTransaction().add(retainedFragment, "Data").commit();
         } else {
             data = (int[]) retainedFragment.getData("Data");
-            isModified = savedInstanceState.getBoolean("Modified");
+            isModified = (Boolean) retainedFragment.getData("Modified");
         }
         setViews();
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar);
@@ -91,16 +91,10 @@ public class CalibrationTableActivity extends FragmentActivity
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        // Unsaved edits stay marked when the screen is made anew, as on rotation.
-        outState.putBoolean("Modified", isModified);
-    }
-
-    @Override
     protected void onDestroy() {
         // Store the current array, including resizes and edits, for the next instance to pick up.
         retainedFragment.setData("Data", data);
+        retainedFragment.setData("Modified", isModified);
         super.onDestroy();
     }
 

@@ -71,7 +71,7 @@ public class DateTimeActivity extends FragmentActivity implements OnShowResult {
             getSupportFragmentManager().beginTransaction().add(retainedFragment, "Data").commit();
         } else {
             data = (Date) retainedFragment.getData("Data");
-            isModified = savedInstanceState.getBoolean("Modified");
+            isModified = (Boolean) retainedFragment.getData("Modified");
         }
 
         setViews();
@@ -106,16 +106,10 @@ public class DateTimeActivity extends FragmentActivity implements OnShowResult {
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        // Unsaved edits stay marked when the screen is made anew, as on rotation.
-        outState.putBoolean("Modified", isModified);
-    }
-
-    @Override
     protected void onDestroy() {
         // Stores the possibly edited date so the next instance reads it back in onCreate.
         retainedFragment.setData("Data", data);
+        retainedFragment.setData("Modified", isModified);
         super.onDestroy();
     }
 

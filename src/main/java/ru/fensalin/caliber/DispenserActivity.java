@@ -138,7 +138,7 @@ public class DispenserActivity extends FragmentActivity implements OnShowResult 
 		}else {
     		// данные найдены
     		data = (DispenserData)retainedFragment.getData("Data");
-    		isModified = savedInstanceState.getBoolean("Modified");
+    		isModified = (Boolean) retainedFragment.getData("Modified");
 		}
     	
     	// если настройки не сохранены, то принудительно включаем сохранение
@@ -177,16 +177,10 @@ public class DispenserActivity extends FragmentActivity implements OnShowResult 
 	}
 	
 	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		// Unsaved edits stay marked when the screen is made anew, as on rotation.
-		outState.putBoolean("Modified", isModified);
-	}
-
-	@Override
 	protected void onDestroy() {
 		// поместить данные в фрагмент-хранилище
     	retainedFragment.setData("Data", data);
+    	retainedFragment.setData("Modified", isModified);
 		super.onDestroy();
 	}
 	

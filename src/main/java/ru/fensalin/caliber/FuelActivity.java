@@ -101,7 +101,7 @@ public class FuelActivity extends FragmentActivity implements OnShowResult {
             // Runs only when the activity is recreated. The values come from what onDestroy stored
             // in the fragment.
             index = (Long) retainedFragment.getData("Index");
-            isModified = savedInstanceState.getBoolean("Modified");
+            isModified = (Boolean) retainedFragment.getData("Modified");
         }
 
         //новая запсиь--флаг модификации
@@ -154,13 +154,6 @@ public class FuelActivity extends FragmentActivity implements OnShowResult {
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        // Unsaved edits stay marked when the screen is made anew, as on rotation.
-        outState.putBoolean("Modified", isModified);
-    }
-
-    @Override
     protected void onDestroy() {
         //сохраняем элемент данных при изменении конфигурации
         retainedFragment.setData("Data", data);
@@ -168,6 +161,7 @@ public class FuelActivity extends FragmentActivity implements OnShowResult {
         // onCreate can read them back from the fragment. index is boxed to Long, which matches the
         // cast in onCreate.
         retainedFragment.setData("Index", index);
+        retainedFragment.setData("Modified", isModified);
         super.onDestroy();
     }
 

@@ -96,7 +96,7 @@ public class LimitEditActivity extends FragmentActivity {
 		else{
 			limit = (Limit) retainedFragment.getData("Limit");
 			fuelsData = (FuelsData) retainedFragment.getData("FuelsData");
-			isModified = savedInstanceState.getBoolean("Modified");
+			isModified = (Boolean) retainedFragment.getData("Modified");
 		}
 
 		// A null limit means a new one is being created; it starts on the first fuel, so the fuel
@@ -130,18 +130,12 @@ public class LimitEditActivity extends FragmentActivity {
 	}
 
 	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		// Unsaved edits stay marked when the screen is made anew, as on rotation.
-		outState.putBoolean("Modified", isModified);
-	}
-
-	@Override
 	protected void onDestroy() {
 		// Must run on every destroy so a recreated activity finds the current edits under these
 		// keys.
 		retainedFragment.setData("Limit", limit);
 		retainedFragment.setData("FuelsData",fuelsData);
+		retainedFragment.setData("Modified", isModified);
 		super.onDestroy();
 	}
 

@@ -82,7 +82,7 @@ public class OfficeActivity extends FragmentActivity implements OnShowResult {
 			// After recreation, the edits saved in onDestroy under "OfficeData" are restored,
 			// instead of the intent's original values.
 			officeData = (OfficeData)retainedFragment.getData("OfficeData");
-			isModified = savedInstanceState.getBoolean("Modified");
+			isModified = (Boolean) retainedFragment.getData("Modified");
 		}
 		
 		setViews();
@@ -116,17 +116,11 @@ public class OfficeActivity extends FragmentActivity implements OnShowResult {
 	}
 
 	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		// Unsaved edits stay marked when the screen is made anew, as on rotation.
-		outState.putBoolean("Modified", isModified);
-	}
-
-	@Override
 	protected void onDestroy() {
 		unregisterReceiver(mReceiver);
 		// Keeps unsaved edits in the retained fragment so the next onCreate can pick them up.
 		retainedFragment.setData("OfficeData", officeData);
+		retainedFragment.setData("Modified", isModified);
 		super.onDestroy();
 	}
 

@@ -81,7 +81,7 @@ public class OnceOnlyTransactionActivity extends FragmentActivity implements OnS
         }
         else {
             data = (OnceOnlyTransactionData)retainedFragment.getData("Data");
-            isModified = savedInstanceState.getBoolean("Modified");
+            isModified = (Boolean) retainedFragment.getData("Modified");
         }
 
         setViews();
@@ -114,15 +114,9 @@ public class OnceOnlyTransactionActivity extends FragmentActivity implements OnS
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        // Unsaved edits stay marked when the screen is made anew, as on rotation.
-        outState.putBoolean("Modified", isModified);
-    }
-
-    @Override
     protected void onDestroy() {
         retainedFragment.setData("Data", data);
+        retainedFragment.setData("Modified", isModified);
 
         super.onDestroy();
     }

@@ -138,7 +138,7 @@ public class ServiceProhibitionActivity extends FragmentActivity implements OnSh
       fm.beginTransaction().add(retainedFragment, "Data").commit();
     } else {
       data = (ServiceProhibitionData) retainedFragment.getData("Data");
-      isModified = savedInstanceState.getBoolean("Modified");
+      isModified = (Boolean) retainedFragment.getData("Modified");
     }
 
     setViews();
@@ -170,16 +170,10 @@ public class ServiceProhibitionActivity extends FragmentActivity implements OnSh
   }
 
   @Override
-  protected void onSaveInstanceState(Bundle outState) {
-    super.onSaveInstanceState(outState);
-    // Unsaved edits stay marked when the screen is made anew, as on rotation.
-    outState.putBoolean("Modified", isModified);
-  }
-
-  @Override
   protected void onDestroy() {
     // Stores the current edits so the next onCreate reads them back from the fragment.
     retainedFragment.setData("Data", data);
+    retainedFragment.setData("Modified", isModified);
     super.onDestroy();
   }
 

@@ -97,7 +97,7 @@ public class TankActivity extends FragmentActivity implements OnShowResult {
 		} else {
 			data = (TankData)retainedFragment.getData("Data");
 			fuels = (FuelsData)retainedFragment.getData("Fuels");
-			isModified = savedInstanceState.getBoolean("Modified");
+			isModified = (Boolean) retainedFragment.getData("Modified");
 		}
 		
 		// data must be non-null here, so the first launch needs a "Data" extra. A negative index
@@ -137,18 +137,12 @@ public class TankActivity extends FragmentActivity implements OnShowResult {
 	}
 	
 	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		// Unsaved edits stay marked when the screen is made anew, as on rotation.
-		outState.putBoolean("Modified", isModified);
-	}
-
-	@Override
 	protected void onDestroy() {
 		// Keeps the unsaved edits on the fragment so that onCreate can read them back when the
 		// activity is recreated.
 		retainedFragment.setData("Data", data);
 		retainedFragment.setData("Fuels", fuels);
+		retainedFragment.setData("Modified", isModified);
 		super.onDestroy();
 	}
 

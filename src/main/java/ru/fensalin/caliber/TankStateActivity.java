@@ -99,7 +99,7 @@ public class TankStateActivity extends FragmentActivity implements OnShowResult 
             getSupportFragmentManager().beginTransaction().add(retainedFragment, "Data").commit();
         } else {
             data = (long[]) retainedFragment.getData("Data");
-            isModified = savedInstanceState.getBoolean("Modified");
+            isModified = (Boolean) retainedFragment.getData("Modified");
         }
 
         setViews();
@@ -146,17 +146,11 @@ public class TankStateActivity extends FragmentActivity implements OnShowResult 
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        // Unsaved edits stay marked when the screen is made anew, as on rotation.
-        outState.putBoolean("Modified", isModified);
-    }
-
-    @Override
     protected void onDestroy() {
         // This keeps the current values, including unsaved edits, for the recreated activity to
         // read back in onCreate.
         retainedFragment.setData("Data", data);
+        retainedFragment.setData("Modified", isModified);
 
         super.onDestroy();
     }

@@ -61,7 +61,7 @@ public class TransitServerActivity extends FragmentActivity implements OnShowRes
             getSupportFragmentManager().beginTransaction().add(retainedFragment, "Data").commit();
         } else {
             data = (TransitServerData)retainedFragment.getData("Data");
-            isModified = savedInstanceState.getBoolean("Modified");
+            isModified = (Boolean) retainedFragment.getData("Modified");
         }
 
         // A negative index marks a server not yet stored on the device. It counts as modified from
@@ -102,17 +102,11 @@ public class TransitServerActivity extends FragmentActivity implements OnShowRes
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        // Unsaved edits stay marked when the screen is made anew, as on rotation.
-        outState.putBoolean("Modified", isModified);
-    }
-
-    @Override
     protected void onDestroy() {
         // Stores the current record, including unsaved edits, so the next onCreate after
         // recreation finds it.
         retainedFragment.setData("Data", data);
+        retainedFragment.setData("Modified", isModified);
 
         super.onDestroy();
     }

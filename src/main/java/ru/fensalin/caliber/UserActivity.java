@@ -182,7 +182,7 @@ public class UserActivity extends FragmentActivity implements OnShowResult {
 			userData = (UserData)retainedFragment.getData("UserData");
 			// These values come from the previous instance's onDestroy, unsaved edits included.
 			fuelsData = (FuelsData)retainedFragment.getData("FuelsData");
-			isModified = savedInstanceState.getBoolean("Modified");
+			isModified = (Boolean) retainedFragment.getData("Modified");
 		}
 		// Отображение данных пользователя
 		setViews();
@@ -219,17 +219,11 @@ public class UserActivity extends FragmentActivity implements OnShowResult {
 	}
 	
 	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		// Unsaved edits stay marked when the screen is made anew, as on rotation.
-		outState.putBoolean("Modified", isModified);
-	}
-
-	@Override
 	protected void onDestroy() {
 		// Запись данных в фрагмент для дальнейшего использования
 		retainedFragment.setData("UserData", userData);
 		retainedFragment.setData("FuelsData", fuelsData);
+		retainedFragment.setData("Modified", isModified);
 		// Завершение активности
 		super.onDestroy();
 	}
