@@ -623,13 +623,13 @@ public class BluetoothService extends Service {
 
             //0 - ответ получен, 1 - таймаут, 2 - ошибка
             switch(requestResult){
-                case 0:
+                case ProtocolWorker.RESULT_OK:
                     r.setResult(Request.Result.ok);
                     break;
-                case 1:
+                case ProtocolWorker.RESULT_TIMEOUT:
                     r.setResult(Request.Result.timeout);
                     break;
-                case 2:
+                case ProtocolWorker.RESULT_ERROR:
                     r.setResult(Request.Result.error);
                     break;
                 // Any other code leaves the request's result as it was.

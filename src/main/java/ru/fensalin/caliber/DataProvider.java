@@ -104,27 +104,27 @@ public class DataProvider {
             Log.e("MakePacket()", err.getMessage(), err);
         }
 
-        fetchData(cmdBytes, 34);
+        fetchData(cmdBytes, Request.ID_DIAGID);
     }
 
     public void commitChanges() {
-        fetchData("rebootconfig 8412", 35);
+        fetchData("rebootconfig 8412", Request.ID_COMMIT);
     }
 
     public void fetchTankPage(int page) {
-        fetchData("DBVIEW tnk," + page, 12);
+        fetchData("DBVIEW tnk," + page, Request.ID_TANK_PAGE);
     }
 
     public void fetchUserPage(int page) {
-        fetchData("DBVIEW usr," + page, 2);
+        fetchData("DBVIEW usr," + page, Request.ID_USER_PAGE);
     }
 
     public void fetchFuelPage(int page) {
-        fetchData("DBVIEW fue," + page, 17);
+        fetchData("DBVIEW fue," + page, Request.ID_FUEL_PAGE);
     }
 
     public void fetchUser(int index) {
-        fetchData("USER " + index, 3);
+        fetchData("USER " + index, Request.ID_USER);
     }
 
     /**
@@ -150,28 +150,28 @@ public class DataProvider {
                         "," + Integer.toHexString(shiftType) +
                         "," + Long.toHexString(tables) +
                         "," + makeQuotes(fuels),
-                3
+                Request.ID_USER
         );
     }
 
     public void deleteUser(int index) {
-        fetchData("deluser " + index, 4);
+        fetchData("deluser " + index, Request.ID_DELUSER);
     }
 
     public void fetchLimit(long userIndex, long limitIndex) {
-        fetchData("LIMIT " + userIndex + "," + limitIndex, 5);
+        fetchData("LIMIT " + userIndex + "," + limitIndex, Request.ID_IND_LIMIT);
     }
 
     public void saveLimit(long userIndex, long limitIndex, long fuelId, long amount, int action) {
-        fetchData("LIMIT " + userIndex + "," + limitIndex + "," + Long.toHexString(fuelId) + "," + Long.toHexString(amount) + "," + Integer.toHexString(action), 5);
+        fetchData("LIMIT " + userIndex + "," + limitIndex + "," + Long.toHexString(fuelId) + "," + Long.toHexString(amount) + "," + Integer.toHexString(action), Request.ID_IND_LIMIT);
     }
 
     public void deleteLimit(long userIndex, long limitIndex) {
-        fetchData("dellimit " + userIndex + "," + limitIndex, 6);
+        fetchData("dellimit " + userIndex + "," + limitIndex, Request.ID_DELLIMIT);
     }
 
     public void fetchOffice() {
-        fetchData("OFFICE", 1);
+        fetchData("OFFICE", Request.ID_OFFICE);
     }
 
     public void saveOffice(OfficeData data) {
@@ -180,52 +180,52 @@ public class DataProvider {
                 + String.valueOf(data.officeNumber) + ","
                 + String.valueOf(data.channel) + ","
                 + makeQuotes(data.kmazsName) + ","
-                + makeQuotes(data.companyName), 1);
+                + makeQuotes(data.companyName), Request.ID_OFFICE);
     }
 
     public void fetchDispenserPage(int page) {
-        fetchData("DBVIEW trk," + page, 7);
+        fetchData("DBVIEW trk," + page, Request.ID_DISPENSER_PAGE);
     }
 
     public void fetchTransactionPage(int page) {
-        fetchData("DBVIEW otl0," + page, 20);
+        fetchData("DBVIEW otl0," + page, Request.ID_TRANSACTION_PAGE);
     }
 
     public void fetchEventPage(int page) {
-        fetchData("DBVIEW evt0," + page, 21, 15000L);
+        fetchData("DBVIEW evt0," + page, Request.ID_EVENT_PAGE, 15000L);
     }
 
     public void fetchIncomePage(int page) {
-        fetchData("DBVIEW inc0," + page, 22);
+        fetchData("DBVIEW inc0," + page, Request.ID_INCOME_PAGE);
     }
 
     public void fetchSettings() {
-        fetchData("SETT", 23);
+        fetchData("SETT", Request.ID_SETTINGS);
     }
 
     /**
      * data needs at least 8 elements, which fill the first eight SETT fields in order.
      */
     public void saveSettings(String[] data) {
-        fetchData("SETT " + data[0] + "," + data[1] + "," + data[2] + "," + data[3] + "," + data[4] + "," + data[5] + "," + data[6] + "," + data[7], 23);
+        fetchData("SETT " + data[0] + "," + data[1] + "," + data[2] + "," + data[3] + "," + data[4] + "," + data[5] + "," + data[6] + "," + data[7], Request.ID_SETTINGS);
     }
 
     /**
      * The eight commas leave the first eight fields empty, so data lands in field 9.
      */
     public void saveOnceOnlyTransaction(int data) {
-        fetchData("SETT ,,,,,,,," + data, 23);
+        fetchData("SETT ,,,,,,,," + data, Request.ID_SETTINGS);
     }
 
     /**
      * Nine empty fields, then "dd,MM,yyyy,HH,mm,ss" fills six more fields, 10 to 15.
      */
     public void saveDateTime(Date date) {
-        fetchData("SETT ,,,,,,,,," + new SimpleDateFormat("dd,MM,yyyy,HH,mm,ss").format(date), 23);
+        fetchData("SETT ,,,,,,,,," + new SimpleDateFormat("dd,MM,yyyy,HH,mm,ss").format(date), Request.ID_SETTINGS);
     }
 
     public void fetchServiceProhibition() {
-        fetchData("SHIFT", 24);
+        fetchData("SHIFT", Request.ID_SERVICE_PROHIBITION);
     }
 
     public void saveServiceProhibition(ServiceProhibitionData data) {
@@ -239,31 +239,31 @@ public class DataProvider {
                 "," + new SimpleDateFormat("HH,mm").format(data.period3Start) +
                 "," + new SimpleDateFormat("HH,mm").format(data.period3End) +
                 "," + new SimpleDateFormat("HH,mm").format(data.period4Start) +
-                "," + new SimpleDateFormat("HH,mm").format(data.period4End), 24);
+                "," + new SimpleDateFormat("HH,mm").format(data.period4End), Request.ID_SERVICE_PROHIBITION);
     }
 
     public void fetchModem() {
-        fetchData("GSMSTAT -1,-1", 25, 8000L);
+        fetchData("GSMSTAT -1,-1", Request.ID_MODEM, 8000L);
     }
 
     public void fetchApn() {
-        fetchData("apn", 26);
+        fetchData("apn", Request.ID_APN);
     }
 
     public void saveApn(String apn, String user, String password, String myNumber, String balance) {
-        fetchData("apn " + makeQuotes(apn) + "," + makeQuotes(user) + "," + makeQuotes(password) + "," + makeQuotes(myNumber) + "," + makeQuotes(balance), 26);
+        fetchData("apn " + makeQuotes(apn) + "," + makeQuotes(user) + "," + makeQuotes(password) + "," + makeQuotes(myNumber) + "," + makeQuotes(balance), Request.ID_APN);
     }
 
     public void fetchGprs() {
-        fetchData("gprs", 27);
+        fetchData("gprs", Request.ID_GPRS);
     }
 
     public void saveGprs(int value) {
-        fetchData("gprs " + value, 27);
+        fetchData("gprs " + value, Request.ID_GPRS);
     }
 
     public void fetchTankState(int index) {
-        fetchData("TANKSTAT " + index, 14);
+        fetchData("TANKSTAT " + index, Request.ID_TANK_STATE);
     }
 
     /**
@@ -276,11 +276,11 @@ public class DataProvider {
                 "," + Long.toHexString(data[2]) +
                 "," + Long.toHexString(data[3]) +
                 "," + String.valueOf(data[4]) +
-                "," + Long.toHexString(data[5]), 14);
+                "," + Long.toHexString(data[5]), Request.ID_TANK_STATE);
     }
 
     public void fetchTank(int index) {
-        fetchData("TANK " + index, 13);
+        fetchData("TANK " + index, Request.ID_TANK);
     }
 
     public void saveTank(TankData data) {
@@ -295,11 +295,11 @@ public class DataProvider {
                         + "," + Long.toHexString(data.levelMin)
                         + "," + Long.toHexString(data.siuAddress)
                         + "," + Integer.toHexString(data.volumeType),
-                13);
+                Request.ID_TANK);
     }
 
     public void deleteTank(int index) {
-        fetchData("deltank " + index, 15);
+        fetchData("deltank " + index, Request.ID_DELTANK);
     }
 
     /**
@@ -307,7 +307,7 @@ public class DataProvider {
      * calls showResult directly on the caller's thread.
      */
     public void fetchCalibration(long tank) {
-        Request r = new Request(null, 16);
+        Request r = new Request(null, Request.ID_CALIBRATION);
         r.setResult(Request.Result.ok);
         r.setReceiveBuffer(new byte[]{
                 0x52, 0x40, 0x40, 0x40, 0x40, 0x40, 0x40, 0x00, 0x66, 0x6F, 0x6F, 0x20, 0x33, 0x2C, 0x30});
@@ -315,7 +315,7 @@ public class DataProvider {
     }
 
     public void fetchDispenser(int index) {
-        fetchData("TRK " + index, 8);
+        fetchData("TRK " + index, Request.ID_DISPENSER);
     }
 
     public void saveDispenser(DispenserData data) {
@@ -347,69 +347,69 @@ public class DataProvider {
                 "," + Long.toHexString(data.adjustmentRatio) +
                 "," + Long.toHexString(data.overflow) +
                 "," + Long.toHexString(data.counter),
-                8);
+                Request.ID_DISPENSER);
     }
 
     public void deleteDispenser(int index) {
-        fetchData("deltrk " + index, 10);
+        fetchData("deltrk " + index, Request.ID_DELDISPENSER);
     }
 
     public void fetchDispenserCounters(int index) {
-        fetchData("TRKCNT " + index, 9);
+        fetchData("TRKCNT " + index, Request.ID_DISPENSER_COUNTERS);
     }
 
     public void fetchTags() {
-        fetchData("TAGS", 11);
+        fetchData("TAGS", Request.ID_TAGS);
     }
 
     public void fetchFuel(int index) {
-        fetchData("FUEL " + index, 18);
+        fetchData("FUEL " + index, Request.ID_FUEL);
     }
 
     public void saveFuel(long index, Fuel fuel) {
-        fetchData("FUEL " + index + "," + Long.toHexString(fuel.getId()) + "," + makeQuotes(fuel.getName()), 18);
+        fetchData("FUEL " + index + "," + Long.toHexString(fuel.getId()) + "," + makeQuotes(fuel.getName()), Request.ID_FUEL);
     }
 
     public void deleteFuel(int index) {
-        fetchData("delfuel " + index, 19);
+        fetchData("delfuel " + index, Request.ID_DELFUEL);
     }
 
     public void fetchTransitServersList() {
-        fetchData("TSLIST", 28, 8000L);
+        fetchData("TSLIST", Request.ID_TRANSIT_SERVERS_LIST, 8000L);
     }
 
     public void fetchTransitServer(int index) {
-        fetchData("TS " + index, 29, 4000L);
+        fetchData("TS " + index, Request.ID_TRANSIT_SERVER, 4000L);
     }
 
     public void saveTransitServer(TransitServerData data) {
         fetchData("TS " + data.index
                 + "," + makeQuotes(data.address)
                 + "," + Long.toHexString(data.port),
-                29, 8000L);
+                Request.ID_TRANSIT_SERVER, 8000L);
     }
 
     public void deleteTransitServer(int index) {
-        fetchData("delts " + index, 30);
+        fetchData("delts " + index, Request.ID_DELTS);
     }
 
     public void rebootModem() {
-        fetchData("gsmreboot 8412", 31);
+        fetchData("gsmreboot 8412", Request.ID_GSMREBOOT);
     }
 
     public void fetchTelecontrolInfo() {
-        fetchData("tcinfo 2148", 32);
+        fetchData("tcinfo 2148", Request.ID_TCINFO);
     }
 
     /**
      * Address is hex and len is decimal.
      */
     public void fetchDump(long address, int len) {
-        fetchData("dump " + Long.toHexString(address) + "," + len, 33);
+        fetchData("dump " + Long.toHexString(address) + "," + len, Request.ID_DUMP);
     }
 
     public void saveDump(long address, int len, int value) {
-        fetchData("dump " + Long.toHexString(address) + "," + len + "," + Integer.toHexString(value), 33);
+        fetchData("dump " + Long.toHexString(address) + "," + len + "," + Integer.toHexString(value), Request.ID_DUMP);
     }
 
     /**

@@ -20,7 +20,7 @@ import org.apache.commons.csv.CSVParser;
 import org.apache.commons.csv.CSVRecord;
 
 /**
- * Edits the device date and time and sends it with SETT, request 23. The result is RESULT_OK after
+ * Edits the device date and time and sends it with SETT (Request.ID_SETTINGS). The result is RESULT_OK after
  * the device confirms, RESULT_CANCELED on dismissal.
  */
 public class DateTimeActivity extends FragmentActivity implements OnShowResult {
@@ -212,8 +212,8 @@ public class DateTimeActivity extends FragmentActivity implements OnShowResult {
                 CSVRecord r = parser.getRecords().get(0);
 
                 switch (request.getId()) {
-                    // 23 is the id DataProvider.saveDateTime sends, so this confirms the save.
-                    case 23:
+                    // This is the id DataProvider.saveDateTime sends, so this confirms the save.
+                    case Request.ID_SETTINGS:
                         Util.dismissConnectingDialog();
                         Toast.makeText(getApplicationContext(), "Сохранено", Toast.LENGTH_SHORT).show();
                         setResult(RESULT_OK);

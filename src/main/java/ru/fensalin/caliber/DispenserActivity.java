@@ -1002,9 +1002,9 @@ public class DispenserActivity extends FragmentActivity implements OnShowResult 
 				CSVRecord r = tempRecords.get(0);
 
 				switch (request.getId()) {
-				// Id 8 is treated as the save reply. This is the only path that sets RESULT_OK and
+				// Request.ID_DISPENSER is treated as the save reply. This is the only path that sets RESULT_OK and
 				// closes the screen.
-				case 8:
+				case Request.ID_DISPENSER:
 					Util.dismissConnectingDialog();
 					Toast.makeText(getApplicationContext(), "Сохранено", Toast.LENGTH_SHORT).show();
 					setResult(RESULT_OK);

@@ -371,7 +371,7 @@ public class DispenserListActivity extends FragmentActivity implements OnShowRes
         {
             DispenserData dispenserData = new DispenserData();
 
-            // A new record has index -1, while records loaded in case 8 carry the index parsed
+            // A new record has index -1, while records loaded by Request.ID_DISPENSER carry the index parsed
             // from field 0. The other values are the defaults shown in the editor.
             dispenserData.index = -1;
             dispenserData.enabled = 1;
@@ -469,12 +469,12 @@ public class DispenserListActivity extends FragmentActivity implements OnShowRes
 
             try
             {
-                // Request id 11 carries RFID tags. Its text starts at byte 14 and the last byte is
+                // Request.ID_TAGS carries RFID tags. Its text starts at byte 14 and the last byte is
                 // dropped, so the length is data.length - 15. For example, a 100-byte buffer
                 // decodes bytes 14 to 98, which is 85 bytes. A buffer shorter than 15 bytes gives
                 // a negative length, the String constructor throws, and the outer catch dismisses
                 // the dialog.
-                if (request.getId() == 11) // RFID tags
+                if (request.getId() == Request.ID_TAGS) // RFID tags
                 {
                     int tabIndex = data.length - 15;
                     String decodedString = new String(data, 14, tabIndex, "Cp1251");
@@ -554,12 +554,12 @@ public class DispenserListActivity extends FragmentActivity implements OnShowRes
 
                 switch (request.getId())
                 {
-                // Only case 7 leaves the switch. Every other case returns, so the page handling
+                // Only the page case leaves the switch. Every other case returns, so the page handling
                 // after the switch runs for page responses alone.
-                case 7: // dispenser page, handled below
+                case Request.ID_DISPENSER_PAGE: // dispenser page, handled below
                     Util.dismissConnectingDialog();
                     break;
-                case 8: // dispenser settings
+                case Request.ID_DISPENSER: // dispenser settings
                     Util.setConnectingDialogText("Обработка данных");
 
                     DispenserData dispenserData = new DispenserData();
@@ -610,7 +610,7 @@ public class DispenserListActivity extends FragmentActivity implements OnShowRes
                     dispenserActivityIntent.putExtra("Data", dispenserData);
                     startActivity(dispenserActivityIntent);
                     return;
-                case 9: // dispenser counters
+                case Request.ID_DISPENSER_COUNTERS: // dispenser counters
                     Util.dismissConnectingDialog();
 
                     // Both counters are hexadecimal in hundredths, so "2710" is 10000 and is shown
@@ -689,7 +689,7 @@ public class DispenserListActivity extends FragmentActivity implements OnShowRes
 
                     pendingDispenserNumber = -1;
                     return;
-                case 10: // list changed, reload it
+                case Request.ID_DELDISPENSER: // list changed, reload it
                     Util.setConnectingDialogText("Обновление списка");
                     // This triggers the same reload that the end of a user scroll does, which
                     // requests page 1 again.

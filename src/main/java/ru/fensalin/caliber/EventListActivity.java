@@ -148,7 +148,7 @@ public class EventListActivity extends FragmentActivity implements OnShowResult{
 				CSVRecord record = records.get(0);
 
 				switch (request.getId()) {
-					case 21: {
+					case Request.ID_EVENT_PAGE: {
 						Util.dismissConnectingDialog();
 						int eventPage = -1;
 						long eventLength = -1;

@@ -337,7 +337,7 @@ public class FuelActivity extends FragmentActivity implements OnShowResult {
                 switch (request.getId()) {
 
                     //СОХРАНИТЬ ДАННЫЕ
-                    case 18:
+                    case Request.ID_FUEL:
 
                         //закрываем диалог соединения
                         Util.dismissConnectingDialog();
@@ -345,7 +345,7 @@ public class FuelActivity extends FragmentActivity implements OnShowResult {
                         //сообщаем о сохранении и закрываем окно
                         Toast.makeText(getApplicationContext(),
                                 "Сохранено", Toast.LENGTH_SHORT).show();
-                        // Only request id 18 reports RESULT_OK and closes the window. Any other id
+                        // Only Request.ID_FUEL reports RESULT_OK and closes the window. Any other id
                         // is logged and the editor stays open.
                         setResult(RESULT_OK);
                         finish();

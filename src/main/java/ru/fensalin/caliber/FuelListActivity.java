@@ -253,7 +253,7 @@ public class FuelListActivity extends FragmentActivity implements OnShowResult {
 				CSVParser parsedData = CSVParser.parse(recvStr, CSVFormat.DEFAULT);
 				CSVRecord record = parsedData.getRecords().get(0);
 				switch (request.getId()) {
-				case 17:
+				case Request.ID_FUEL_PAGE:
 					Util.dismissConnectingDialog();
 
 					// Разбор заголовка, содержащего номер страницы и количество записей
@@ -327,7 +327,7 @@ public class FuelListActivity extends FragmentActivity implements OnShowResult {
 					}
 					adapter.notifyDataSetChanged();
 					break;
-				case 18:
+				case Request.ID_FUEL:
 					Util.dismissConnectingDialog();
 					
 					// Распаковка данных о ГСМ: индекс в заголовке, код в HEX, имя
@@ -339,7 +339,7 @@ public class FuelListActivity extends FragmentActivity implements OnShowResult {
 					startActivity(intent);
 					
 					break;
-				case 19:
+				case Request.ID_DELFUEL:
 					Util.setConnectingDialogText("Обновление списка");
 					scrollListener.onScrollStateChanged(list, 0);
 					break;

@@ -276,7 +276,7 @@ public class IncomeListActivity extends FragmentActivity implements OnShowResult
 			CSVRecord recordMain = dataParser.getRecords().get(0);								
 					
 			switch (request.getId()) {
-				case 22:
+				case Request.ID_INCOME_PAGE:
 					Util.dismissConnectingDialog();
 					long totalCount = -1;
 					

@@ -843,7 +843,7 @@ public class LauncherActivity extends FragmentActivity implements OnShowResult
 				ByteBuffer bb;
 				switch(request.getId())
 				{
-					case 0x22: //Справочная информация об устройстве
+					case Request.ID_DIAGID: //Справочная информация об устройстве
 					{
 						// Identification reply. Every field below is read little-endian. For
 						// example, bytes 0x34, 0x12 give 0x1234.

@@ -188,7 +188,7 @@ public class LimitListActivity extends FragmentActivity implements OnShowResult 
         ad.setPositiveButton("Да", new DialogInterface.OnClickListener() { 
             @Override
             public void onClick(DialogInterface dialog, int arg1) {
-				// Set before the delete request, because the delete reply (id 6) reads it. It
+				// Set before the delete request, because the Request.ID_DELLIMIT reply reads it. It
 				// holds the count left after removing one limit.
 				queringLimitCount = limitData.limits.size() - 1;
 				reloading = true;
@@ -302,7 +302,7 @@ public class LimitListActivity extends FragmentActivity implements OnShowResult 
                 List<CSVRecord> records = csvParser.getRecords();
 
                 switch (request.getId()) {
-					case 5:
+					case Request.ID_IND_LIMIT:
                         csvParser = CSVParser.parse(bites, CSVFormat.DEFAULT);
                         records = csvParser.getRecords();
 
@@ -360,13 +360,13 @@ public class LimitListActivity extends FragmentActivity implements OnShowResult 
 							adapter.notifyDataSetChanged();
 						}
                         break;
-					case 6:
+					case Request.ID_DELLIMIT:
 						Util.setConnectingDialogText("Обновление списка [0/" + queringLimitCount + "]");
 						limitList.clear();
 						// Starts from an empty LimitData so the fetched limits rebuild it from
 						// index 0. onDestroy hands this new object to the retained fragment.
 						limitData = new LimitData();
-						// With nothing left to fetch, the dialog is closed here, because no id 5
+						// With nothing left to fetch, the dialog is closed here, because no Request.ID_IND_LIMIT
 						// reply will follow.
 						if (queringLimitCount == 0) {
 							reloading = false;

@@ -160,7 +160,7 @@ public class MenuActivity extends FragmentActivity implements OnShowResult {
                 .setMessage("Вы уверены, что хотите выйти из меню?")
                 .setPositiveButton("Да", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // The menu closes only once a reply with id 35 arrives or the wait dialog
+                        // The menu closes only once a Request.ID_COMMIT reply arrives or the wait dialog
                         // is cancelled, not when this button is pressed.
                         commitChanges();
                     }
@@ -190,7 +190,7 @@ public class MenuActivity extends FragmentActivity implements OnShowResult {
 
                 switch (request.getId()) {
 
-                	case 1:
+                	case Request.ID_OFFICE:
 						Util.dismissConnectingDialog();
 						OfficeData officeData = new OfficeData();
 						
@@ -206,7 +206,7 @@ public class MenuActivity extends FragmentActivity implements OnShowResult {
 						startActivity(intent);
 						break;
 
-                    case 35:
+                    case Request.ID_COMMIT:
                         Util.dismissConnectingDialog();
                         // The result is RESULT_OK here, while a cancelled wait gives
                         // RESULT_CANCELED.

@@ -252,7 +252,7 @@ public class ModemActivity extends FragmentActivity implements OnShowResult {
 	}
 	
 	/**
-	 * Handles a response by its request id. Every path closes the connecting dialog except id 32,
+	 * Handles a response by its request id. Every path closes the connecting dialog except Request.ID_TCINFO,
 	 * which keeps it open while it issues a follow-up read.
 	 */
 	@Override
@@ -261,7 +261,7 @@ public class ModemActivity extends FragmentActivity implements OnShowResult {
 			byte[] data = request.getReceiveBuffer();
 
 			try {
-				if (request.getId() == 25) {
+				if (request.getId() == Request.ID_MODEM) {
 					/** Parsing modem data */
 					Util.setConnectingDialogText("Обработка данных");
 					String[] modemData = GsmStatParser.parse(data);
@@ -287,7 +287,7 @@ public class ModemActivity extends FragmentActivity implements OnShowResult {
 					CSVRecord record = parser.getRecords().get(0);
 					
 					switch (request.getId()) {
-					case 26: // APN request
+					case Request.ID_APN:
 						Util.setConnectingDialogText("Обработка данных");
 						
 						// The APN is the text after the first space of field 0, trimmed, with one
@@ -310,7 +310,7 @@ public class ModemActivity extends FragmentActivity implements OnShowResult {
 						
 						break;
 						
-					case 31: // Reboot
+					case Request.ID_GSMREBOOT:
 						Util.dismissConnectingDialog();
 						
 						Toast.makeText(getApplicationContext(), "Модем будет перезагружен", Toast.LENGTH_SHORT).show();
@@ -324,7 +324,7 @@ public class ModemActivity extends FragmentActivity implements OnShowResult {
 						
 						break;
 						
-					case 27: // GPRS
+					case Request.ID_GPRS:
 						Util.dismissConnectingDialog();
 						// A save reuses this id. While the flag is set, the next 27 or 33 response
 						// is taken as the save confirmation instead of reopening the dialog.
@@ -345,7 +345,7 @@ public class ModemActivity extends FragmentActivity implements OnShowResult {
 
 						break;
 						
-					case 33: // Telecontrol
+					case Request.ID_DUMP: // Telecontrol
 						Util.dismissConnectingDialog();
 						if (afterSave) {
 							afterSave = false;
@@ -363,7 +363,7 @@ public class ModemActivity extends FragmentActivity implements OnShowResult {
 
 						break;
 						
-					case 32: // Telecontrol info request
+					case Request.ID_TCINFO: // Telecontrol info request
 						Util.setConnectingDialogText("Загрузка данных");
 						
 						/** Address */
@@ -419,7 +419,7 @@ public class ModemActivity extends FragmentActivity implements OnShowResult {
 				Util.showConnectingDialog(ModemActivity.this);
 				Util.setConnectingDialogText("Сохранение...");
 				afterSave = true;
-				// Writes the chosen index, 0 or 1, to the address read in the id 32 step.
+				// Writes the chosen index, 0 or 1, to the address read in the Request.ID_TCINFO step.
 				saveDump(telecontrolAddress, (Integer) inputArgs);
 				break;
 				

@@ -198,7 +198,7 @@ public class ModemStateActivity extends FragmentActivity implements OnShowResult
                 switch (request.getId()) {
                     // A reply without GSM statistics is skipped, so the fields keep their previous
                     // values.
-                    case 25: // статистика GSM
+                    case Request.ID_MODEM: // статистика GSM
                         if (!GsmStatParser.hasGsmStat(buffer)) // в пакете нет статистики GSM
                             break;
                         // If parse throws, data is not replaced and the catch below only logs the

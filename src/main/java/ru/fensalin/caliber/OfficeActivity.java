@@ -390,7 +390,7 @@ public class OfficeActivity extends FragmentActivity implements OnShowResult {
 				
 				switch (request.getId()) {
 					// -------------------- сохранение --------------------
-					case 1:
+					case Request.ID_OFFICE:
 						Util.dismissConnectingDialog();
 						Toast.makeText(getApplicationContext(), "Сохранено", Toast.LENGTH_SHORT).show();
 						// Tells the caller the office was stored on the device.

@@ -298,7 +298,7 @@ public class ServiceProhibitionActivity extends FragmentActivity implements OnSh
 
         switch (request.getId()) {
           // save service prohibition request
-          case 24:
+          case Request.ID_SERVICE_PROHIBITION:
             Util.dismissConnectingDialog();
             Toast.makeText(getApplicationContext(), "Сохранено", Toast.LENGTH_SHORT).show();
             setResult(RESULT_OK);

@@ -197,7 +197,7 @@ public class SettingsActivity extends FragmentActivity implements OnShowResult {
 
 			//Отображаем диалог ожидания
 			Util.showConnectingDialog(SettingsActivity.this);
-			// pendingType is reset to none so that the settings reply to this save (request 23)
+			// pendingType is reset to none so that the settings reply to this save (Request.ID_SETTINGS)
 			// shows the "Сохранено" toast instead of opening a dialog again.
 			Util.setConnectingDialogText("Сохранение");
 			
@@ -371,12 +371,12 @@ public class SettingsActivity extends FragmentActivity implements OnShowResult {
 				//Получаем первую запись
 				CSVRecord record = parser.getRecords().get(0);
 				
-				// Request 23 returns the general settings and request 24 the service prohibition
-				// windows. For request 23, pendingType decides which screen opens.
+				// Request.ID_SETTINGS returns the general settings and ID_SERVICE_PROHIBITION the service prohibition
+				// windows. For ID_SETTINGS, pendingType decides which screen opens.
 				switch (request.getId()) {
 
 					//Настройки
-					case 23:
+					case Request.ID_SETTINGS:
 					
 						switch (pendingType) {
 
@@ -649,7 +649,7 @@ public class SettingsActivity extends FragmentActivity implements OnShowResult {
 						break;
 				
 					//Запреты
-					case 24:
+					case Request.ID_SERVICE_PROHIBITION:
 
 						//Данные в списке - целые значения
 						//Активность

@@ -508,13 +508,13 @@ public class TankActivity extends FragmentActivity implements OnShowResult {
 				// Parsing runs for every id, even though r is read only in the default branch.
 				CSVRecord r = records.get(0);
 				switch ( request.getId() ) {
-					case 16: {
+					case Request.ID_CALIBRATION: {
 						Util.dismissConnectingDialog();
 					}
 					break;
-					// Id 13 is treated as a finished save: the screen closes and returns RESULT_OK
+					// Request.ID_TANK is treated as a finished save: the screen closes and returns RESULT_OK
 					// to the caller.
-					case 13:
+					case Request.ID_TANK:
 						Util.dismissConnectingDialog();
 						Toast.makeText(getApplicationContext(), "Сохранено" , Toast.LENGTH_SHORT).show();
 						setResult(RESULT_OK);

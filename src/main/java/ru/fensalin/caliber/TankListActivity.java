@@ -209,7 +209,7 @@ public class TankListActivity extends FragmentActivity implements OnShowResult {
 
                 switch (request.getId()) {
                     // page of the tank list
-                    case 12:
+                    case Request.ID_TANK_PAGE:
                         Util.dismissConnectingDialog();
 
                         try {
@@ -282,7 +282,7 @@ public class TankListActivity extends FragmentActivity implements OnShowResult {
                         break;
 
                     // settings of a single tank
-                    case 13:
+                    case Request.ID_TANK:
                         Util.setConnectingDialogText("Обработка данных");
 
                         TankData tank = new TankData();
@@ -309,7 +309,7 @@ public class TankListActivity extends FragmentActivity implements OnShowResult {
                         break;
 
                     // page of the fuel list
-                    case 17:
+                    case Request.ID_FUEL_PAGE:
                         requestedFuels = new FuelsData();
 
                         parser = CSVParser.parse(record.get(5), CSVFormat.DEFAULT);
@@ -360,7 +360,7 @@ public class TankListActivity extends FragmentActivity implements OnShowResult {
                         break;
 
                     // current state of a tank
-                    case 14:
+                    case Request.ID_TANK_STATE:
                         if (Util.isShowingDialog()) {
                             Util.dismissConnectingDialog();
 
@@ -382,7 +382,7 @@ public class TankListActivity extends FragmentActivity implements OnShowResult {
                         break;
 
                     // tank deleted
-                    case 15:
+                    case Request.ID_DELTANK:
                         Util.setConnectingDialogText("Обновление списка");
                         scrollListener.onScrollStateChanged(list, 0);
                         break;

@@ -474,7 +474,7 @@ public class TankStateActivity extends FragmentActivity implements OnShowResult 
                 CSVRecord r = parser.getRecords().get(0);
 
                 switch (o.getId()) {
-                    case 14:
+                    case Request.ID_TANK_STATE:
                         Util.dismissConnectingDialog();
                         // While saving, the reply to the save request itself (the one sent with
                         // values after the tank number) ends the screen with RESULT_OK, and its

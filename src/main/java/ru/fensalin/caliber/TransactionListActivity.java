@@ -242,7 +242,7 @@ public class TransactionListActivity extends FragmentActivity implements OnShowR
     			
     			switch(request.getId()) {
     			// страница списка отливов
-    			case 20:
+    			case Request.ID_TRANSACTION_PAGE:
         			// все хорошо, есть данные
         			// спрячем диалог ожидания коннекта, если он видим
         			Util.dismissConnectingDialog();

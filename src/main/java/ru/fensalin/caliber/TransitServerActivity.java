@@ -276,7 +276,7 @@ public class TransitServerActivity extends FragmentActivity implements OnShowRes
         }
         switch(request.getId()) {
             // сохранение транзитного сервера
-            case 29: {
+            case Request.ID_TRANSIT_SERVER: {
                 Util.dismissConnectingDialog();
                 Toast.makeText(getApplicationContext(), "Сохранено", Toast.LENGTH_SHORT).show();
                 setResult(Activity.RESULT_OK);

@@ -731,7 +731,7 @@ public class TransitServersListActivity extends FragmentActivity implements OnSh
 		byte[] rxBuf = request.getReceiveBuffer();
 
 		try {
-			if (request.getId() == 28) {
+			if (request.getId() == Request.ID_TRANSIT_SERVERS_LIST) {
 				// The finally block dismisses the dialog even when parsing throws. The outer catch
 				// then shows the parse error.
 				try {
@@ -744,7 +744,7 @@ public class TransitServersListActivity extends FragmentActivity implements OnSh
 					Util.dismissConnectingDialog();
 				}
 			} else
-			if (request.getId() == 30) {
+			if (request.getId() == Request.ID_DELTS) {
 				Util.setConnectingDialogText("Обновление списка");
 				fetchTransitServersList();				
 			} else {

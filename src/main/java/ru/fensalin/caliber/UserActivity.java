@@ -946,7 +946,7 @@ public class UserActivity extends FragmentActivity implements OnShowResult {
 				CSVRecord r = parser.getRecords().get(0);
 				// Тип параметра
 				switch (request.getId()) {
-					case 5:
+					case Request.ID_IND_LIMIT:
 						String num = new String(buffer, 7, buffer.length-7, "Cp1251");
 						CSVParser p = CSVParser.parse(num, CSVFormat.DEFAULT);
 						// Данные строки лимита
@@ -982,10 +982,10 @@ public class UserActivity extends FragmentActivity implements OnShowResult {
 				    		startActivityForResult(i, 0);
 						}
 						break;
-					case 6:
+					case Request.ID_DELLIMIT:
 						Util.dismissConnectingDialog();
 						break;
-					case 3:
+					case Request.ID_USER:
 						Util.dismissConnectingDialog();
 						// Сообщение о записи
 						Toast.makeText(getApplicationContext(), "Сохранено", Toast.LENGTH_SHORT).show();
@@ -1098,7 +1098,7 @@ public class UserActivity extends FragmentActivity implements OnShowResult {
 						break;
 					
 					default:
-						// Only request ids 3, 5 and 6 are handled. A reply with any other id just
+						// Only ID_USER, ID_IND_LIMIT and ID_DELLIMIT replies are handled. A reply with any other id just
 						// closes the progress dialog.
 						Log.e(TAG, "Неизвестный тип пакета: " + r.get(0)+"["+request.getId()+"]");
 						Util.dismissConnectingDialog();

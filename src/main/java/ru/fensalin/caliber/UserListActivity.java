@@ -483,7 +483,7 @@ public class UserListActivity extends FragmentActivity implements OnShowResult
 				CSVRecord r = parser.getRecords().get(0);
 				switch (request.getId())
 				{
-				case 2: // user page
+				case Request.ID_USER_PAGE: // user page
 					Util.dismissConnectingDialog();
 					
 					/* Select users from selected page. */
@@ -590,7 +590,7 @@ public class UserListActivity extends FragmentActivity implements OnShowResult
 					}
 					adapter.notifyDataSetChanged();
 					break;
-				case 3: // user data
+				case Request.ID_USER: // user data
 					/* Change display message. */
 	        		Util.setConnectingDialogText("Обработка данных...");
 					/* Parse. */
@@ -722,12 +722,12 @@ public class UserListActivity extends FragmentActivity implements OnShowResult
 					startActivity(i);
 					Util.dismissConnectingDialog();
 					break;
-				case 4: // device info
+				case Request.ID_DELUSER:
 					/* Send page request. */
 					Util.setConnectingDialogText("Обновление списка");
 		            scrollListener.onScrollStateChanged(listViewUsers, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		            break;
-				case 17: // fuel page
+				case Request.ID_FUEL_PAGE: // fuel page
 					/* Clear old fuels data. */
 					requestedFuels = new FuelsData();
 					/* Parse fuel records. */
