@@ -174,7 +174,7 @@ public class ApnUssdActivity extends FragmentActivity implements OnShowResult {
     private OnDialogResult dialogResult = new OnDialogResult() {
 
         @Override
-        public void finish(int result, Object data, int resourceID) {
+        public void finish(int type, Object data, int resourceID) {
             // Set before the switch, so any dialog result marks the data modified, even an
             // unchanged value or resource id -1.
             isModified = true;

@@ -144,11 +144,11 @@ public class CalibrationTableActivity extends FragmentActivity
                 });
                 dialogInteger.setOnResult(new OnDialogResult() {
                     @Override
-                    public void finish(int dialogResult, Object data, int dialogID) {
+                    public void finish(int type, Object result, int callerID) {
                         // Resize then rebuild every row; the old rows still hold listeners for the
                         // old indices.
                         isModified = true;
-                        int size = (int) data;
+                        int size = (int) result;
                         resizeTable(size);
                         setViews();
                     }
@@ -284,13 +284,11 @@ public class CalibrationTableActivity extends FragmentActivity
                     });
                     dialogInteger.setOnResult(new OnDialogResult() {
                         @Override
-                        public void finish(int dialogResult, Object data, int dialogID) {
-                            int newData = (int) data;
+                        public void finish(int type, Object result, int callerID) {
+                            int newData = (int) result;
                             // Only this cell is updated, so the table is not rebuilt.
                             referenceView.setText(String.valueOf(newData));
-                            // The qualified name is needed because the callback parameter data
-                            // hides the field.
-                            CalibrationTableActivity.this.data[index] = newData;
+                            data[index] = newData;
                         }
                     });
                     dialogInteger.show(getSupportFragmentManager(), "");

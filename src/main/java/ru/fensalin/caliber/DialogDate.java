@@ -41,7 +41,7 @@ public class DialogDate extends DialogFragment {
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						calendar.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
-						mDialogResult.finish(3, calendar.getTime(), args.getInt("Callback"));
+						mDialogResult.finish(OnDialogResult.TYPE_DATE, calendar.getTime(), args.getInt("Callback"));
 					}
 				})
 				.setNegativeButton("Отмена", new DialogInterface.OnClickListener() {

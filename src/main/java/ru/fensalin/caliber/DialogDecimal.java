@@ -2,7 +2,7 @@ package ru.fensalin.caliber;
 
 /**
  * Dialog for a decimal number that may be negative. It works as DialogInteger and reports result
- * type 7 with a Float.
+ * TYPE_DECIMAL with a Float.
  */
 public class DialogDecimal extends DialogInteger {
 	static DialogDecimal newInstance(String title, String value, int callbackID) {

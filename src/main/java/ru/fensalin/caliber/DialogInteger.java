@@ -5,7 +5,7 @@ import android.text.InputType;
 import android.widget.EditText;
 
 /**
- * Dialog for a whole number: DialogText with a number field, reporting result type 1 with an
+ * Dialog for a whole number: DialogText with a number field, reporting TYPE_INTEGER with an
  * Integer. DialogDecimal and DialogPassword are this dialog with another result type, kept in the
  * arguments as "Type".
  */

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 /**
- * Dialog for several choices of a list. OK reports result type 5 with a boolean[] of the checked
+ * Dialog for several choices of a list. OK reports TYPE_MULTISPINNER with a boolean[] of the checked
  * items.
  */
 public class DialogMultispinner extends DialogFragment {
@@ -39,7 +39,7 @@ public class DialogMultispinner extends DialogFragment {
 						})
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						mDialogResult.finish(5, checked, args.getInt("Callback"));
+						mDialogResult.finish(OnDialogResult.TYPE_MULTISPINNER, checked, args.getInt("Callback"));
 					}
 				})
 				.setNegativeButton("Отмена", new DialogInterface.OnClickListener() {

@@ -2,7 +2,7 @@ package ru.fensalin.caliber;
 
 /**
  * Dialog for a password typed hidden, starting empty. It works as DialogInteger and reports result
- * type 6 with the entered String.
+ * TYPE_PASSWORD with the entered String.
  */
 public class DialogPassword extends DialogInteger {
 	static DialogPassword newInstance(String title, int callbackID) {

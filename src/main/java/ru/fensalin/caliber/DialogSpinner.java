@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 /**
- * Dialog for one choice of a list. OK reports result type 4 with the Integer position; with
+ * Dialog for one choice of a list. OK reports TYPE_SPINNER with the Integer position; with
  * nothing chosen OK just closes it.
  */
 public class DialogSpinner extends DialogFragment {
@@ -39,7 +39,7 @@ public class DialogSpinner extends DialogFragment {
 					public void onClick(DialogInterface dialog, int id) {
 						int position = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
 						if (position >= 0)
-							mDialogResult.finish(4, position, args.getInt("Callback"));
+							mDialogResult.finish(OnDialogResult.TYPE_SPINNER, position, args.getInt("Callback"));
 					}
 				})
 				.setNegativeButton("Отмена", new DialogInterface.OnClickListener() {

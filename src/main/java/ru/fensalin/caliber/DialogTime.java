@@ -67,7 +67,7 @@ public class DialogTime extends DialogFragment {
 		               // 09:05:37 on the same day.
 		               calendar.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour().intValue());
 		               calendar.set(Calendar.MINUTE, timePicker.getCurrentMinute().intValue());
-		               mDialogResult.finish(3, calendar.getTime(), args.getInt("Callback"));
+		               mDialogResult.finish(OnDialogResult.TYPE_DATE, calendar.getTime(), args.getInt("Callback"));
 		           }
 		       })
 		       .setNegativeButton("Отмена", new DialogInterface.OnClickListener() {

@@ -33,12 +33,12 @@ public class LimitEditActivity extends FragmentActivity {
 	private OnDialogResult dialogResult = new OnDialogResult() {
 
 		@Override
-		public void finish(int task, Object result, int callbackID) {
+		public void finish(int type, Object result, int callbackID) {
 			// Any dialog result marks the data modified, even if the same value was picked again.
 			isModified = true;
-			switch(task){
-				case 4:{
-					// Both spinners share task 4, so their view id passed as callbackID picks the
+			switch(type){
+				case OnDialogResult.TYPE_SPINNER:{
+					// Both spinners share this type, so their view id passed as callbackID picks the
 					// field.
 					switch(callbackID){
 						case 	R.id.textview_limitedit_fuel:{
@@ -56,7 +56,7 @@ public class LimitEditActivity extends FragmentActivity {
 					}
 					break;
 				}
-				case	1:{
+				case	OnDialogResult.TYPE_INTEGER:{
 					limit.amount = (int) result;
 					textViewAmount.setText(String.valueOf(limit.amount));
 					break;

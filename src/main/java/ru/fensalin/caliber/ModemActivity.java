@@ -405,14 +405,14 @@ public class ModemActivity extends FragmentActivity implements OnShowResult {
 	private OnDialogResult dialogResult = new OnDialogResult() {
 		
 		@Override
-		public void finish(int type, Object inputArgs, int dialogId) {
+		public void finish(int type, Object result, int dialogId) {
 			switch (dialogId) {
 			case DIALOG_GPRS: // Save GPRS
 				Util.showConnectingDialog(ModemActivity.this);
 				Util.setConnectingDialogText("Сохранение...");
 				// Set before the save request, so that the response it produces shows "Сохранено".
 				afterSave = true;
-				saveGprs((Integer) inputArgs);
+				saveGprs((Integer) result);
 				break;
 				
 			case DIALOG_TELECONTROL: // Save telecontrol
@@ -420,7 +420,7 @@ public class ModemActivity extends FragmentActivity implements OnShowResult {
 				Util.setConnectingDialogText("Сохранение...");
 				afterSave = true;
 				// Writes the chosen index, 0 or 1, to the address read in the Request.ID_TCINFO step.
-				saveDump(telecontrolAddress, (Integer) inputArgs);
+				saveDump(telecontrolAddress, (Integer) result);
 				break;
 				
 			default:

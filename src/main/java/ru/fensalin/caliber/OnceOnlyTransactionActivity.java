@@ -35,13 +35,13 @@ public class OnceOnlyTransactionActivity extends FragmentActivity implements OnS
 
     private OnDialogResult dialogResult = new OnDialogResult() {
         @Override
-        public void finish(int id, Object obj, int callbackID) {
+        public void finish(int type, Object obj, int callbackID) {
             isModified = true;
-            switch(id) {
-                case 3: // time dialog
+            switch(type) {
+                case OnDialogResult.TYPE_DATE: // time dialog
                     data.time = (Date)obj;
                     break;
-                case 4: // spinner dialog
+                case OnDialogResult.TYPE_SPINNER: // spinner dialog
                     data.reset = (Integer)obj == 1;
                     break;
             }

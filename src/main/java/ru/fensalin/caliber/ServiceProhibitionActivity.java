@@ -44,17 +44,17 @@ public class ServiceProhibitionActivity extends FragmentActivity implements OnSh
   private BluetoothBroadcastReceiver mReceiver;
 
   /**
-   * Time dialog results arrive as dialog_id 3 and spinner results as 4. For time dialogs, ids 1-4
+   * Time dialog results arrive as TYPE_DATE and spinner results as TYPE_SPINNER. For time dialogs, ids 1-4
    * are the start of period N and ids 5-8 are its end (N + 4). Any result marks the screen
    * modified, even if the same value was picked again.
    */
   private OnDialogResult dialogResult = new OnDialogResult() {
     @Override
-    public void finish(int dialog_id, Object object, int id) {
+    public void finish(int type, Object object, int id) {
       isModified = true;
-      switch (dialog_id) {
+      switch (type) {
         // time dialog result
-        case 3:
+        case OnDialogResult.TYPE_DATE:
           switch (id) {
             case 1:
               data.period1Start = (Date) object;
@@ -97,7 +97,7 @@ public class ServiceProhibitionActivity extends FragmentActivity implements OnSh
           }
           break;
         // spinner dialog result
-        case 4:
+        case OnDialogResult.TYPE_SPINNER:
           // Index 1 is "Да" in the options array built in onClick, so index 1 means enabled.
           data.enabled = (Integer) object == 1;
           break;

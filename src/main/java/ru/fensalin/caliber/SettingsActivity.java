@@ -146,9 +146,9 @@ public class SettingsActivity extends FragmentActivity implements OnShowResult {
 			
 			//В зависимости от типа диалога обрабатываем изменения
 			switch (type) {
-				// Results of type 1 and 4 both carry an Integer. Any other type matches no case,
+				// Integer and spinner results both carry an Integer. Any other type matches no case,
 				// and the save is sent with all fields empty.
-				case 1:
+				case OnDialogResult.TYPE_INTEGER:
 					int valInteger = (Integer) data;
 					switch (callbackID) {
 						case 1:
@@ -168,7 +168,7 @@ public class SettingsActivity extends FragmentActivity implements OnShowResult {
 				// Spinner indexes are saved as powers of two: index 0 gives 1, 1 gives 2, 2 gives
 				// 4. This is the inverse of the mapping in showResult. Keyboard is the exception
 				// and saves the raw index.
-				case 4:
+				case OnDialogResult.TYPE_SPINNER:
 					int valSpinner = (Integer) data;
 					switch (callbackID) {
 						case 3:

@@ -181,7 +181,7 @@ public class TankActivity extends FragmentActivity implements OnShowResult {
 	private OnDialogResult dialogResult = new OnDialogResult() {
 
 		@Override
-		public void finish(int result, Object value, int id) {
+		public void finish(int type, Object value, int id) {
 			isModified = true;
 			
 			switch ( id ) {

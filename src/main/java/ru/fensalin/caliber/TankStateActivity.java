@@ -178,15 +178,15 @@ public class TankStateActivity extends FragmentActivity implements OnShowResult 
     }
 
     /**
-     * Receives values from the edit dialogs. Type 1 carries an Integer, type 7 a Float, and
+     * Receives values from the edit dialogs. TYPE_INTEGER carries an Integer, TYPE_DECIMAL a Float, and
      * callbackID is the id of the edited view.
      */
     private OnDialogResult dialogResult = new OnDialogResult() {
-        public void finish(int requestType, Object data, int callbackID) {
+        public void finish(int type, Object data, int callbackID) {
             // Set before the type check, so even an unrecognised result blocks later poll updates.
             isModified = true;
-            switch (requestType) {
-                case 1:
+            switch (type) {
+                case OnDialogResult.TYPE_INTEGER:
                     int resInt = (Integer) data;
                     switch (callbackID) {
                         case R.id.textview_tank_state_volume_current:
@@ -202,7 +202,7 @@ public class TankStateActivity extends FragmentActivity implements OnShowResult 
                             break;
                     }
                     break;
-                case 7:
+                case OnDialogResult.TYPE_DECIMAL:
                     float resFloat = (Float) data;
                     switch (callbackID) {
                         case R.id.textview_tank_state_density:

@@ -241,7 +241,7 @@ public class TransitServerActivity extends FragmentActivity implements OnShowRes
 
     private OnDialogResult dialogResult = new OnDialogResult() {
         @Override
-        public void finish(int result, Object data, int id) {
+        public void finish(int type, Object data, int id) {
             // Every dialog result marks the record modified, even when the value entered equals
             // the old one.
             isModified = true;

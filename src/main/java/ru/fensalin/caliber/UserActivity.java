@@ -739,10 +739,10 @@ public class UserActivity extends FragmentActivity implements OnShowResult {
 			// Пользователь изменил данные
 			isModified = true;
 			
-			// Result types are 0 string, 1 int, 3 Date, 4 spinner position, 5 boolean array and 6
+			// Result types are a String, an int, a Date, a spinner position, a boolean array and a
 			// password. Every result marks the user as modified, even if the value did not change.
 			switch (type) {
-				case 0: // String
+				case OnDialogResult.TYPE_TEXT:
 					switch (callbackID) {
 						// Имя
 						case R.id.textview_useractivity_name:
@@ -764,7 +764,7 @@ public class UserActivity extends FragmentActivity implements OnShowResult {
 							break;
 					}
 					break;
-				case 1: // int
+				case OnDialogResult.TYPE_INTEGER:
 					switch (callbackID) {
 						// ID
 						case R.id.textview_useractivity_id:
@@ -784,7 +784,7 @@ public class UserActivity extends FragmentActivity implements OnShowResult {
 							break;
 					}
 					break;
-				case 3: // Date
+				case OnDialogResult.TYPE_DATE:
 					Date d = (Date) result;
 					Calendar cal = Calendar.getInstance();
 					cal.setTime(d);
@@ -812,7 +812,7 @@ public class UserActivity extends FragmentActivity implements OnShowResult {
 							break;
 					}
 					break;
-				case 4: // Spinner
+				case OnDialogResult.TYPE_SPINNER:
 					switch (callbackID) {
 						// Дополнительный тип лимита
 						case R.id.textview_useractivity_additionaltype:
@@ -826,7 +826,7 @@ public class UserActivity extends FragmentActivity implements OnShowResult {
 							break;
 					}
 					break;
-				case 5: // Multispinner
+				case OnDialogResult.TYPE_MULTISPINNER:
 					switch (callbackID) {
 						// Права доступа
 						case R.id.textview_useractivity_rights:
@@ -915,7 +915,7 @@ public class UserActivity extends FragmentActivity implements OnShowResult {
 							break;
 					}
 					break;
-				case 6: // Password
+				case OnDialogResult.TYPE_PASSWORD:
 					switch (callbackID) {
 						// Пароль
 						case R.id.textview_useractivity_password:
