@@ -105,8 +105,8 @@ public class CalibrationTableActivity extends FragmentActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 0, 0, "Размер таблицы");
-        menu.add(0, 1, 1, "Выход");
+        menu.add(Menu.NONE, 0, 0, "Размер таблицы");
+        menu.add(Menu.NONE, 1, 1, "Выход");
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -313,7 +313,7 @@ public class DispenserListActivity extends FragmentActivity implements OnShowRes
         switch (v.getId())
         {
         case R.id.button_back:
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
             return;
         case R.id.button_menu:
@@ -332,15 +332,15 @@ public class DispenserListActivity extends FragmentActivity implements OnShowRes
     private void showOptionsMenuPanel(View anchor)
     {
         closeOptionsMenu();
-        getWindow().closePanel(0);
+        getWindow().closePanel(Window.FEATURE_OPTIONS_PANEL);
 
         Runnable openOptionsMenu = new Runnable()
         {
             @Override
             public void run()
             {
-                getWindow().invalidatePanelMenu(0);
-                getWindow().openPanel(0, null);
+                getWindow().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
+                getWindow().openPanel(Window.FEATURE_OPTIONS_PANEL, null);
             }
         };
 

@@ -1,6 +1,7 @@
 package ru.fensalin.caliber;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -125,7 +126,7 @@ public class FuelActivity extends FragmentActivity implements OnShowResult {
 
         //интент фильтр для бродкаста BluetoothBroadcastReceiver
         mReceiver = new BluetoothBroadcastReceiver(this);
-        IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(mReceiver, filter); //получение сообщения для менеджера подключений
         filter = new IntentFilter("Thread ended");
         registerReceiver(mReceiver, filter);

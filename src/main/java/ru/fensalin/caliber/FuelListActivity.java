@@ -131,7 +131,7 @@ public class FuelListActivity extends FragmentActivity implements OnShowResult {
 			int from = currentFirst;
 			int to = currentFirst + currentCount;
 			
-			if ( scrollState == 0 ) {
+			if ( scrollState == SCROLL_STATE_IDLE ) {
 				for (int i = from / pageSize + 1; ; i++) {
 					fetchFuelPage( i );
 					if (to < i*pageSize)
@@ -341,7 +341,7 @@ public class FuelListActivity extends FragmentActivity implements OnShowResult {
 					break;
 				case Request.ID_DELFUEL:
 					Util.setConnectingDialogText("Обновление списка");
-					scrollListener.onScrollStateChanged(list, 0);
+					scrollListener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 					break;
 				default:
 					Util.dismissConnectingDialog();

@@ -251,7 +251,7 @@ public class LauncherActivity extends FragmentActivity implements OnShowResult
 	{
 		// On API 33+ the receiver for the app's own actions ("Connecting", "Connected", "Thread
 		// ended") is not exported.
-		if(Build.VERSION.SDK_INT >= 33)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(receiver,filter,Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(receiver,filter);
@@ -259,7 +259,7 @@ public class LauncherActivity extends FragmentActivity implements OnShowResult
 
 	private boolean hasBluetoothConnectPermission()
 	{
-		if(Build.VERSION.SDK_INT < 31) return true;
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
 		return ContextCompat.checkSelfPermission(this,"android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
 	}
 
@@ -285,7 +285,7 @@ public class LauncherActivity extends FragmentActivity implements OnShowResult
 		// Remembers whether a search should start once permissions are granted;
 		// onRequestPermissionsResult reads it and clears it.
 		pendingBluetoothScan=thenScan;
-		if(Build.VERSION.SDK_INT >= 31)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 			ActivityCompat.requestPermissions(this,new String[]{"android.permission.BLUETOOTH_SCAN","android.permission.BLUETOOTH_CONNECT","android.permission.ACCESS_FINE_LOCATION"},REQUEST_BLUETOOTH_PERMISSIONS);
 		else
 			ActivityCompat.requestPermissions(this,new String[]{"android.permission.ACCESS_FINE_LOCATION"},REQUEST_BLUETOOTH_PERMISSIONS);
@@ -760,7 +760,7 @@ public class LauncherActivity extends FragmentActivity implements OnShowResult
 			finish();
 			break;
 		case R.id.button_launcheractivity_scan:
-			if(Build.VERSION.SDK_INT >= 31)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 			{
 				// API 31+ needs BLUETOOTH_SCAN and BLUETOOTH_CONNECT; older versions need fine
 				// location for discovery results.
@@ -793,7 +793,7 @@ public class LauncherActivity extends FragmentActivity implements OnShowResult
 
 	private boolean hasWifiScanPermissions()
 	{
-		if(Build.VERSION.SDK_INT >= 33)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			return ContextCompat.checkSelfPermission(this,"android.permission.NEARBY_WIFI_DEVICES") == PackageManager.PERMISSION_GRANTED
 				|| ContextCompat.checkSelfPermission(this,"android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
 		return ContextCompat.checkSelfPermission(this,"android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
@@ -802,7 +802,7 @@ public class LauncherActivity extends FragmentActivity implements OnShowResult
 
 	private void requestWifiPermissions()
 	{
-		if(Build.VERSION.SDK_INT >= 33)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			ActivityCompat.requestPermissions(this,new String[]{"android.permission.NEARBY_WIFI_DEVICES","android.permission.ACCESS_FINE_LOCATION"},REQUEST_WIFI_PERMISSIONS);
 		else
 			ActivityCompat.requestPermissions(this,new String[]{"android.permission.ACCESS_FINE_LOCATION","android.permission.ACCESS_COARSE_LOCATION"},REQUEST_WIFI_PERMISSIONS);

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -173,7 +174,7 @@ public class LimitListActivity extends FragmentActivity implements OnShowResult 
 
 		menu.setHeaderTitle(fuelsData.getFuelName(limit.fuelId) + " " + limit.amount + " л.");
 
-        menu.add(0, 0, 0, "Удалить лимит");
+        menu.add(Menu.NONE, 0, 0, "Удалить лимит");
     }
 
     @Override

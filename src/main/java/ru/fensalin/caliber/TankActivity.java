@@ -148,8 +148,8 @@ public class TankActivity extends FragmentActivity implements OnShowResult {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
-		// -1 is Activity.RESULT_OK. Any other result leaves the calibration table unchanged.
-		if ( resultCode == -1 ) {
+		// Any other result leaves the calibration table unchanged.
+		if ( resultCode == RESULT_OK ) {
 			data.calibrationTable = resultData.getExtras().getInt("Table");
 			textviewCalibrationTable.setText(String.valueOf(data.calibrationTable));
 		}

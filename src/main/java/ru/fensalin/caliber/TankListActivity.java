@@ -110,7 +110,7 @@ public class TankListActivity extends FragmentActivity implements OnShowResult {
         updateTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                scrollListener.onScrollStateChanged(list, 0);
+                scrollListener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
             }
         }, 2000, 2000);
 
@@ -138,9 +138,9 @@ public class TankListActivity extends FragmentActivity implements OnShowResult {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         menu.setHeaderTitle("Резервуар №" + tankList.get(info.position).get(ATTRIBUTE_NUMBER));
-        menu.add(0, 0, 0, "Состояние");
-        menu.add(0, 1, 1, "Изменить");
-        menu.add(0, 3, 3, "Удалить");
+        menu.add(Menu.NONE, 0, 0, "Состояние");
+        menu.add(Menu.NONE, 1, 1, "Изменить");
+        menu.add(Menu.NONE, 3, 3, "Удалить");
     }
 
     @Override
@@ -184,7 +184,7 @@ public class TankListActivity extends FragmentActivity implements OnShowResult {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 0, 0, "Добавить");
+        menu.add(Menu.NONE, 0, 0, "Добавить");
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -384,7 +384,7 @@ public class TankListActivity extends FragmentActivity implements OnShowResult {
                     // tank deleted
                     case Request.ID_DELTANK:
                         Util.setConnectingDialogText("Обновление списка");
-                        scrollListener.onScrollStateChanged(list, 0);
+                        scrollListener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
                         break;
 
                     default:

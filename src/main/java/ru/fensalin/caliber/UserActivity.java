@@ -241,8 +241,8 @@ public class UserActivity extends FragmentActivity implements OnShowResult {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Добавление нижней кнопки меню
-        menu.add(0, 0, 0, "Сохранить");
-    	menu.add(0, 1, 1, "Сохранить и выйти");
+        menu.add(Menu.NONE, 0, 0, "Сохранить");
+    	menu.add(Menu.NONE, 1, 1, "Сохранить и выйти");
 		return super.onCreateOptionsMenu(menu);
 	}
 	

@@ -179,9 +179,9 @@ public class UserListActivity extends FragmentActivity implements OnShowResult
 		(
 			"Пользователь " + usersData.get(info.position).get(ATTRIBUTE_NAME)
 		);
-		menu.add(0, 0, 0, "Изменить");
-		menu.add(0, 1, 1, "Добавить");
-		menu.add(0, 2, 2, "Удалить");
+		menu.add(Menu.NONE, 0, 0, "Изменить");
+		menu.add(Menu.NONE, 1, 1, "Добавить");
+		menu.add(Menu.NONE, 2, 2, "Удалить");
 	}
 
 	@SuppressWarnings("null")
@@ -244,7 +244,7 @@ public class UserListActivity extends FragmentActivity implements OnShowResult
 
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		menu.add(0, 0, 0, "Добавить");
+		menu.add(Menu.NONE, 0, 0, "Добавить");
 		return super.onCreateOptionsMenu(menu);
 	}
 

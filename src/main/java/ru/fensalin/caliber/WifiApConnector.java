@@ -42,7 +42,7 @@ public class WifiApConnector
 	public void connect(String ssid,String password,final Callback callback)
 	{
 		disconnect();
-		if(Build.VERSION.SDK_INT>=29)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)
 		{
 			WifiNetworkSpecifier.Builder spec=new WifiNetworkSpecifier.Builder().setSsid(ssid);
 			try
