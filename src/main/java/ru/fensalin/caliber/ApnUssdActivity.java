@@ -242,19 +242,19 @@ public class ApnUssdActivity extends FragmentActivity implements OnShowResult {
     @Override
     public void showResult(Request request) {
         CSVParser parser;
-        CSVRecord reg;
+        CSVRecord record;
 
         if (request.getResult() == Request.Result.ok) {
             final byte[] buf = request.getReceiveBuffer();
             try {
 
-                final String buf1;
+                final String text;
                 // Skips the first 7 bytes of the reply and decodes the rest as Cp1251. A reply
                 // shorter than 7 bytes, or one that parses to no record, throws. The catch logs,
                 // closes the dialog and tells the user.
-                buf1 = new String(buf, 7, buf.length - 7, "Cp1251");
-                parser = CSVParser.parse(buf1, CSVFormat.DEFAULT);
-                reg = parser.getRecords().get(0);
+                text = new String(buf, 7, buf.length - 7, "Cp1251");
+                parser = CSVParser.parse(text, CSVFormat.DEFAULT);
+                record = parser.getRecords().get(0);
                 // Reached only after at least one CSV record was read. Timeouts and errors keep
                 // the activity open with the edited values.
                 setResult(RESULT_OK);

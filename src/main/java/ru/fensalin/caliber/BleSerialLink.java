@@ -124,9 +124,9 @@ public class BleSerialLink {
         // Releases any thread blocked in connect() or writeBlocking() so it does not wait out its
         // full timeout.
         ready.countDown();
-        CountDownLatch l = writeLatch;
-        if (l != null) {
-            l.countDown();
+        CountDownLatch latch = writeLatch;
+        if (latch != null) {
+            latch.countDown();
         }
     }
 
@@ -260,9 +260,9 @@ public class BleSerialLink {
         public void onCharacteristicWrite(BluetoothGatt g,
                                           BluetoothGattCharacteristic characteristic, int status) {
             writeOk = status == BluetoothGatt.GATT_SUCCESS;
-            CountDownLatch l = writeLatch;
-            if (l != null) {
-                l.countDown();
+            CountDownLatch latch = writeLatch;
+            if (latch != null) {
+                latch.countDown();
             }
         }
     };

@@ -48,10 +48,10 @@ public class BluetoothService extends Service {
 
     private BluetoothDevice device;
 
-    private BluetoothAsyncTask connect;
+    private BluetoothAsyncTask bluetoothTask;
     private boolean wifiMode;
-    private WifiAsyncTask wifiConnect;
-    private BleAsyncTask bleConnect;
+    private WifiAsyncTask wifiTask;
+    private BleAsyncTask bleTask;
     private boolean bleMode;
 
     //широковещательные сообщения
@@ -103,14 +103,14 @@ public class BluetoothService extends Service {
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
 
-        if (connect != null) {
-            connect.exit();
+        if (bluetoothTask != null) {
+            bluetoothTask.exit();
         }
-        if (wifiConnect != null) {
-            wifiConnect.exit();
+        if (wifiTask != null) {
+            wifiTask.exit();
         }
-        if (bleConnect != null) {
-            bleConnect.exit();
+        if (bleTask != null) {
+            bleTask.exit();
         }
         // Sent even when nothing is started below, for example with no host and no device.
         Intent sendIntent = new Intent(CONNECTING);
@@ -118,14 +118,14 @@ public class BluetoothService extends Service {
 
         //запуск потока взаимодействия
         if (wifiMode && wifiHost != null) {
-            wifiConnect = new WifiAsyncTask();
-            wifiConnect.execute(wifiHost);
+            wifiTask = new WifiAsyncTask();
+            wifiTask.execute(wifiHost);
         } else if (bleMode && device != null) {
-            bleConnect = new BleAsyncTask();
-            bleConnect.execute(device);
+            bleTask = new BleAsyncTask();
+            bleTask.execute(device);
         } else if (device != null) {
-            connect = new BluetoothAsyncTask();
-            connect.execute(device);
+            bluetoothTask = new BluetoothAsyncTask();
+            bluetoothTask.execute(device);
         }
 
         //обработчики широковещательных сообщений
@@ -151,14 +151,14 @@ public class BluetoothService extends Service {
         } catch (Exception ignore) {
 
         }
-        if (connect != null) {
-            connect.exit();
+        if (bluetoothTask != null) {
+            bluetoothTask.exit();
         }
-        if (wifiConnect != null) {
-            wifiConnect.exit();
+        if (wifiTask != null) {
+            wifiTask.exit();
         }
-        if (bleConnect != null) {
-            bleConnect.exit();
+        if (bleTask != null) {
+            bleTask.exit();
         }
         super.onDestroy();
     }
@@ -174,15 +174,15 @@ public class BluetoothService extends Service {
      */
     private void enqueue(Request r) {
         if (wifiMode) {
-            if (wifiConnect != null) {
-                wifiConnect.enqueue(r);
+            if (wifiTask != null) {
+                wifiTask.enqueue(r);
             }
         } else if (bleMode) {
-            if (bleConnect != null) {
-                bleConnect.enqueue(r);
+            if (bleTask != null) {
+                bleTask.enqueue(r);
             }
-        } else if (connect != null) {
-            connect.enqueue(r);
+        } else if (bluetoothTask != null) {
+            bluetoothTask.enqueue(r);
         }
     }
 

@@ -285,10 +285,10 @@ public class CalibrationTableActivity extends FragmentActivity
                     dialogInteger.setOnResult(new OnDialogResult() {
                         @Override
                         public void finish(int type, Object result, int callerID) {
-                            int newData = (int) result;
+                            int volume = (int) result;
                             // Only this cell is updated, so the table is not rebuilt.
-                            referenceView.setText(String.valueOf(newData));
-                            data[index] = newData;
+                            referenceView.setText(String.valueOf(volume));
+                            data[index] = volume;
                         }
                     });
                     dialogInteger.show(getSupportFragmentManager(), "");
@@ -308,8 +308,8 @@ public class CalibrationTableActivity extends FragmentActivity
             try {
                 // Text starts after the first 7 bytes: a 20-byte buffer gives 13 characters. A
                 // buffer shorter than 7 bytes throws and ends in the catch below.
-                String responce = new String(data, 7, data.length - 7, "Cp1251");
-                CSVParser parser = CSVParser.parse(responce,CSVFormat.DEFAULT);
+                String response = new String(data, 7, data.length - 7, "Cp1251");
+                CSVParser parser = CSVParser.parse(response,CSVFormat.DEFAULT);
                 CSVRecord record = parser.getRecords().get(0);
                 request.getId();
                 Util.dismissConnectingDialog();

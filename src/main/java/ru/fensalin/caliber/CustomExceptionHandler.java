@@ -22,10 +22,10 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread t, Throwable e) {
-        final Writer result = new StringWriter();
-        final PrintWriter printWriter = new PrintWriter(result);
+        final Writer stackTraceWriter = new StringWriter();
+        final PrintWriter printWriter = new PrintWriter(stackTraceWriter);
         e.printStackTrace(printWriter);
-        String stacktrace = result.toString();
+        String stacktrace = stackTraceWriter.toString();
         printWriter.close();
         // Report and service stop come first, because the previous handler may end the process.
         Util.closeAllActivities(context, "Отчет об ошибке", stacktrace);

@@ -305,7 +305,7 @@ public class DispenserActivity extends FragmentActivity implements OnShowResult 
 				// Spinner index 0 is stored as 1; the array lookup subtracts 1 to get back to the
 				// index.
 				data.consumptionSensor = (Integer)result+1;
-				textviewConsumptionSensor.setText(DispenserData.consumtionSensorTypes[data.consumptionSensor-1]);
+				textviewConsumptionSensor.setText(DispenserData.consumptionSensorTypes[data.consumptionSensor-1]);
 				break;
 			case R.id.textview_dispenser_inversion:
 				data.inversion = (Integer)result+1;
@@ -811,7 +811,7 @@ public class DispenserActivity extends FragmentActivity implements OnShowResult 
 		}
 		case R.id.textview_dispenser_consumptionsensor:
 		{
-			DialogSpinner dialog =  DialogSpinner.newInstance("Датчик расхода", DispenserData.consumtionSensorTypes, data.consumptionSensor-1, v.getId());
+			DialogSpinner dialog =  DialogSpinner.newInstance("Датчик расхода", DispenserData.consumptionSensorTypes, data.consumptionSensor-1, v.getId());
 			dialog.setOnResult(dialogResult);
 			dialog.show(getSupportFragmentManager(), "");
 			break;
@@ -919,7 +919,7 @@ public class DispenserActivity extends FragmentActivity implements OnShowResult 
     	textviewSmallStart.setText(String.format("%.2f",data.smallStart/100f));
     	textviewImpulseValveTime.setText(String.format("%.2f",data.impulseValveTime/100f));
     	textviewLoweredConsumption.setText(String.format("%.2f",data.loweredConsumption/100f));
-    	textviewConsumptionSensor.setText(DispenserData.consumtionSensorTypes[data.consumptionSensor-1]);
+    	textviewConsumptionSensor.setText(DispenserData.consumptionSensorTypes[data.consumptionSensor-1]);
     	textviewInversion.setText(DispenserData.inversionTypes[data.inversion-1]);
     	textviewAdjustmentRatio.setText(String.valueOf(data.adjustmentRatio));
     	textviewOverflow.setText(String.format("%.2f",Math.floor((data.overflow/10))/100));

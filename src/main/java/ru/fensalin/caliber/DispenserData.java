@@ -28,7 +28,7 @@ public class DispenserData implements Parcelable {
 	public static String[] dispenserTypes = new String[] {"Не установлена", "Электромеханическая", "Ливны", "Нара 5000", "Gilbarco", "Sanki", "Шельф", "Adast", "Sanki V2", "ПК Электроникс", "Счетчик прихода"};
 	public static String[] pistolTypes = new String[] {"Кнопка на замыкание", "Кнопка на размыкание", "Пистолет на замыкание", "Пистолет на размыкание"};
 	public static String[] valveTypes = new String[] {"Импульсный", "Статический"};
-	public static String[] consumtionSensorTypes = new String[] {"Двухфазный", "Однофазный"};
+	public static String[] consumptionSensorTypes = new String[] {"Двухфазный", "Однофазный"};
 	public static String[] inversionTypes = new String[] {"Без инверсии", "С инверсией"};
 	
 	public int enabled;

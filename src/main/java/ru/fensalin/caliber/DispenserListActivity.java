@@ -412,24 +412,24 @@ public class DispenserListActivity extends FragmentActivity implements OnShowRes
         }
     }
 
-    private void fetchDispenser(int number)
+    private void fetchDispenser(int index)
     {
         if (dataProvider == null)
         {
             Toast.makeText(getApplicationContext(), "Источник данных не инициализирован!", Toast.LENGTH_SHORT).show();
             return;
         }
-        dataProvider.fetchDispenser(number);
+        dataProvider.fetchDispenser(index);
     }
 
-    private void deleteDispenser(int pageIndex)
+    private void deleteDispenser(int index)
     {
         if (dataProvider == null)
         {
             Toast.makeText(getApplicationContext(), "Источник данных не инициализирован!", Toast.LENGTH_SHORT).show();
             return;
         }
-        dataProvider.deleteDispenser(pageIndex);
+        dataProvider.deleteDispenser(index);
     }
 
     private void fetchDispenserCounters(int index)
@@ -459,12 +459,12 @@ public class DispenserListActivity extends FragmentActivity implements OnShowRes
         {
             byte[] data = request.getReceiveBuffer();
 
-            ScrollView tempScrollView;
-            TableLayout tempTableLayout;
-            TableRow tempTableRow;
+            ScrollView scrollView;
+            TableLayout tableLayout;
+            TableRow tableRow;
             LayoutInflater inflater;
 
-            AlertDialog.Builder tempBuilder;
+            AlertDialog.Builder builder;
             AlertDialog dialog;
 
             try
@@ -476,8 +476,8 @@ public class DispenserListActivity extends FragmentActivity implements OnShowRes
                 // the dialog.
                 if (request.getId() == Request.ID_TAGS) // RFID tags
                 {
-                    int tabIndex = data.length - 15;
-                    String decodedString = new String(data, 14, tabIndex, "Cp1251");
+                    int textLength = data.length - 15;
+                    String decodedString = new String(data, 14, textLength, "Cp1251");
 
                     CSVParser parserTag = CSVParser.parse(decodedString, CSVFormat.DEFAULT);
                     CSVRecord recordTag = parserTag.getRecords().get(0);
@@ -485,17 +485,17 @@ public class DispenserListActivity extends FragmentActivity implements OnShowRes
                     Util.dismissConnectingDialog();
 
                     inflater = getLayoutInflater();
-                    tempScrollView = (ScrollView)inflater.inflate(R.layout.rfid_table, null);
-                    tempTableLayout = (TableLayout)tempScrollView.findViewById(R.id.rfid_table);
-                    tempTableLayout.removeAllViewsInLayout();
+                    scrollView = (ScrollView)inflater.inflate(R.layout.rfid_table, null);
+                    tableLayout = (TableLayout)scrollView.findViewById(R.id.rfid_table);
+                    tableLayout.removeAllViewsInLayout();
 
                     // The header row is inflated from the same item layout as the data rows and
                     // gets the same layout params, so its columns line up with them.
-                    tempTableRow = (TableRow)inflater.inflate(R.layout.rfid_table_item, null);
+                    tableRow = (TableRow)inflater.inflate(R.layout.rfid_table_item, null);
 
-                    TextView trkTextView = (TextView)tempTableRow.findViewById(R.id.rfid_table_item_trk);
-                    TextView stateTextView = (TextView)tempTableRow.findViewById(R.id.rfid_table_item_state);
-                    TextView tagTextView = (TextView)tempTableRow.findViewById(R.id.rfid_table_item_tag);
+                    TextView trkTextView = (TextView)tableRow.findViewById(R.id.rfid_table_item_trk);
+                    TextView stateTextView = (TextView)tableRow.findViewById(R.id.rfid_table_item_state);
+                    TextView tagTextView = (TextView)tableRow.findViewById(R.id.rfid_table_item_tag);
 
                     trkTextView.setText("ТРК");
                     trkTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -511,16 +511,16 @@ public class DispenserListActivity extends FragmentActivity implements OnShowRes
                     TableRow.LayoutParams layoutParams3 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT, 1.0f);
                     tagTextView.setLayoutParams(layoutParams3);
 
-                    tempTableLayout.addView(tempTableRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
+                    tableLayout.addView(tableRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 
                     // Each tag takes 8 consecutive fields, and only offsets 1, 2 and 4 are shown.
                     // Integer division drops a trailing partial group, so 17 fields give 2 rows.
                     for (int i = 0; i < recordTag.size() / 8; ++i)
                     {
-                        tempTableRow = (TableRow)inflater.inflate(R.layout.rfid_table_item, null);
-                        trkTextView = (TextView)tempTableRow.findViewById(R.id.rfid_table_item_trk);
-                        stateTextView = (TextView)tempTableRow.findViewById(R.id.rfid_table_item_state);
-                        tagTextView = (TextView)tempTableRow.findViewById(R.id.rfid_table_item_tag);
+                        tableRow = (TableRow)inflater.inflate(R.layout.rfid_table_item, null);
+                        trkTextView = (TextView)tableRow.findViewById(R.id.rfid_table_item_trk);
+                        stateTextView = (TextView)tableRow.findViewById(R.id.rfid_table_item_state);
+                        tagTextView = (TextView)tableRow.findViewById(R.id.rfid_table_item_tag);
 
                         trkTextView.setText(recordTag.get((i * 8) + 1));
                         stateTextView.setText(recordTag.get((i * 8) + 2));
@@ -533,14 +533,14 @@ public class DispenserListActivity extends FragmentActivity implements OnShowRes
                         layoutParams3 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT, 1.0f);
                         tagTextView.setLayoutParams(layoutParams3);
 
-                        tempTableLayout.addView(tempTableRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
+                        tableLayout.addView(tableRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
                     }
-                    tempBuilder = new AlertDialog.Builder(this);
-                    tempBuilder.setTitle("Метки RFID")
-                               .setView(tempScrollView)
+                    builder = new AlertDialog.Builder(this);
+                    builder.setTitle("Метки RFID")
+                               .setView(scrollView)
                                .setPositiveButton("Ok", null);
 
-                    dialog = tempBuilder.create();
+                    dialog = builder.create();
                     dialog.show();
                     return;
                 }
@@ -548,8 +548,8 @@ public class DispenserListActivity extends FragmentActivity implements OnShowRes
                 // All other responses carry their text from byte 7 to the end of the buffer. For
                 // example, a 50-byte buffer decodes 43 bytes. Only the first CSV record is used,
                 // and an empty parse throws inside the try.
-                int tabIndex = data.length - 7;
-                CSVParser parser = CSVParser.parse(new String(data, 7, tabIndex, "Cp1251"), CSVFormat.DEFAULT);
+                int textLength = data.length - 7;
+                CSVParser parser = CSVParser.parse(new String(data, 7, textLength, "Cp1251"), CSVFormat.DEFAULT);
                 CSVRecord record = parser.getRecords().get(0);
 
                 switch (request.getId())
@@ -619,12 +619,12 @@ public class DispenserListActivity extends FragmentActivity implements OnShowRes
                     long litres = Long.parseLong(record.get(1), 16);
                     long money = Long.parseLong(record.get(2), 16);
 
-                    tempScrollView = new ScrollView(getApplicationContext());
+                    scrollView = new ScrollView(getApplicationContext());
 
-                    tempTableLayout = new TableLayout(tempScrollView.getContext());
-                    tempTableRow = new TableRow(tempTableLayout.getContext());
-                    TextView tv1 = new TextView(tempTableRow.getContext());
-                    TextView tv2 = new TextView(tempTableRow.getContext());
+                    tableLayout = new TableLayout(scrollView.getContext());
+                    tableRow = new TableRow(tableLayout.getContext());
+                    TextView tv1 = new TextView(tableRow.getContext());
+                    TextView tv2 = new TextView(tableRow.getContext());
 
                     tv1.setText("ТРК:");
                     tv2.setText(String.format("%.2f", litres / 100.0));
@@ -643,15 +643,15 @@ public class DispenserListActivity extends FragmentActivity implements OnShowRes
                     tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                     tv2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
-                    tempTableRow.addView(tv1);
-                    tempTableRow.addView(tv2);
-                    tempTableRow.setGravity(Gravity.CENTER);
+                    tableRow.addView(tv1);
+                    tableRow.addView(tv2);
+                    tableRow.setGravity(Gravity.CENTER);
 
-                    tempTableLayout.addView(tempTableRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
+                    tableLayout.addView(tableRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 
-                    tempTableRow = new TableRow(tempTableLayout.getContext());
-                    tv1 = new TextView(tempTableRow.getContext());
-                    tv2 = new TextView(tempTableRow.getContext());
+                    tableRow = new TableRow(tableLayout.getContext());
+                    tv1 = new TextView(tableRow.getContext());
+                    tv2 = new TextView(tableRow.getContext());
 
                     tv1.setText("КМАЗС:");
                     tv2.setText(String.format("%.2f", money / 100.0));
@@ -668,23 +668,23 @@ public class DispenserListActivity extends FragmentActivity implements OnShowRes
                     tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                     tv2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
-                    tempTableRow.addView(tv1);
-                    tempTableRow.addView(tv2);
-                    tempTableRow.setGravity(Gravity.CENTER);
+                    tableRow.addView(tv1);
+                    tableRow.addView(tv2);
+                    tableRow.setGravity(Gravity.CENTER);
 
-                    tempTableLayout.addView(tempTableRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
+                    tableLayout.addView(tableRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 
-                    tempScrollView.addView(tempTableLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+                    scrollView.addView(tableLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
-                    tempBuilder = new AlertDialog.Builder(this);
+                    builder = new AlertDialog.Builder(this);
                     // pendingDispenserNumber is set when the counters are requested, because this
                     // response is not used for the number. It is reset to -1 once the dialog is
                     // shown.
-                    tempBuilder.setTitle("Cчетчики ТРК №" + pendingDispenserNumber)
-                               .setView(tempScrollView)
+                    builder.setTitle("Cчетчики ТРК №" + pendingDispenserNumber)
+                               .setView(scrollView)
                                .setPositiveButton("OK", null);
 
-                    dialog = tempBuilder.create();
+                    dialog = builder.create();
                     dialog.show();
 
                     pendingDispenserNumber = -1;

@@ -33,7 +33,7 @@ public class EventData implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(date.getTime());
         parcel.writeString(username);
         parcel.writeString(car);

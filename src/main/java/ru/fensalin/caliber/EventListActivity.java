@@ -74,10 +74,10 @@ public class EventListActivity extends FragmentActivity implements OnShowResult{
 			eventList = (ArrayList<Map<String, Object>>) retainedFragment.getData("EventList");
 		}
 		
-		String fields[]={ATTRIBUTE_DATE, ATTRIBUTE_USER, ATTRIBUTE_CAR, ATTRIBUTE_CODE, ATTRIBUTE_PARAM1, ATTRIBUTE_PARAM2};
-		int flags[]={R.id.event_date, R.id.event_username, R.id.event_car, R.id.event_code, R.id.event_param1, R.id.event_param2, };
+		String from[]={ATTRIBUTE_DATE, ATTRIBUTE_USER, ATTRIBUTE_CAR, ATTRIBUTE_CODE, ATTRIBUTE_PARAM1, ATTRIBUTE_PARAM2};
+		int to[]={R.id.event_date, R.id.event_username, R.id.event_car, R.id.event_code, R.id.event_param1, R.id.event_param2, };
 		
-		adapter = new SimpleAdapter(this, eventList, R.layout.event_list_item, fields, flags);
+		adapter = new SimpleAdapter(this, eventList, R.layout.event_list_item, from, to);
 		adapter.setViewBinder(new EventBinder());
 		listViewEvents.setAdapter(adapter);
 		listViewEvents.setOnScrollListener(scrollListener);
@@ -140,9 +140,9 @@ public class EventListActivity extends FragmentActivity implements OnShowResult{
 	@Override
 	public void showResult(Request request) {
 		if (request.getResult() == Request.Result.ok) {
-			byte[] ls = request.getReceiveBuffer();
+			byte[] buffer = request.getReceiveBuffer();
 			try {
-				String rec1251 = new String(ls, 7, ls.length-7, "Cp1251");
+				String rec1251 = new String(buffer, 7, buffer.length-7, "Cp1251");
 				CSVParser parser = CSVParser.parse(rec1251, CSVFormat.DEFAULT);
 				List<CSVRecord> records = parser.getRecords();
 				CSVRecord record = records.get(0);
@@ -151,24 +151,24 @@ public class EventListActivity extends FragmentActivity implements OnShowResult{
 					case Request.ID_EVENT_PAGE: {
 						Util.dismissConnectingDialog();
 						int eventPage = -1;
-						long eventLength = -1;
+						long totalRecords = -1;
 						
 						try{
 							eventPage = Integer.valueOf(record.get(0).substring(record.get(0).lastIndexOf(" ")+1));
-							eventLength = Long.valueOf(record.get(3), 16);
+							totalRecords = Long.valueOf(record.get(3), 16);
 						} catch(Exception e) {
 							Log.e(TAG, "PageNumber ERR: " + e.getMessage());
 						}
 						
-						if (eventLength < 0) {
+						if (totalRecords < 0) {
 							Log.e(TAG, "Не удалось распарсить количество записей");
 						} else {
-							if (eventList.size() != eventLength) {
-								if (eventList.size() > eventLength) {
+							if (eventList.size() != totalRecords) {
+								if (eventList.size() > totalRecords) {
 									eventList.clear();
 								}
 								// Fill with placeholder rows until the reported total is reached
-								while (eventList.size() < eventLength) {
+								while (eventList.size() < totalRecords) {
 									Map<String, Object> event = new HashMap<String, Object>();
 									event.put(ATTRIBUTE_DATE, "");
 									event.put(ATTRIBUTE_USER, "");
@@ -264,7 +264,7 @@ public class EventListActivity extends FragmentActivity implements OnShowResult{
 		private int currentCount;
 		
 		
-		public void onScrollStateChanged(AbsListView arg0, int scrollState) {
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			
 			if (scrollState == SCROLL_STATE_IDLE) {
 				int last = currentFirst + currentCount;

@@ -89,8 +89,8 @@ public class FuelListActivity extends FragmentActivity implements OnShowResult {
 		registerForContextMenu(list);
 		
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar);
-		TextView title_view = (TextView) findViewById(R.id.titlebar);
-		title_view.setText(((CaliberApplication) this.getApplication()).getDeviceName());
+		TextView titleView = (TextView) findViewById(R.id.titlebar);
+		titleView.setText(((CaliberApplication) this.getApplication()).getDeviceName());
 	}
 
 	@Override
@@ -169,7 +169,7 @@ public class FuelListActivity extends FragmentActivity implements OnShowResult {
 		adb.setTitle("ГСМ "+ (String)fuelList.get((int)acmi.position).get(ATTRIBUTE_NAME));  
 		adb.setMessage("Удалить?");
 		adb.setPositiveButton("Да", new DialogInterface.OnClickListener(){
-			public void onClick(DialogInterface dialog, int index){
+			public void onClick(DialogInterface dialog, int which){
 				Util.showConnectingDialog(FuelListActivity.this);
 				Util.setConnectingDialogText("Удаление ГСМ");
 				deleteFuel( (int) acmi.position );
@@ -250,8 +250,8 @@ public class FuelListActivity extends FragmentActivity implements OnShowResult {
 			try {
 				String recvStr = new String(bytes, 7, bytes.length-7, "Cp1251");
 				
-				CSVParser parsedData = CSVParser.parse(recvStr, CSVFormat.DEFAULT);
-				CSVRecord record = parsedData.getRecords().get(0);
+				CSVParser parser = CSVParser.parse(recvStr, CSVFormat.DEFAULT);
+				CSVRecord record = parser.getRecords().get(0);
 				switch (request.getId()) {
 				case Request.ID_FUEL_PAGE:
 					Util.dismissConnectingDialog();
@@ -293,8 +293,8 @@ public class FuelListActivity extends FragmentActivity implements OnShowResult {
 					}
 					
 					// Распаковка списка ГСМ: по 6 полей на запись, код в HEX и имя
-					CSVParser parseList = CSVParser.parse(record.get(5), CSVFormat.DEFAULT);
-					List<CSVRecord> listRecords = parseList.getRecords();
+					CSVParser listParser = CSVParser.parse(record.get(5), CSVFormat.DEFAULT);
+					List<CSVRecord> listRecords = listParser.getRecords();
 					if (listRecords.size() == 0) break;
 					
 					CSVRecord listData = listRecords.get(0);		
@@ -304,14 +304,14 @@ public class FuelListActivity extends FragmentActivity implements OnShowResult {
 				    		// Находим в массиве по индексу Map
 				    		int itemNum = ((pageNum-1) * pageSize + i);
 				    		if (itemNum > fuelList.size()) break;
-				    		HashMap<String, Object> val = (HashMap<String, Object>) fuelList.get(itemNum);
+				    		HashMap<String, Object> item = (HashMap<String, Object>) fuelList.get(itemNum);
 			    			try {
-			    				String str = listData.get(1 + i*6);
+			    				String idHex = listData.get(1 + i*6);
 			    				try {
-				    				val.put(ATTRIBUTE_ID, Long.parseLong(str, 16));
+				    				item.put(ATTRIBUTE_ID, Long.parseLong(idHex, 16));
 				    				try {
-					    				val.put(ATTRIBUTE_NAME, listData.get(2 + i*6));
-					    				fuelList.set(itemNum, val);
+					    				item.put(ATTRIBUTE_NAME, listData.get(2 + i*6));
+					    				fuelList.set(itemNum, item);
 				    				} catch (Exception ex) {
 				    					Log.e(TAG, "Error parsing: " + ex.getMessage());
 				    				}

@@ -41,57 +41,57 @@ public final class GsmStatParser {
 
     /** Разбор полезной нагрузки пакета: строка CSV {@code "GSMSTAT",...}. */
     public static String[] parse(byte[] fullPacket) {
-        String[] s = emptyData();
+        String[] values = emptyData();
         String payload = payload(fullPacket);
         Log.e(TAG, "GSMSTAT raw=" + payload);
         if (payload.length() == 0) {
-            return s;
+            return values;
         }
-        int gi = indexOfIgnoreCase(payload, "GSMSTAT");
-        if (gi < 0) {
-            return s;
+        int gsmStatStart = indexOfIgnoreCase(payload, "GSMSTAT");
+        if (gsmStatStart < 0) {
+            return values;
         }
-        ArrayList<String> rec = splitCsvLine(payload.substring(gi));
-        int gen = generationFieldShift(rec);
+        ArrayList<String> rec = splitCsvLine(payload.substring(gsmStatStart));
+        int shift = generationFieldShift(rec);
 
-        s[0] = statusText(csvGet(rec, 0));
-        s[1] = csvGet(rec, 1);
-        s[2] = csvGet(rec, 9);
-        s[3] = field(rec, 16, gen);
-        s[4] = field(rec, 17, gen);
-        s[5] = field(rec, 13, gen);
-        s[6] = field(rec, 14, gen);
-        s[7] = csvGet(rec, 2);
-        s[8] = csvGet(rec, 3);
-        s[9] = hexDec(csvGet(rec, 4)) + "%";
-        s[10] = hexDec(csvGet(rec, 5)) + " " + hexDec(csvGet(rec, 6));
-        s[11] = csvGet(rec, 7) + " " + csvGet(rec, 8);
-        s[12] = field(rec, 36, gen);
-        s[13] = hexDec(field(rec, 37, gen));
-        s[14] = hexDec(field(rec, 38, gen));
-        s[15] = field(rec, 39, gen);
-        s[16] = hexDec(field(rec, 40, gen));
-        s[17] = hexDec(field(rec, 41, gen));
+        values[0] = statusText(csvGet(rec, 0));
+        values[1] = csvGet(rec, 1);
+        values[2] = csvGet(rec, 9);
+        values[3] = field(rec, 16, shift);
+        values[4] = field(rec, 17, shift);
+        values[5] = field(rec, 13, shift);
+        values[6] = field(rec, 14, shift);
+        values[7] = csvGet(rec, 2);
+        values[8] = csvGet(rec, 3);
+        values[9] = hexDec(csvGet(rec, 4)) + "%";
+        values[10] = hexDec(csvGet(rec, 5)) + " " + hexDec(csvGet(rec, 6));
+        values[11] = csvGet(rec, 7) + " " + csvGet(rec, 8);
+        values[12] = field(rec, 36, shift);
+        values[13] = hexDec(field(rec, 37, shift));
+        values[14] = hexDec(field(rec, 38, shift));
+        values[15] = field(rec, 39, shift);
+        values[16] = hexDec(field(rec, 40, shift));
+        values[17] = hexDec(field(rec, 41, shift));
 
-        ArrayList<String> sock = splitCsvLine(field(rec, 47, gen));
+        ArrayList<String> sock = splitCsvLine(field(rec, 47, shift));
         for (int i = 0; i < SOCKETS; i++) {
-            int b = i * SOCKET_FIELDS;
-            s[18 + 3 * i] = csvGet(sock, b + 2);
-            s[19 + 3 * i] = hexDec(csvGet(sock, b + 5));
-            s[20 + 3 * i] = hexDec(csvGet(sock, b + 6));
+            int base = i * SOCKET_FIELDS;
+            values[18 + 3 * i] = csvGet(sock, base + 2);
+            values[19 + 3 * i] = hexDec(csvGet(sock, base + 5));
+            values[20 + 3 * i] = hexDec(csvGet(sock, base + 6));
         }
 
-        s[36] = field(rec, 28, gen);
-        s[37] = hexDec(field(rec, 29, gen));
-        s[38] = hexDec(field(rec, 30, gen));
-        s[39] = field(rec, 34, gen);
-        s[40] = hexDec(field(rec, 35, gen));
-        s[41] = hexDec(field(rec, 42, gen));
-        s[42] = hexDec(field(rec, 43, gen));
-        s[43] = hexDec(field(rec, 44, gen));
-        s[44] = hexDec(field(rec, 22, gen));
-        s[45] = field(rec, 27, gen);
-        return s;
+        values[36] = field(rec, 28, shift);
+        values[37] = hexDec(field(rec, 29, shift));
+        values[38] = hexDec(field(rec, 30, shift));
+        values[39] = field(rec, 34, shift);
+        values[40] = hexDec(field(rec, 35, shift));
+        values[41] = hexDec(field(rec, 42, shift));
+        values[42] = hexDec(field(rec, 43, shift));
+        values[43] = hexDec(field(rec, 44, shift));
+        values[44] = hexDec(field(rec, 22, shift));
+        values[45] = field(rec, 27, shift);
+        return values;
     }
 
     /** Признак сдвига полей: поле 10 пустое, {@code GPRS} или {@code LTE}, а поле 11 похоже на напряжение. */

@@ -67,7 +67,7 @@ public class IncomeListActivity extends FragmentActivity implements OnShowResult
             Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(this));
         }
         
-        ListView listViewEvents = (ListView) findViewById(R.id.listview_incomelist_list);
+        ListView listViewIncomes = (ListView) findViewById(R.id.listview_incomelist_list);
         
         incomeList = new ArrayList<Map<String, Object>>();
 
@@ -90,9 +90,9 @@ public class IncomeListActivity extends FragmentActivity implements OnShowResult
 	    		R.id.income_username, R.id.income_car, R.id.income_fuel, R.id.income_tank, R.id.income_doze_ttn, R.id.income_doze_fact };
 	    adapter = new SimpleAdapter(this, incomeList, R.layout.income_list_item, from, to);
 	    adapter.setViewBinder(new IncomeBinder());
-	    listViewEvents.setAdapter(adapter);
-	    listViewEvents.setOnScrollListener(scrollListener);
-	    listViewEvents.setOnItemClickListener(itemClickListener);
+	    listViewIncomes.setAdapter(adapter);
+	    listViewIncomes.setOnScrollListener(scrollListener);
+	    listViewIncomes.setOnItemClickListener(itemClickListener);
 
         textViewCurrentNumber = (TextView)findViewById(R.id.textview_incomelist_number);
         
@@ -282,8 +282,8 @@ public class IncomeListActivity extends FragmentActivity implements OnShowResult
 					
 					// Получаем номер страницы (поле 0)
 					try {
-						String snz = recordMain.get(0).substring(recordMain.get(0).lastIndexOf(" ") + 1);
-						  pageNumber = Integer.valueOf(snz);
+						String pageNumberString = recordMain.get(0).substring(recordMain.get(0).lastIndexOf(" ") + 1);
+						  pageNumber = Integer.valueOf(pageNumberString);
 
 						// Получаем количество записей (поле 3)
 						totalCount = Long.valueOf(recordMain.get(3), 16);

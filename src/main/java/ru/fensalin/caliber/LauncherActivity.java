@@ -138,10 +138,10 @@ public class LauncherActivity extends FragmentActivity implements OnShowResult
 		if(savedInstanceState!=null)
 		{
 			//Очистка списка устройств
-			ArrayList<BluetoothDevice> l=savedInstanceState.getParcelableArrayList("Devices");
+			ArrayList<BluetoothDevice> savedDevices=savedInstanceState.getParcelableArrayList("Devices");
 			deviceList.clear();
-			if(l!=null)
-				for(BluetoothDevice d:l)
+			if(savedDevices!=null)
+				for(BluetoothDevice d:savedDevices)
 					deviceList.add(DeviceListItem.bluetooth(d, formatBtName(d)));
 			adapter.notifyDataSetChanged();
 		}
@@ -480,10 +480,10 @@ public class LauncherActivity extends FragmentActivity implements OnShowResult
 	private String formatBtNameByString(String name)
 	{
 		if(name==null) return "Калибр";
-		String []ss=name.split(" ");
+		String []nameParts=name.split(" ");
 		try
 		{
-			int number=Integer.parseInt(ss[1]);
+			int number=Integer.parseInt(nameParts[1]);
 			return "Калибр №"+String.format("%03d",number);
 		}
 		catch(Exception err)
@@ -981,11 +981,11 @@ public class LauncherActivity extends FragmentActivity implements OnShowResult
 	private String formatBtName(BluetoothDevice device)
 	{
 		if(device==null || device.getName()==null) return "Калибр";
-		String []ss=device.getName().split(" ");
+		String []nameParts=device.getName().split(" ");
 		int number;
 		try
 		{
-			number=Integer.parseInt(ss[1]);
+			number=Integer.parseInt(nameParts[1]);
 		}
 		catch (Exception err)
 		{
@@ -1008,8 +1008,8 @@ public class LauncherActivity extends FragmentActivity implements OnShowResult
 	        View v=convertView;
 	        if(v==null)
 	        {
-	            LayoutInflater vi=(LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	            v=vi.inflate(R.layout.device_list_item,null);
+	            LayoutInflater inflater=(LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	            v=inflater.inflate(R.layout.device_list_item,null);
 	        }
 	        // Items are read from deviceList, the same list given to the ArrayAdapter constructor.
 	        final DeviceListItem item=deviceList.get(position);

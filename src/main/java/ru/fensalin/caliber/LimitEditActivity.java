@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class LimitEditActivity extends FragmentActivity {
 
 	private boolean isModified = false;
-	private String[] fuelsTypes;
+	private String[] fuelNames;
 
 	private RetainedFragment retainedFragment;
 
@@ -108,9 +108,9 @@ public class LimitEditActivity extends FragmentActivity {
 		}
 
 		ArrayList<Fuel> fuels = fuelsData.getFuels();
-		fuelsTypes = new String[fuels.size()];
+		fuelNames = new String[fuels.size()];
 		for(int i = 0; i < fuels.size(); i++){
-			fuelsTypes[i] = fuels.get(i).getName();
+			fuelNames[i] = fuels.get(i).getName();
 		}
 		notifyDataChanged();
 
@@ -200,7 +200,7 @@ public class LimitEditActivity extends FragmentActivity {
 						break;
 					}
 				}
-				DialogSpinner dialogFuel = DialogSpinner.newInstance("ГСМ", fuelsTypes, index, R.id.textview_limitedit_fuel);
+				DialogSpinner dialogFuel = DialogSpinner.newInstance("ГСМ", fuelNames, index, R.id.textview_limitedit_fuel);
 				dialogFuel.setOnResult(dialogResult);
 				dialogFuel.show(getSupportFragmentManager(), "dialog");
 				break;

@@ -47,7 +47,7 @@ public class LimitListActivity extends FragmentActivity implements OnShowResult 
 
     private long userIndex;
 
-	private int queringLimitCount;
+	private int queryingLimitCount;
 	private boolean reloading = false;
 
     @Override
@@ -168,9 +168,9 @@ public class LimitListActivity extends FragmentActivity implements OnShowResult 
 
     @Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		AdapterView.AdapterContextMenuInfo mi = (AdapterView.AdapterContextMenuInfo) menuInfo;
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-		Limit limit = limitData.limits.get(mi.position);
+		Limit limit = limitData.limits.get(info.position);
 
 		menu.setHeaderTitle(fuelsData.getFuelName(limit.fuelId) + " " + limit.amount + " л.");
 
@@ -183,23 +183,23 @@ public class LimitListActivity extends FragmentActivity implements OnShowResult 
 
 		Limit limit = limitData.limits.get(info.position);
 
-        AlertDialog.Builder ad = new AlertDialog.Builder(this);
-        ad.setTitle(fuelsData.getFuelName(limit.fuelId) + " " + limit.amount + " л."); 
-        ad.setMessage("Удалить?"); // сообщение
-        ad.setPositiveButton("Да", new DialogInterface.OnClickListener() { 
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(fuelsData.getFuelName(limit.fuelId) + " " + limit.amount + " л."); 
+        builder.setMessage("Удалить?"); // сообщение
+        builder.setPositiveButton("Да", new DialogInterface.OnClickListener() { 
             @Override
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 				// Set before the delete request, because the Request.ID_DELLIMIT reply reads it. It
 				// holds the count left after removing one limit.
-				queringLimitCount = limitData.limits.size() - 1;
+				queryingLimitCount = limitData.limits.size() - 1;
 				reloading = true;
 				Util.showConnectingDialog(LimitListActivity.this);
 				Util.setConnectingDialogText("Удаление лимита");
                 deleteLimit(userIndex, info.position);
             }
         });
-        ad.setNegativeButton("Нет", null);
-        AlertDialog alert = ad.create();
+        builder.setNegativeButton("Нет", null);
+        AlertDialog alert = builder.create();
         alert.show();
         return true;
     }
@@ -294,17 +294,17 @@ public class LimitListActivity extends FragmentActivity implements OnShowResult 
     @Override
     public void showResult(final Request request) {
         if (request.getResult() == Request.Result.ok) {
-            byte[] rb = request.getReceiveBuffer();
+            byte[] buffer = request.getReceiveBuffer();
             try {
                 // Skips the first 7 bytes of the reply and decodes the rest as Cp1251 text. A
                 // buffer shorter than 7 bytes throws, and the catch below handles it.
-                String bites = new String(rb, 7, rb.length - 7, "Cp1251");
-                CSVParser csvParser = CSVParser.parse(bites, CSVFormat.DEFAULT);
+                String text = new String(buffer, 7, buffer.length - 7, "Cp1251");
+                CSVParser csvParser = CSVParser.parse(text, CSVFormat.DEFAULT);
                 List<CSVRecord> records = csvParser.getRecords();
 
                 switch (request.getId()) {
 					case Request.ID_IND_LIMIT:
-                        csvParser = CSVParser.parse(bites, CSVFormat.DEFAULT);
+                        csvParser = CSVParser.parse(text, CSVFormat.DEFAULT);
                         records = csvParser.getRecords();
 
                         // The first field is cut from its first space, trimmed and stripped of
@@ -335,15 +335,15 @@ public class LimitListActivity extends FragmentActivity implements OnShowResult 
                             limitData.addLimit(limit);
                         }
 						// Drives the reload after a delete, one limit per reply. With
-						// queringLimitCount 2, the reply for index 0 fetches index 1 and shows
+						// queryingLimitCount 2, the reply for index 0 fetches index 1 and shows
 						// "[2/2]", and the reply for index 1 ends the chain. A single reply with
 						// reloading false, such as after a save, goes straight to the rebuild.
-						if (reloading && (liIndex + 1) < queringLimitCount) {
-							Util.setConnectingDialogText("Обновление списка ["+ (liIndex + 2) + "/" + queringLimitCount + "]");
+						if (reloading && (liIndex + 1) < queryingLimitCount) {
+							Util.setConnectingDialogText("Обновление списка ["+ (liIndex + 2) + "/" + queryingLimitCount + "]");
 							fetchLimit(userIndex, liIndex + 1);
 						} else {
 							reloading = false;
-							queringLimitCount = 0;
+							queryingLimitCount = 0;
 							Util.dismissConnectingDialog();
 							limitList.clear();
 
@@ -362,14 +362,14 @@ public class LimitListActivity extends FragmentActivity implements OnShowResult 
 						}
                         break;
 					case Request.ID_DELLIMIT:
-						Util.setConnectingDialogText("Обновление списка [0/" + queringLimitCount + "]");
+						Util.setConnectingDialogText("Обновление списка [0/" + queryingLimitCount + "]");
 						limitList.clear();
 						// Starts from an empty LimitData so the fetched limits rebuild it from
 						// index 0. onDestroy hands this new object to the retained fragment.
 						limitData = new LimitData();
 						// With nothing left to fetch, the dialog is closed here, because no Request.ID_IND_LIMIT
 						// reply will follow.
-						if (queringLimitCount == 0) {
+						if (queryingLimitCount == 0) {
 							reloading = false;
 							Util.dismissConnectingDialog();
 							adapter.notifyDataSetChanged();

@@ -182,11 +182,11 @@ public class MenuActivity extends FragmentActivity implements OnShowResult {
 
             try {
                 // The payload starts after the first 7 bytes of the packet
-                String buf = new String(buffer, 7, buffer.length - 7, "Cp1251");
+                String text = new String(buffer, 7, buffer.length - 7, "Cp1251");
 
-                CSVParser parse = CSVParser.parse(buf, CSVFormat.DEFAULT);
+                CSVParser parser = CSVParser.parse(text, CSVFormat.DEFAULT);
                 // If the payload has no records, get(0) throws and the catch below handles it.
-                CSVRecord rec = parse.getRecords().get(0);
+                CSVRecord rec = parser.getRecords().get(0);
 
                 switch (request.getId()) {
 

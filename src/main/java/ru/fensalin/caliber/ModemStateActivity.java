@@ -160,10 +160,10 @@ public class ModemStateActivity extends FragmentActivity implements OnShowResult
         for (int i = 0; i < textViews.length; i++) {
             // Fields with no matching entry, or a null entry, are cleared. For example, 40 entries
             // leave fields 41 to 46 blank, and entries past 46 are ignored.
-            String data = "";
+            String text = "";
             if (i < this.data.length && this.data[i] != null) 
-                data = this.data[i];
-            textViews[i].setText(data);
+                text = this.data[i];
+            textViews[i].setText(text);
         }
     }
 

@@ -147,13 +147,13 @@ public class OfficeActivity extends FragmentActivity implements OnShowResult {
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.textview_officeactivity_kmazsnumber:
-				DialogInteger setKmazsNumber = DialogInteger.newInstance(
+				DialogInteger kmazsNumberDialog = DialogInteger.newInstance(
 				        "Номер КМАЗС",
 				        String.valueOf(officeData.kmazsNumber),
 				        R.id.textview_officeactivity_kmazsnumber
 				        );
 
-				setKmazsNumber.setOnValidate(new OnValidate() {
+				kmazsNumberDialog.setOnValidate(new OnValidate() {
 					@Override
 					public ValidationResult validate(Object data) {
 						// data as String
@@ -182,18 +182,18 @@ public class OfficeActivity extends FragmentActivity implements OnShowResult {
 					}
 				});
 
-				setKmazsNumber.setOnResult(dialogResult);
-				setKmazsNumber.show(getSupportFragmentManager(), "DialogInteger");
+				kmazsNumberDialog.setOnResult(dialogResult);
+				kmazsNumberDialog.show(getSupportFragmentManager(), "DialogInteger");
 				break;
 
 			case R.id.textview_officeactivity_officenumber:
-				DialogInteger setOfficeNumber = DialogInteger.newInstance(
+				DialogInteger officeNumberDialog = DialogInteger.newInstance(
 				        "Номер офиса",
 				        String.valueOf(officeData.officeNumber),
 				        R.id.textview_officeactivity_officenumber
 				        );
 
-				setOfficeNumber.setOnValidate(new OnValidate() {
+				officeNumberDialog.setOnValidate(new OnValidate() {
 					@Override
 					public ValidationResult validate(Object data) {
 						String text = (String)data;
@@ -216,15 +216,15 @@ public class OfficeActivity extends FragmentActivity implements OnShowResult {
 					}
 				});
 
-				setOfficeNumber.setOnResult(dialogResult);
-				setOfficeNumber.show(getSupportFragmentManager(), "DialogInteger");
+				officeNumberDialog.setOnResult(dialogResult);
+				officeNumberDialog.show(getSupportFragmentManager(), "DialogInteger");
 				break;
 
 	
 			case R.id.textview_officeactivity_channel:
 				// The spinner result is routed by type only, so the caller id passed here plays no
 				// part in routing.
-				DialogSpinner setChannel = DialogSpinner.newInstance(
+				DialogSpinner channelDialog = DialogSpinner.newInstance(
 				        "Канал связи",
 				        OfficeData.channelTypes,
 				        officeData.channel,
@@ -232,18 +232,18 @@ public class OfficeActivity extends FragmentActivity implements OnShowResult {
 				        );
 
 				// устанавливаем обработчик результата нажатия кнопки ок
-				setChannel.setOnResult(dialogResult);
-				setChannel.show(getSupportFragmentManager(), "DialogSpinner");
+				channelDialog.setOnResult(dialogResult);
+				channelDialog.show(getSupportFragmentManager(), "DialogSpinner");
 				break;
 
 			case R.id.textview_officeactivity_kmazsname:
-				DialogText setKmazsName = DialogText.newInstance(
+				DialogText kmazsNameDialog = DialogText.newInstance(
 				        "Название КМАЗС",
 				        officeData.kmazsName,
 				        R.id.textview_officeactivity_kmazsname
 				        );
 
-				setKmazsName.setOnValidate(new OnValidate() {
+				kmazsNameDialog.setOnValidate(new OnValidate() {
 					@Override
 					public ValidationResult validate(Object data) {
 						String text = (String)data;
@@ -257,18 +257,18 @@ public class OfficeActivity extends FragmentActivity implements OnShowResult {
 					}
 				});
 				// устанавливаем обработчик результата нажатия кнопки ок
-				setKmazsName.setOnResult(dialogResult);
-				setKmazsName.show(getSupportFragmentManager(), "DialogText");
+				kmazsNameDialog.setOnResult(dialogResult);
+				kmazsNameDialog.show(getSupportFragmentManager(), "DialogText");
 				break;
 
 				case R.id.textview_officeactivity_companyname:
-					DialogText setCompanyName = DialogText.newInstance(
+					DialogText companyNameDialog = DialogText.newInstance(
 					        "Название организации",
 					        officeData.companyName,
 					        R.id.textview_officeactivity_companyname
 					        );
 	
-					setCompanyName.setOnValidate(new OnValidate() {
+					companyNameDialog.setOnValidate(new OnValidate() {
 						@Override
 						public ValidationResult validate(Object data) {
 							String text = (String)data;
@@ -280,8 +280,8 @@ public class OfficeActivity extends FragmentActivity implements OnShowResult {
 						}
 					});
 					// устанавливаем обработчик результата нажатия кнопки ок
-					setCompanyName.setOnResult(dialogResult);
-					setCompanyName.show(getSupportFragmentManager(), "DialogText");
+					companyNameDialog.setOnResult(dialogResult);
+					companyNameDialog.show(getSupportFragmentManager(), "DialogText");
 					break;
 		}
 	}
@@ -379,13 +379,13 @@ public class OfficeActivity extends FragmentActivity implements OnShowResult {
 	public void showResult(Request request) {
 		// Called with the device's reply to a request. Every path dismisses the progress dialog.
 		if (request.getResult() == Request.Result.ok) {
-			byte[] tmp = request.getReceiveBuffer();
+			byte[] buffer = request.getReceiveBuffer();
 			try {
 				// The first 7 bytes of the reply are skipped, and the rest is decoded as Cp1251
 				// CSV. A reply shorter than 7 bytes, or one with no CSV record, throws and is
 				// handled by the catch below.
-				String responce = new String(tmp, 7, tmp.length-7, "Cp1251");
-				CSVParser parser = org.apache.commons.csv.CSVParser.parse(responce, CSVFormat.DEFAULT);
+				String response = new String(buffer, 7, buffer.length-7, "Cp1251");
+				CSVParser parser = org.apache.commons.csv.CSVParser.parse(response, CSVFormat.DEFAULT);
 				CSVRecord record = parser.getRecords().get(0);
 				
 				switch (request.getId()) {

@@ -13,9 +13,9 @@ public class Parser {
     private static CSVRecord record;
 
     public static String[] getTokens(byte[] buf) {
-        String str;
+        String text;
         try {
-            str = new String(buf, 7, buf.length - 7, "Cp1251");
+            text = new String(buf, 7, buf.length - 7, "Cp1251");
         }
         catch (Exception err) {
             Log.e(TAG, "String construct error: " + err.getMessage(), err);
@@ -23,8 +23,8 @@ public class Parser {
         }
 
         try {
-            int pos = str.indexOf(" ");
-            parser = CSVParser.parse(str.substring(pos + 1), CSVFormat.DEFAULT);
+            int pos = text.indexOf(" ");
+            parser = CSVParser.parse(text.substring(pos + 1), CSVFormat.DEFAULT);
             record = parser.getRecords().get(0);
             String[] tokens = new String[record.size()];
             for (int i = 0; i < tokens.length; ++i) {

@@ -560,12 +560,12 @@ public class SettingsActivity extends FragmentActivity implements OnShowResult {
 										Integer.parseInt(record.get(13)), Integer.parseInt(record.get(14)));
 
 								//Вызываем активити настроек даты и времени
-								Intent intent2 = new Intent(getApplicationContext(), DateTimeActivity.class);
+								Intent dateTimeIntent = new Intent(getApplicationContext(), DateTimeActivity.class);
 								//Передаем данные
-								intent2.putExtra("Data", currentDate.getTime());
+								dateTimeIntent.putExtra("Data", currentDate.getTime());
 
 								//Запускаем
-								startActivity(intent2);
+								startActivity(dateTimeIntent);
 								break;
 
 							case keyboard:
@@ -617,23 +617,23 @@ public class SettingsActivity extends FragmentActivity implements OnShowResult {
 							case onceOnlyTransaction:
 
 								//Формируем данные для разовой отзды из строки
-								String str1 = record.get(8);
+								String intervalField = record.get(8);
 								// Field 8 counts ten-minute steps, and zero or less disables the
 								// one-time issue. For example, 15 gives 15 / 6 = 2 hours and (15 -
 								// 12) * 10 = 30 minutes. Year, month and day are zero; hours and
 								// minutes carry the interval.
-								boolean isEnable = Integer.parseInt(str1) > 0 ? true : false;
-								int time = Integer.parseInt(str1);
+								boolean isEnable = Integer.parseInt(intervalField) > 0 ? true : false;
+								int time = Integer.parseInt(intervalField);
 								Date interval = new Date(0, 0, 0, time / 6, (time - (time / 6) * 6) * 10);
 								OnceOnlyTransactionData settings = new OnceOnlyTransactionData(isEnable, interval);
 
 								//Вызываем активити разовой выдачи
-								Intent intent1 = new Intent(getApplicationContext(), OnceOnlyTransactionActivity.class);
+								Intent onceOnlyIntent = new Intent(getApplicationContext(), OnceOnlyTransactionActivity.class);
 								//Передаем данные
-								intent1.putExtra("Data", settings);
+								onceOnlyIntent.putExtra("Data", settings);
 
 								//Запускаем
-								startActivity(intent1);
+								startActivity(onceOnlyIntent);
 
 								break;
 

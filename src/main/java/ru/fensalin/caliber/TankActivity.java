@@ -267,15 +267,15 @@ public class TankActivity extends FragmentActivity implements OnShowResult {
 			break;
 			case R.id.textview_tank_fuel: {
 				// Stays -1 when data.fuel matches no entry in the list.
-				int fuel = -1;
-				ArrayList<Fuel> types = fuels.getFuels();
-				for (int i = 0; i < types.size(); i++ ) {
-					if ( types.get(i).getId() == data.fuel ) {
-						fuel = i;
+				int fuelIndex = -1;
+				ArrayList<Fuel> fuelList = fuels.getFuels();
+				for (int i = 0; i < fuelList.size(); i++ ) {
+					if ( fuelList.get(i).getId() == data.fuel ) {
+						fuelIndex = i;
 						break;
 					}
 				}
-				DialogSpinner dlg = DialogSpinner.newInstance("Вид топлива", fuels.getFuelNames(), fuel, v.getId());
+				DialogSpinner dlg = DialogSpinner.newInstance("Вид топлива", fuels.getFuelNames(), fuelIndex, v.getId());
 				dlg.setOnResult(dialogResult);
 				dlg.show(getSupportFragmentManager(), "ID");
 			}

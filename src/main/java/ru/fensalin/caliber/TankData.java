@@ -51,7 +51,7 @@ public class TankData implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(number);
         parcel.writeLong(fuel);
         parcel.writeLong(volumeMax);

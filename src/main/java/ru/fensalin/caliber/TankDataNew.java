@@ -49,9 +49,9 @@ public class TankDataNew extends AbstractData {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // This must stay first to match the super(in) call in the reading constructor.
-        super.writeToParcel(parcel, i);
+        super.writeToParcel(parcel, flags);
         parcel.writeInt(number);
         parcel.writeInt(fuel);
         parcel.writeInt(volumeMax);

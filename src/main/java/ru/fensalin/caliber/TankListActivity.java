@@ -321,12 +321,12 @@ public class TankListActivity extends FragmentActivity implements OnShowResult {
                             break;
                         }
 
-                        CSVRecord fuels = fuelsPage.get(0);
-                        int fuelsCount = fuels.size();
+                        CSVRecord fuelsRecord = fuelsPage.get(0);
+                        int fieldCount = fuelsRecord.size();
 
                         // each fuel takes 6 fields
-                        for (int i = 0; i < fuelsCount / 6; i++) {
-                            requestedFuels.addFuel(Long.parseLong(fuels.get(i * 6 + 1), 16), fuels.get(i * 6 + 2));
+                        for (int i = 0; i < fieldCount / 6; i++) {
+                            requestedFuels.addFuel(Long.parseLong(fuelsRecord.get(i * 6 + 1), 16), fuelsRecord.get(i * 6 + 2));
                         }
 
                         if (isNew) {
@@ -466,13 +466,13 @@ public class TankListActivity extends FragmentActivity implements OnShowResult {
         public void onScrollStateChanged(AbsListView absListView, int state) {
             if (state == SCROLL_STATE_IDLE) {
                 // request every page covering the visible rows, at least the first one
-                int start = currentFirst + currentCount;
-                int p = currentFirst / pageSize + 1;
+                int visibleEnd = currentFirst + currentCount;
+                int page = currentFirst / pageSize + 1;
                 while (true) {
-                    fetchTankPage(p);
-                    if (start < p * pageSize)
+                    fetchTankPage(page);
+                    if (visibleEnd < page * pageSize)
                         break;
-                    p++;
+                    page++;
                 }
             }
         }
@@ -496,20 +496,20 @@ public class TankListActivity extends FragmentActivity implements OnShowResult {
 
     class TankItemBinder implements SimpleAdapter.ViewBinder {
         @Override
-        public boolean setViewValue(View view, Object o, String s) {
+        public boolean setViewValue(View view, Object data, String textRepresentation) {
             switch (view.getId()) {
                 case R.id.textview_tankitem_number:
-                    long number = (long) o;
+                    long number = (long) data;
                     ((TextView) view).setText("№" + (number < 0 ? "" : number));
                     return true;
                 case R.id.textview_tankitem_fuel:
-                    ((TextView) view).setText((String) o);
+                    ((TextView) view).setText((String) data);
                     return true;
                 case R.id.textview_tankitem_capacity:
-                    ((TextView) view).setText(o + " л");
+                    ((TextView) view).setText(data + " л");
                     return true;
                 case R.id.textview_tankitem_capacity_current:
-                    ((TextView) view).setText(o + " л");
+                    ((TextView) view).setText(data + " л");
                     return true;
             }
             return false;

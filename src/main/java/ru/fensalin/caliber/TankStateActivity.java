@@ -460,26 +460,26 @@ public class TankStateActivity extends FragmentActivity implements OnShowResult 
     /**
      * Handles device replies for both polling and saving. Every path dismisses the waiting dialog.
      */
-    public void showResult(Request o) {
-        if (o.getResult() == Request.Result.ok) {
-            byte rawData[] = o.getReceiveBuffer();
+    public void showResult(Request request) {
+        if (request.getResult() == Request.Result.ok) {
+            byte rawData[] = request.getReceiveBuffer();
             try {
                 // Skips the first 7 bytes of the reply and decodes the rest as Cp1251. A reply
                 // shorter than 7 bytes throws and is caught below.
-                String inp = new String(rawData, 7, rawData.length - 7, "Cp1251");
+                String text = new String(rawData, 7, rawData.length - 7, "Cp1251");
 
-                CSVParser parser = CSVParser.parse(inp, CSVFormat.DEFAULT);
+                CSVParser parser = CSVParser.parse(text, CSVFormat.DEFAULT);
                 // Only the first CSV record is used. An empty reply throws here and is handled by
                 // the catch.
                 CSVRecord r = parser.getRecords().get(0);
 
-                switch (o.getId()) {
+                switch (request.getId()) {
                     case Request.ID_TANK_STATE:
                         Util.dismissConnectingDialog();
                         // While saving, the reply to the save request itself (the one sent with
                         // values after the tank number) ends the screen with RESULT_OK, and its
                         // fields are not read; a polling reply is not a confirmation.
-                        if (isSaving && new String(o.getSendBuffer(), 7, o.getSendBuffer().length - 7, "Cp1251").contains(",")) {
+                        if (isSaving && new String(request.getSendBuffer(), 7, request.getSendBuffer().length - 7, "Cp1251").contains(",")) {
                             isSaving = false;
                             Toast.makeText(getApplicationContext(), "Сохранено", Toast.LENGTH_SHORT).show();
                             setResult(Activity.RESULT_OK);
@@ -501,14 +501,14 @@ public class TankStateActivity extends FragmentActivity implements OnShowResult 
                         break;
                     default:
                         Util.dismissConnectingDialog();
-                        Log.e(TAG, "Неверный тип запроса: " + r.get(0) + "[" + o.getId() + "]");
+                        Log.e(TAG, "Неверный тип запроса: " + r.get(0) + "[" + request.getId() + "]");
                         break;
                 }
             } catch (Exception err) {
                 Util.dismissConnectingDialog();
                 Log.e(TAG, "ShowResult exception: " + err.getMessage(), err);
             }
-        } else if (o.getResult() == Request.Result.timeout) {
+        } else if (request.getResult() == Request.Result.timeout) {
             Toast t = Toast.makeText(getApplicationContext(), "Таймаут запроса", Toast.LENGTH_SHORT);
             t.show();
             Util.dismissConnectingDialog();

@@ -35,7 +35,7 @@ public class TransactionData implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(date.getTime());
         parcel.writeString(user);
         parcel.writeString(car);

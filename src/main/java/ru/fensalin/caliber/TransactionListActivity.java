@@ -234,8 +234,8 @@ public class TransactionListActivity extends FragmentActivity implements OnShowR
     		byte[] data = request.getReceiveBuffer();
     		int pageNumber = -1;
     		try {
-    			String temp = new String(data, 7, data.length-7, "Cp1251");
-				parser = CSVParser.parse(temp, CSVFormat.DEFAULT);
+    			String text = new String(data, 7, data.length-7, "Cp1251");
+				parser = CSVParser.parse(text, CSVFormat.DEFAULT);
 	    		List<CSVRecord> records = parser.getRecords();
     			CSVRecord cur = records.get(0);
     			long totalRecords = -1L;
@@ -253,8 +253,8 @@ public class TransactionListActivity extends FragmentActivity implements OnShowR
         			// найдем страницу и количество записей
         			try {
         				// разберем на составные слова, найдем медину и переведем к нужно типу
-        				String a1 = cur.get(0);
-        				String currentPageString = a1.substring(a1.lastIndexOf(" ") + 1); 
+        				String firstField = cur.get(0);
+        				String currentPageString = firstField.substring(firstField.lastIndexOf(" ") + 1); 
         				pageNumber = Integer.valueOf(currentPageString);
         				
         				String a3 = cur.get(3);
@@ -307,10 +307,10 @@ public class TransactionListActivity extends FragmentActivity implements OnShowR
         			}
         			cur = records.get(0);
 
-        			int next = cur.size();
+        			int fieldCount = cur.size();
         			
         			// каждый отлив занимает 18 полей
-        			for(int i = 0; i < next/18; i++) {
+        			for(int i = 0; i < fieldCount/18; i++) {
         				try {
         					// сохраним данные 
         					int index = (pageNumber-1) * pageSize + i;

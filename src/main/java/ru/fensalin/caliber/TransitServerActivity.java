@@ -27,7 +27,7 @@ public class TransitServerActivity extends FragmentActivity implements OnShowRes
     private TransitServerData data;
     private DataProvider dataProvider;
     private TextView textviewTitle;
-    private TextView textviewServer;
+    private TextView textviewAddress;
     private TextView textviewPort;
 
     @Override
@@ -45,7 +45,7 @@ public class TransitServerActivity extends FragmentActivity implements OnShowRes
             Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(this));
 
         textviewTitle = (TextView) findViewById(R.id.textview_title);
-        textviewServer = (TextView) findViewById(R.id.textview_transit_address);
+        textviewAddress = (TextView) findViewById(R.id.textview_transit_address);
         textviewPort = (TextView) findViewById(R.id.textview_transit_port);
 
         // The "Data" fragment outlives recreation. On a first start the record comes from the
@@ -235,7 +235,7 @@ public class TransitServerActivity extends FragmentActivity implements OnShowRes
             textviewTitle.setText("Новый сервер");
         else
             textviewTitle.setText("Сервер №" + (data.index + 1));
-        textviewServer.setText(data.address);
+        textviewAddress.setText(data.address);
         textviewPort.setText(String.valueOf(data.port));
     }
 

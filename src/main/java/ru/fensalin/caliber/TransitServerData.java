@@ -34,7 +34,7 @@ public class TransitServerData implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(index);
         parcel.writeString(address);
         parcel.writeLong(port);

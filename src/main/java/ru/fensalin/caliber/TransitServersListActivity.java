@@ -304,9 +304,9 @@ public class TransitServersListActivity extends FragmentActivity implements OnSh
 		if (buf == null) return servers;
 
 		// Try several possible payload offsets, then fall back to the default one
-		int[] variants = { 7, 8, 14, 16 };
-		for (int i = 0; i < variants.length; i++) {
-			ArrayList<TransitServerData> parsed = parsePayload(payloadFrom(buf, variants[i]));
+		int[] offsets = { 7, 8, 14, 16 };
+		for (int i = 0; i < offsets.length; i++) {
+			ArrayList<TransitServerData> parsed = parsePayload(payloadFrom(buf, offsets[i]));
 			if (!parsed.isEmpty()) {
 				return parsed;
 			}

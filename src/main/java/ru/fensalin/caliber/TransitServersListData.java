@@ -28,7 +28,7 @@ public class TransitServersListData implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeList(servers);
     }
 

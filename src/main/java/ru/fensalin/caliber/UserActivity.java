@@ -947,31 +947,27 @@ public class UserActivity extends FragmentActivity implements OnShowResult {
 				// Тип параметра
 				switch (request.getId()) {
 					case Request.ID_IND_LIMIT:
-						String num = new String(buffer, 7, buffer.length-7, "Cp1251");
-						CSVParser p = CSVParser.parse(num, CSVFormat.DEFAULT);
-						// Данные строки лимита
-						CSVRecord d = p.getRecords().get(0);
 						// Field 0 holds a token, a space and then a decimal number, possibly in
 						// quotes. The number after the first space, with quotes stripped, is the
 						// user index. If field 0 has no space, substring throws and the catch
 						// below handles it.
-						long ui = Long.parseLong(d.get(0).substring(d.get(0).indexOf(" "), d.get(0).length()).trim().replaceAll("^\"|\"$", "")),
-								li = Long.parseLong(d.get(1));
+						long userIndex = Long.parseLong(r.get(0).substring(r.get(0).indexOf(" "), r.get(0).length()).trim().replaceAll("^\"|\"$", "")),
+								limitIndex = Long.parseLong(r.get(1));
 						// Первый лимит начинает новый список
-						if (li == 0)
+						if (limitIndex == 0)
 							limitData = new LimitData();
 						// Fields 2 to 6 of a limit row are hex, while fields 0 and 1 are decimal.
-						long fu = Long.parseLong(d.get(2), 16),
-								li2 = Long.parseLong(d.get(3), 16);
-						int ra = Integer.parseInt(d.get(4), 16);
-						long ca = Long.parseLong(d.get(5), 16), 
-								cl = Long.parseLong(d.get(6), 16);
-						limitData.addLimit(ui, li, fu, li2, ra, ca, cl);
+						long fuelId = Long.parseLong(r.get(2), 16),
+								amount = Long.parseLong(r.get(3), 16);
+						int action = Integer.parseInt(r.get(4), 16);
+						long counterIn = Long.parseLong(r.get(5), 16), 
+								counterOut = Long.parseLong(r.get(6), 16);
+						limitData.addLimit(userIndex, limitIndex, fuelId, amount, action, counterIn, counterOut);
 						// Если прочитаны не все лимиты, то читаем следующий
-						if (li + 1 < userData.limitCount) {
-							// li+2 is the 1-based number of the row about to be fetched.
-							Util.setConnectingDialogText("Загрузка лимитов ["+(li+2)+"/"+userData.limitCount+"]");
-							fetchLimit(userData.index, li+1);
+						if (limitIndex + 1 < userData.limitCount) {
+							// limitIndex+2 is the 1-based number of the row about to be fetched.
+							Util.setConnectingDialogText("Загрузка лимитов ["+(limitIndex+2)+"/"+userData.limitCount+"]");
+							fetchLimit(userData.index, limitIndex+1);
 						} else {
 							Util.dismissConnectingDialog();
 				    		Intent i = new Intent(getApplicationContext(), LimitListActivity.class);
@@ -1004,11 +1000,11 @@ public class UserActivity extends FragmentActivity implements OnShowResult {
 							userData.name = r.get(1);
 							userData.dayLimit = Long.parseLong(r.get(2), 16);
 							userData.addLimit = Long.parseLong(r.get(3), 16);
-							int at = Integer.parseInt(r.get(4), 16);
+							int limitTypeCode = Integer.parseInt(r.get(4), 16);
 							// This is the inverse of the mapping in saveUser. Device codes 0, 1,
 							// 2, 4, 7 and 10 become spinner positions 1, 2, 3, 4, 5 and 0. An
 							// unknown code falls back to position 1.
-							switch (at) {
+							switch (limitTypeCode) {
 								case 0:
 									userData.addLimitType = 1;
 									break;
@@ -1055,26 +1051,26 @@ public class UserActivity extends FragmentActivity implements OnShowResult {
 							// Left-pads the hash to 8 digits, so "1F" becomes "0000001F". A value
 							// longer than 8 digits keeps only its last 8.
 							userData.passwordHash = ("00000000"+r.get(15)).substring(r.get(15).length());
-							int st = Integer.parseInt(r.get(16), 16);
+							int shiftCode = Integer.parseInt(r.get(16), 16);
 							// 0xFF means no fixed shift start (spinner position 0). Any other
 							// value counts ten-minute steps from midnight.
-							userData.shiftType = (st == 0xFF ? 0 : 1);
-							if (st == 0xFF)
+							userData.shiftType = (shiftCode == 0xFF ? 0 : 1);
+							if (shiftCode == 0xFF)
 								userData.shiftTime = new Date(0,0,0,0,0);
 							else {
 								// Время смены задано в десятиминутных интервалах
-								int h = st / 6;
+								int h = shiftCode / 6;
 								// For example, 51 gives 51 / 6 = 8 hours and (51 % 6) * 10 = 30
 								// minutes, which is 08:30.
-								int m = (st % 6) * 10;
+								int m = (shiftCode % 6) * 10;
 								// Only the hours and minutes of this Date are shown or sent, so
 								// its date part does not matter.
 								userData.shiftTime = new Date(0,0,0,h,m);
 							}
 							userData.tables = Long.parseLong(r.get(17), 16);
 							// Парсинг второй строки
-							CSVParser pp = CSVParser.parse(r.get(18), CSVFormat.DEFAULT);
-							List<CSVRecord> records = pp.getRecords();
+							CSVParser fuelsParser = CSVParser.parse(r.get(18), CSVFormat.DEFAULT);
+							List<CSVRecord> records = fuelsParser.getRecords();
 							// Если массив не пустой
 							if (records.size() != 0) {
 								userData.fuels = new ArrayList<Fuel>();
@@ -1146,28 +1142,28 @@ public class UserActivity extends FragmentActivity implements OnShowResult {
 		textviewDayCounterExt.setText(String.format("%.2f", userData.dayCounterExt));
 		textviewAdditionalExtCounter.setText(String.format("%.2f", userData.addCounterExt));
 		
-		String rt = "";
+		String rightsText = "";
 		if ((userData.rights & 0x01) != 0)
-			rt += UserData.rightsTypes[0] + "\n";
+			rightsText += UserData.rightsTypes[0] + "\n";
 		if ((userData.rights & 0x02) != 0)
-			rt += UserData.rightsTypes[1] + "\n";
+			rightsText += UserData.rightsTypes[1] + "\n";
 		if ((userData.rights & 0x04) != 0)
-			rt += UserData.rightsTypes[2] + "\n";
+			rightsText += UserData.rightsTypes[2] + "\n";
 		if ((userData.rights & 0x08) != 0)
-			rt += UserData.rightsTypes[3] + "\n";
+			rightsText += UserData.rightsTypes[3] + "\n";
 		if ((userData.rights & 0x10) != 0)
-			rt += UserData.rightsTypes[4] + "\n";
+			rightsText += UserData.rightsTypes[4] + "\n";
 		if ((userData.rights & 0x20) != 0)
-			rt += UserData.rightsTypes[5] + "\n";
+			rightsText += UserData.rightsTypes[5] + "\n";
 		if ((userData.rights & 0x40) != 0)
-			rt += UserData.rightsTypes[6] + "\n";
+			rightsText += UserData.rightsTypes[6] + "\n";
 		if ((userData.rights & 0x80) != 0)
-			rt += UserData.rightsTypes[7] + "\n";
+			rightsText += UserData.rightsTypes[7] + "\n";
 		if ((userData.rights & 0x100) != 0)
-			rt += UserData.rightsTypes[8] + "\n";
+			rightsText += UserData.rightsTypes[8] + "\n";
 		if ((userData.rights & 0x200) != 0)
-			rt += UserData.rightsTypes[9] + "\n";
-		textviewRights.setText(rt.trim());
+			rightsText += UserData.rightsTypes[9] + "\n";
+		textviewRights.setText(rightsText.trim());
 		
 		// Форматирование даты окончания обслуживания
 		SimpleDateFormat formatD = new SimpleDateFormat("dd.MM.yyyy");
@@ -1184,12 +1180,12 @@ public class UserActivity extends FragmentActivity implements OnShowResult {
 		String time = format.format(userData.shiftTime);
 		textviewShifttime.setText(time);
 		
-		String tb = "";
+		String tablesText = "";
 		if ((userData.tables & 0x10) != 0)
-			tb += UserData.tableTypes[0] + "\n";
+			tablesText += UserData.tableTypes[0] + "\n";
 		if ((userData.tables & 0x20) != 0)
-			tb += UserData.tableTypes[1] + "\n";
-		textviewTables.setText(tb.trim());
+			tablesText += UserData.tableTypes[1] + "\n";
+		textviewTables.setText(tablesText.trim());
 		
 		String enabledFuels = "";
 		for (Fuel f : userData.fuels)
@@ -1226,7 +1222,7 @@ public class UserActivity extends FragmentActivity implements OnShowResult {
 	
 	// Хэш-функция пользовательского пароля
 	private String getHash(String s) {
-		long int1 = 0;
+		long hash = 0;
 		byte[] b = new byte[0]; 
 		try {
 			b = s.getBytes("CP1251");
@@ -1237,15 +1233,15 @@ public class UserActivity extends FragmentActivity implements OnShowResult {
 		// char encodes to exactly one byte, so the two counts agree for such text.
 		for (int i = 0; i < s.length(); i++) {
 			// Имитация беззнакового байта
-			int1 = int1 + (0x000000FF & ((int) b[i]));
+			hash = hash + (0x000000FF & ((int) b[i]));
 			// Subtracts the 32-bit value rotated left by 13 from itself. The bits the long shift
 			// pushes above bit 31 are dropped by the mask below. For input "A" (0x41) this gives
 			// 0x41 - 0x82000, which masked to 32 bits is 0xFFF7E041.
-			int1 = int1 - (int1 << 13 | int1 >>> 19);
+			hash = hash - (hash << 13 | hash >>> 19);
 			// Ограничение результата 32 битами
-			int1 = int1 & 0xFFFFFFFFl;
+			hash = hash & 0xFFFFFFFFl;
 		}
-		return String.format("%08X", int1);
+		return String.format("%08X", hash);
 	}
 	
 	// Обёртка для работы с шиной данных 
@@ -1265,38 +1261,38 @@ public class UserActivity extends FragmentActivity implements OnShowResult {
 			Toast.makeText(getApplicationContext(), "Источник данных не инициализирован!", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		int addLimitLength;
+		int addLimitTypeCode;
 		// Преобразование типа дополнительного лимита в код устройства
 		switch (userData.addLimitType) {
 			// Maps the spinner position to the device code; showResult maps these codes back. Any
 			// position outside 0..5 sends 10, the same code as position 0.
 			case 0:
-				addLimitLength = 10;
+				addLimitTypeCode = 10;
 				break;
 			case 1:
-				addLimitLength = 0;
+				addLimitTypeCode = 0;
 				break;
 			case 2:
-				addLimitLength = 1;
+				addLimitTypeCode = 1;
 				break;
 			case 3:
-				addLimitLength = 2;
+				addLimitTypeCode = 2;
 				break;
 			case 4:
-				addLimitLength = 4;
+				addLimitTypeCode = 4;
 				break;
 			case 5:
-				addLimitLength = 7;
+				addLimitTypeCode = 7;
 				break;
 			default:
-				addLimitLength = 10;
+				addLimitTypeCode = 10;
 				break;
 		}
 
 		// Fuel ids go out as lowercase hex, each followed by a comma. Ids 1 and 26 give "1,1a,".
-		String ft = "";
+		String fuelIds = "";
 		for (Fuel f : userData.fuels)
-			ft += Long.toHexString(f.getId()) + ",";
+			fuelIds += Long.toHexString(f.getId()) + ",";
 		// The shift start is sent as ten-minute steps since midnight, with minutes rounded down.
 		// 08:35 gives 8*6 + 35/10 = 51. Shift type 0 sends 0xFF instead.
 		Calendar cal = Calendar.getInstance();
@@ -1311,11 +1307,11 @@ public class UserActivity extends FragmentActivity implements OnShowResult {
 		// Передача данных пользователя
 		dataProvider.saveUser(userData.index, userData.name, 
 				userData.dayLimit, userData.addLimit, 
-				addLimitLength, userData.rights,
+				addLimitTypeCode, userData.rights,
 				userData.date, userData.userID, 
 				userData.key, (isPasswordModified ? userData.password : ""),
 				(userData.shiftType == 0 ? 0xFF : cal.get(Calendar.HOUR_OF_DAY)*6+cal.get(Calendar.MINUTE)/10),
-				userData.tables, ft);
+				userData.tables, fuelIds);
 	}
 	
 	// Вывод диалога сохранения

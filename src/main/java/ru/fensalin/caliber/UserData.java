@@ -116,7 +116,7 @@ public class UserData implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(index);
         parcel.writeLong(userID);
         parcel.writeLong(rights);

@@ -533,28 +533,28 @@ public class UserListActivity extends FragmentActivity implements OnShowResult
 					}
 					/* Parse records. */
 					CSVParser recordParser = CSVParser.parse(r.get(5), CSVFormat.DEFAULT);
-					List<CSVRecord> sr = recordParser.getRecords();
-					if (sr.size() == 0)
+					List<CSVRecord> pageRecords = recordParser.getRecords();
+					if (pageRecords.size() == 0)
 					{
 						return;
 					}
-					r = sr.get(0);
+					r = pageRecords.get(0);
 					int recordFields = r.size(); // 24 expected
 					for (int record = 0; record < recordFields / 24; record++)
 					{
 						HashMap<String, Object> userItem = null;
 						try
 						{
-							int userID = (requestedPage - 1) * pageSize + record;
+							int position = (requestedPage - 1) * pageSize + record;
 							/* Find item to update. */
-							if (userID > usersData.size())
+							if (position > usersData.size())
 							{
 								/* No more data expected. */
 								break;
 							}
 							userItem = (HashMap<String, Object>)usersData.get
 							(
-								userID
+								position
 							);
 							userItem.put
 							(
@@ -581,7 +581,7 @@ public class UserListActivity extends FragmentActivity implements OnShowResult
 								)
 							);
 							userItem.put(ATTRIBUTE_LOADING, false);
-							usersData.set(userID, userItem);
+							usersData.set(position, userItem);
 						}
 						catch (Exception err)
 						{
@@ -594,13 +594,13 @@ public class UserListActivity extends FragmentActivity implements OnShowResult
 					/* Change display message. */
 	        		Util.setConnectingDialogText("Обработка данных...");
 					/* Parse. */
-					long cardNumber = Long.parseLong
+					long userIndex = Long.parseLong
 					(
 						r.get(0).substring(r.get(0).indexOf(" "), r.get(0).length()).trim().replaceAll(
 							"^\"|\"$", ""
 						)
 					);
-					UserData userData = new UserData(cardNumber);
+					UserData userData = new UserData(userIndex);
 					userData.name = r.get(1);
 					userData.dayLimit = Long.parseLong(r.get(2), 16);
 					userData.addLimit = Long.parseLong(r.get(3), 16);
@@ -677,8 +677,8 @@ public class UserListActivity extends FragmentActivity implements OnShowResult
 					userData.limitCount = Long.parseLong(r.get(19), 16);
 					/* Parse fuels. */
 					CSVParser fuelsParser = CSVParser.parse(r.get(18), CSVFormat.DEFAULT);
-					List<CSVRecord> fr = fuelsParser.getRecords();
-					if (fr.size() == 0)
+					List<CSVRecord> fuelRecords = fuelsParser.getRecords();
+					if (fuelRecords.size() == 0)
 					{
 						/* Set empty list. */
 						userData.fuels = new ArrayList<Fuel>();
@@ -686,28 +686,28 @@ public class UserListActivity extends FragmentActivity implements OnShowResult
 					else
 					{
 						/* Parse fuel IDs. */
-						r = fr.get(0);
-						long[] id = new long[r.size()];
+						r = fuelRecords.get(0);
+						long[] fuelIds = new long[r.size()];
 						/* Set to default -1: ignored. */
-						for (int i = 0; i < id.length; i++)
+						for (int i = 0; i < fuelIds.length; i++)
 						{
-							id[i] = -1L;
+							fuelIds[i] = -1L;
 						}
-						for (int i = 0; i < id.length; i++)
+						for (int i = 0; i < fuelIds.length; i++)
 						{
 							if (r.get(i).equals("") == true)
 							{
 								/* Ignored. */
 								continue;
 							}
-							id[i] = Long.parseLong(r.get(i), 16);
+							fuelIds[i] = Long.parseLong(r.get(i), 16);
 						}
 						/* Get a reference to requested fuel instance. */
 						for (Fuel f: requestedFuels.getFuels())
 						{
-							for (long uid: id)
+							for (long fuelId: fuelIds)
 							{
-								if (f.getId() == uid)
+								if (f.getId() == fuelId)
 								{
 									userData.fuels.add(f);
 									break;
@@ -732,8 +732,8 @@ public class UserListActivity extends FragmentActivity implements OnShowResult
 					requestedFuels = new FuelsData();
 					/* Parse fuel records. */
 					recordParser = CSVParser.parse(r.get(5), CSVFormat.DEFAULT);
-					sr = recordParser.getRecords();
-					if (sr.size() == 0)
+					pageRecords = recordParser.getRecords();
+					if (pageRecords.size() == 0)
 					{
 						Toast.makeText
 						(
@@ -742,7 +742,7 @@ public class UserListActivity extends FragmentActivity implements OnShowResult
 						Util.dismissConnectingDialog();
 						return;
 					}
-					r = sr.get(0);
+					r = pageRecords.get(0);
 					recordFields = r.size(); // 6 expected
 					for (int record = 0; record < recordFields / 6; record++)
 					{
