@@ -416,8 +416,7 @@ public class DataProvider {
      * CSV-style quoting: inner quotes are doubled, so a"b becomes "a""b". A null value throws.
      */
     private String makeQuotes(String value) {
-        String temp = value.replace("\"", "\"\"");
-        return "\"" + temp + "\"";
+        return "\"" + value.replace("\"", "\"\"") + "\"";
     }
 
     /**
@@ -465,10 +464,9 @@ public class DataProvider {
     public short crc(byte[] buffer, int start, int end) {
         short crc = 0;
         for (int i = start; i < end; i++) {
-            short temp = buffer[i];
             // Masking with 0xff stops bytes of 0x80 and above, such as Cyrillic in CP1251, from
             // being added as negative numbers.
-            crc += (temp & 0xff) & 0xFFFF;
+            crc += (buffer[i] & 0xff) & 0xFFFF;
         }
         return (short) (crc ^ 0xFFFF);
     }

@@ -1,7 +1,5 @@
 package ru.fensalin.caliber;
 
-import java.util.List;
-
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
@@ -285,8 +283,8 @@ public class DispenserActivity extends FragmentActivity implements OnShowResult 
 				textviewMagneticStarterDelay.setText(String.valueOf(data.magneticStarterDelay/10f));
 				break;
 			case R.id.textview_dispenser_magneticoff:
-				// Stored in hundredths like the others, but cast to long.
-				data.magneticStarterOff = (long)Math.round((Float)result*100);
+				// Stored in hundredths like the others.
+				data.magneticStarterOff = Math.round((Float)result*100);
 				textviewMagneticStarterOff.setText(String.valueOf(data.magneticStarterOff/100f));
 				break;
 			case R.id.textview_dispenser_smallstart:
@@ -997,9 +995,8 @@ public class DispenserActivity extends FragmentActivity implements OnShowResult 
 				// below.
 				String s = new String(data, 7, (data.length)-7, "Cp1251");
 				CSVParser parser = CSVParser.parse(s, CSVFormat.DEFAULT);
-				List<CSVRecord> tempRecords = parser.getRecords();
 				// If the parse yields no records, get(0) throws and the catch below handles it.
-				CSVRecord r = tempRecords.get(0);
+				CSVRecord r = parser.getRecords().get(0);
 
 				switch (request.getId()) {
 				// Request.ID_DISPENSER is treated as the save reply. This is the only path that sets RESULT_OK and

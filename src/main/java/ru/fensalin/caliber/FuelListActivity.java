@@ -158,7 +158,7 @@ public class FuelListActivity extends FragmentActivity implements OnShowResult {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo){
 		final AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		menu.setHeaderTitle("ГСМ " + (String)fuelList.get((int)acmi.position).get(ATTRIBUTE_NAME));
+		menu.setHeaderTitle("ГСМ " + (String)fuelList.get(acmi.position).get(ATTRIBUTE_NAME));
 		menu.add(Menu.NONE, 0, Menu.NONE, "Удалить");
 		super.onCreateContextMenu(menu, v, menuInfo);
 	}
@@ -166,13 +166,13 @@ public class FuelListActivity extends FragmentActivity implements OnShowResult {
 	public boolean onContextItemSelected(MenuItem item) {
 		final AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		final AlertDialog.Builder adb = new AlertDialog.Builder(this);
-		adb.setTitle("ГСМ "+ (String)fuelList.get((int)acmi.position).get(ATTRIBUTE_NAME));  
+		adb.setTitle("ГСМ "+ (String)fuelList.get(acmi.position).get(ATTRIBUTE_NAME));  
 		adb.setMessage("Удалить?");
 		adb.setPositiveButton("Да", new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog, int which){
 				Util.showConnectingDialog(FuelListActivity.this);
 				Util.setConnectingDialogText("Удаление ГСМ");
-				deleteFuel( (int) acmi.position );
+				deleteFuel( acmi.position );
 			}
 		});
 		adb.setNegativeButton("Нет", null);

@@ -118,8 +118,7 @@ public final class GsmStatParser {
         if (value == null) {
             return false;
         }
-        String v = value.trim();
-        return v.matches("-?\\d+\\.\\d+");
+        return value.trim().matches("-?\\d+\\.\\d+");
     }
 
     /** Есть ли в ответе устройства строка GSMSTAT. */

@@ -337,7 +337,7 @@ public class IncomeListActivity extends FragmentActivity implements OnShowResult
 					CSVRecord record = recordData.get(0);
 								
 					// Каждая запись занимает 26 полей
-					int lineCount = (int)record.size() / 26;
+					int lineCount = record.size() / 26;
 										
 					for (int line = 0; line < lineCount; line++) {
 			//Сохраним запись
@@ -371,9 +371,7 @@ public class IncomeListActivity extends FragmentActivity implements OnShowResult
 				    	    data.put(ATTRIBUTE_CAR,   record.get(0 + line * 26 + 21));
 	
 				    	    data.put(ATTRIBUTE_FUEL,  record.get(0 + line * 26 + 22));				    	    
-							String ss = record.get(0 + line * 26 + 23); 
-							long longTank = Long.parseLong(ss, 16);
-				    	    data.put(ATTRIBUTE_TANK,  String.valueOf(longTank));
+				    	    data.put(ATTRIBUTE_TANK,  String.valueOf(Long.parseLong(record.get(0 + line * 26 + 23), 16)));
 				    	    data.put(ATTRIBUTE_DOZE_TTN, record.get(0 + line * 26 + 25));
 				    	    data.put(ATTRIBUTE_DOZE_FACT, record.get(0 + line * 26 + 24));
 				    	    

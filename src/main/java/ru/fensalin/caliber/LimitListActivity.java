@@ -157,7 +157,7 @@ public class LimitListActivity extends FragmentActivity implements OnShowResult 
 	private OnItemClickListener listener = new OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-            Limit limit = limitData.getLimitByIndex((int) position);
+            Limit limit = limitData.getLimitByIndex(position);
             Intent limitEdit = new Intent(getApplicationContext(), LimitEditActivity.class);
             limitEdit.putExtra("Data", limit);
             limitEdit.putExtra("Fuels", fuelsData);

@@ -205,14 +205,13 @@ public class OnceOnlyTransactionActivity extends FragmentActivity implements OnS
         // time is encoded in 10-minute steps; 0 means no reset
         int time = 0;
         if (data.reset)
-            time = data.time.getHours() * 6 + (int)(data.time.getMinutes() / 10);
+            time = data.time.getHours() * 6 + data.time.getMinutes() / 10;
 
         dataProvider.saveOnceOnlyTransaction(time);
     }
 
     @Override
     public void showResult(Request request) {
-        final String TAG = "OnceOnlyTransActivity";
 
         byte[] receiveBuffer;
         String receiveString;

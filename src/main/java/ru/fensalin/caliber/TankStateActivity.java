@@ -117,8 +117,7 @@ public class TankStateActivity extends FragmentActivity implements OnShowResult 
         // The same receiver is registered for both filters, so the single unregister in onStop
         // removes both.
         registerReceiver(mReceiver, intentFilter);
-        IntentFilter intentFilter_Thread = new IntentFilter("Thread ended");
-        registerReceiver(mReceiver, intentFilter_Thread);
+        registerReceiver(mReceiver, new IntentFilter("Thread ended"));
 
         dataProvider = new DataProvider(this);
 

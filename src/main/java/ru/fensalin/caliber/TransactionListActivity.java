@@ -257,8 +257,7 @@ public class TransactionListActivity extends FragmentActivity implements OnShowR
         				String currentPageString = firstField.substring(firstField.lastIndexOf(" ") + 1); 
         				pageNumber = Integer.valueOf(currentPageString);
         				
-        				String a3 = cur.get(3);
-        				totalRecords = Long.valueOf(a3, 16);
+        				totalRecords = Long.valueOf(cur.get(3), 16);
         				
         			}
         			catch(Exception err) {
@@ -332,8 +331,7 @@ public class TransactionListActivity extends FragmentActivity implements OnShowR
             					transactionList.set(index, m);
         					}
         				} catch (Exception pe) {
-        				    String err = "Error parsing: " + pe.getMessage(); 
-        					Log.e(TAG, err);
+        				    Log.e(TAG, "Error parsing: " + pe.getMessage());
         				}	        				
         			}
         			adapter.notifyDataSetChanged();
