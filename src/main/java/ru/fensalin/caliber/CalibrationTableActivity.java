@@ -304,11 +304,11 @@ public class CalibrationTableActivity extends FragmentActivity
     @Override
     public void showResult(Request request) {
         if (request.getResult() == Request.Result.ok) {
-            byte[] data = request.getReceiveBuffer();
+            byte[] buffer = request.getReceiveBuffer();
             try {
                 // Text starts after the first 7 bytes: a 20-byte buffer gives 13 characters. A
                 // buffer shorter than 7 bytes throws and ends in the catch below.
-                String response = new String(data, 7, data.length - 7, "Cp1251");
+                String response = new String(buffer, 7, buffer.length - 7, "Cp1251");
                 CSVParser parser = CSVParser.parse(response,CSVFormat.DEFAULT);
                 CSVRecord record = parser.getRecords().get(0);
                 request.getId();

@@ -201,13 +201,13 @@ public class DateTimeActivity extends FragmentActivity implements OnShowResult {
 
     public void showResult(Request request) {
         if (request.getResult() == Request.Result.ok) {
-            byte[] data = request.getReceiveBuffer();
+            byte[] buffer = request.getReceiveBuffer();
 
             try {
                 // The reply carries a 7-byte header, the same length as the frame makePacket
                 // builds. An empty reply makes get(0) throw, which the catch below handles by
                 // closing the progress dialog.
-                String raw = new String(data, 7, data.length - 7, "Cp1251");
+                String raw = new String(buffer, 7, buffer.length - 7, "Cp1251");
                 CSVParser parser = CSVParser.parse(raw, CSVFormat.DEFAULT);
                 CSVRecord r = parser.getRecords().get(0);
 

@@ -987,13 +987,12 @@ public class DispenserActivity extends FragmentActivity implements OnShowResult 
 	public void showResult(Request request) {
 
 		if (request.getResult()==Request.Result.ok){
-			// This local shadows the data field for the rest of the method.
-			byte[] data = request.getReceiveBuffer();
+			byte[] buffer = request.getReceiveBuffer();
 			try {
 				// The first 7 bytes of the reply are skipped, and the rest is decoded as Cp1251
 				// and parsed as CSV. A buffer shorter than 7 bytes throws here and is caught
 				// below.
-				String s = new String(data, 7, (data.length)-7, "Cp1251");
+				String s = new String(buffer, 7, (buffer.length)-7, "Cp1251");
 				CSVParser parser = CSVParser.parse(s, CSVFormat.DEFAULT);
 				// If the parse yields no records, get(0) throws and the catch below handles it.
 				CSVRecord r = parser.getRecords().get(0);

@@ -285,12 +285,11 @@ public class ServiceProhibitionActivity extends FragmentActivity implements OnSh
   @Override
   public void showResult(Request request) {
     if (request.getResult() == Request.Result.ok) {
-      // This local shadows the data field.
-      byte[] data = request.getReceiveBuffer();
+      byte[] buffer = request.getReceiveBuffer();
       try {
         // Skips the first 7 bytes and decodes the rest as Cp1251. A 20-byte buffer yields 13
         // characters. A buffer shorter than 7 bytes throws, which the catch below handles.
-        String text = new String(data, 7, data.length - 7, "Cp1251");
+        String text = new String(buffer, 7, buffer.length - 7, "Cp1251");
         CSVParser parser = CSVParser.parse(text, CSVFormat.DEFAULT);
         // An empty reply makes get(0) throw, which is caught below. The record is only used in the
         // log for an unexpected id.

@@ -496,12 +496,12 @@ public class TankActivity extends FragmentActivity implements OnShowResult {
 	@Override
 	public void showResult(Request request) {
 		if ( request.getResult() == Request.Result.ok ) {
-			byte[] data = request.getReceiveBuffer();
+			byte[] buffer = request.getReceiveBuffer();
 			try {
 				// The first 7 bytes of the reply are skipped and the rest is decoded as Cp1251.
 				// For example, a 20-byte buffer yields 13 bytes of text. A buffer shorter than 7
 				// bytes throws and ends in the catch below.
-				CSVParser parser = CSVParser.parse(new String(data, 7, data.length - 7, "Cp1251"), CSVFormat.DEFAULT);
+				CSVParser parser = CSVParser.parse(new String(buffer, 7, buffer.length - 7, "Cp1251"), CSVFormat.DEFAULT);
 				List<CSVRecord> records = parser.getRecords();
 				
 				// An empty reply has no first record, so this throws and ends in the catch.
